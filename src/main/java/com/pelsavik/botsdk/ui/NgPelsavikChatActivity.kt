@@ -1,0 +1,21 @@
+package com.pelsavik.botsdk.ui
+
+import android.os.Bundle
+import com.pelsavik.botsdk.R
+import com.pelsavik.botsdk.core.BaseChatActivity
+
+/**
+ * Hosts NgPelsavikFragment in R.id.container, and adds it each time onCreate runs.
+ */
+class NgPelsavikChatActivity: BaseChatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_bot_container)
+        supportFragmentManager
+                .beginTransaction()
+                .add(R.id.container, NgPelsavikFragment())
+                .commit()
+    }
+}

@@ -1,0 +1,8 @@
+package com.selsalix.amara
+
+/**
+ * Event to trigger app restart.
+ */
+class RestartAppEvent {
+
+}

@@ -1,0 +1,6 @@
+package com.selsalix.amara.model
+
+/**
+ * A titled amount; the JSON keys equal the property names.
+ */
+class BreakdownItem constructor(val amount: Float, val title: String)

@@ -1,0 +1,6 @@
+package com.selsalix.amara.model
+
+/**
+ * Two independent counts; a plain class, so compared by identity.
+ */
+class NewNotificationCounts(val notifications: Int, val promoNotifications: Int)

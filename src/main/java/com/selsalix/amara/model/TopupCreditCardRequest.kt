@@ -1,0 +1,6 @@
+package com.selsalix.amara.model
+
+class TopupCreditCardRequest(val amount: String) {
+
+
+}

@@ -1,0 +1,7 @@
+package com.selsalix.amara.model
+
+class TopupOnepayRequest(val Amount: String, val WalletUserID: String) {
+
+
+
+}

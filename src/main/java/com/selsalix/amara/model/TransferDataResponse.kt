@@ -1,0 +1,4 @@
+package com.selsalix.amara.model
+
+class TransferDataResponse(val phonenumber: String) {
+}

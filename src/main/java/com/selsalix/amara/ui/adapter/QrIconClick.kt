@@ -1,0 +1,8 @@
+package com.selsalix.amara.ui.adapter
+
+/**
+ * Callback fired when the QR icon is tapped.
+ */
+interface QrIconClick {
+    fun onQrIconClick()
+}

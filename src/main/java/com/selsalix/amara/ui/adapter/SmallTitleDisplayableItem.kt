@@ -1,0 +1,18 @@
+package com.selsalix.amara.ui.adapter
+
+import android.view.View
+
+import com.selsalix.amara.R
+import com.selsalix.amara.view.FontAwareTextView
+
+/**
+ * Small title row that shows the text exactly as given.
+ */
+class SmallTitleDisplayableItem(val text: String) : ItemDisplayer {
+
+    override fun getViewType() = ViewType.SMALL_TITLE
+
+    override fun bind(view: View) {
+        view.findViewById<FontAwareTextView>(R.id.smallTitleText).text = text
+    }
+}

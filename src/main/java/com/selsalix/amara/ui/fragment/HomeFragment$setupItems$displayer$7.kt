@@ -1,0 +1,13 @@
+package com.selsalix.amara.ui.fragment
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument reference bound to a HomeFragment; invoke calls its onDemoClick.
+ */
+internal class SetupItemsOnDemoClickReference(o: Any) : FunctionReferenceImpl(0, o, HomeFragment::class.java, "onDemoClick", "onDemoClick()V", 0), Function0<Unit> {
+    override fun invoke() {
+        (receiver as HomeFragment).onDemoClick()
+    }
+}

@@ -1,0 +1,19 @@
+package com.selsalix.amara.utilities
+
+import android.content.Context
+
+import com.selsalix.amara.Preferences
+
+class LoginBodySharedPreference<T>(
+        key: String,
+        clazz: Class<T>
+) : GsonSharedPreference<T>(key, clazz) {
+
+    /**
+     * Also publishes whether a value is now stored, unless withLoginSubject is false.
+     */
+    fun setValue(context: Context, value: T?,withLoginSubject : Boolean = true) {
+        super.setValue(context, value)
+        if(withLoginSubject) Preferences.getLoggedInSubject().onNext(value != null)
+    }
+}

@@ -1,0 +1,48 @@
+package com.selsalix.amara.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatEditText
+import com.selsalix.amara.R
+import com.selsalix.amara.utilities.FontExtensions.FontStyle
+import com.selsalix.amara.utilities.FontExtensions.getFontByLocale
+import com.selsalix.amara.utilities.FontExtensions.getFontStyleFromAttributes
+import com.selsalix.amara.utilities.processIfMyanmar
+
+open class FontAwareEditText @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : AppCompatEditText(context, attrs, defStyleAttr) {
+
+    var fontStyle: FontStyle?
+
+    init {
+        val a = context.theme.obtainStyledAttributes(attrs, R.styleable.FontAwareEditText, 0, 0)
+        // Edit fields default to Regular when the attribute is absent.
+        fontStyle = getFontStyleFromAttributes(a, styleableIndex = 0) ?: FontStyle.Regular
+        resetFonts()
+    }
+
+    override fun setText(text: CharSequence?, type: TextView.BufferType) {
+        resetFonts()
+        super.setText(text?.processIfMyanmar(context), type)
+    }
+
+    private fun resetFonts() {
+        getFontByLocale(context, fontStyle)?.let {
+            // The guard stops a loop: the posted setText calls resetFonts again, but the typeface
+            // then matches, so nothing new is posted.
+            if (getTypeface() != it)
+                // Deferred with post, so the font, hint and text change on a later pass of the
+                // message queue.
+                post {
+                    typeface = it
+                    hint = hint?.processIfMyanmar(context)
+                    val textString = text.toString()
+                    setText(textString.processIfMyanmar(context))
+                }
+        }
+    }
+}
