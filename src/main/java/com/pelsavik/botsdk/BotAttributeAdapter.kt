@@ -5,11 +5,12 @@ import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.pelsavik.botsdk.Constants.LanguageAlignment
 import com.pelsavik.botsdk.ui.ChatBotConfig
 import com.pelsavik.botsdk.ui.models.Attribute
 import com.pelsavik.botsdk.util.CallbackTextWatcher
 import com.pelsavik.botsdk.util.FontUtils
-import com.pelsavik.botsdk.util.ViewUtils
+import com.pelsavik.botsdk.util.inflate
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.attribute_list_items_constraint.*
 
@@ -22,10 +23,7 @@ class BotAttributeAdapter(
 
     private fun createHolder(parent: ViewGroup): AttributeViewHolder {
         return AttributeViewHolder(
-            ViewUtils.inflate(
-                parent,
-                R.layout.attribute_list_items_constraint
-            )
+            parent.inflate(R.layout.attribute_list_items_constraint)
         )
     }
 
@@ -57,14 +55,14 @@ class BotAttributeAdapter(
             til_attribute_field.addTextChangedListener(CallbackTextWatcher({}, {
                 // adapterPosition is read when the text changes, so the listener gets the row's
                 // position at that moment, not the one it had at bind time.
-                listener.onAttributeChanged(til_attribute_field, adapterPosition)
+                listener.onAttributeTextChanged(til_attribute_field, adapterPosition)
             }))
 
             val isRightToLeft = context.resources.getBoolean(R.bool.is_right_to_left)
             // Right-to-left alignment applies when either the bot config or the resource flag asks
             // for it.
-            if (chatBotConfig?.alignment == Constants.LanguageAlignment.RTL || isRightToLeft) {
-                FontUtils.setTextAlignment(til_attribute_field, Constants.LanguageAlignment.RTL)
+            if (chatBotConfig?.alignment == LanguageAlignment.RTL || isRightToLeft) {
+                FontUtils.setTextAlignment(til_attribute_field, LanguageAlignment.RTL)
             }
         }
 

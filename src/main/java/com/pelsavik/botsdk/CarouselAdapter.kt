@@ -22,11 +22,14 @@ import com.pelsavik.botsdk.models.CarouselButton
 import com.pelsavik.botsdk.models.CarouselData
 import com.pelsavik.botsdk.ui.ChatBotConfig
 import com.pelsavik.botsdk.util.FontUtils
-import com.pelsavik.botsdk.util.ViewUtils
+import com.pelsavik.botsdk.util.hideView
+import com.pelsavik.botsdk.util.inflate
+import com.pelsavik.botsdk.util.loadImage
+import com.pelsavik.botsdk.util.showView
 import com.pelsavik.botsdk.util.toColor
 import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.engati_carousel_items.*
-import kotlinx.android.synthetic.main.engati_carousel_items.view.*
+import kotlinx.android.synthetic.main.pelsavik_carousel_items.*
+import kotlinx.android.synthetic.main.pelsavik_carousel_items.view.*
 
 internal class CarouselAdapter(
     private val context: Context?,
@@ -39,7 +42,7 @@ internal class CarouselAdapter(
     private val config: ChatBotConfig = ChatBotConfig.getInstance()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
-        val listItemReview = ViewUtils.inflate(parent, R.layout.pelsavik_carousel_items, false)
+        val listItemReview = parent.inflate(R.layout.pelsavik_carousel_items, false)
         return ItemViewHolder(listItemReview)
     }
 
@@ -90,8 +93,8 @@ internal class CarouselAdapter(
                 handleCardClick(item)
             })
             if (!TextUtils.isEmpty(item?.subtitle)) {
-                ViewUtils.showView(carousel_item_subtitle)
-                ViewUtils.showView(border_subtitle)
+                carousel_item_subtitle.showView()
+                border_subtitle.showView()
                 carousel_item_subtitle.setOnClickListener(View.OnClickListener {
                     handleCardClick(
                         item
@@ -99,8 +102,8 @@ internal class CarouselAdapter(
                 })
                 carousel_item_subtitle.text = item?.subtitle
             } else {
-                ViewUtils.hideView(carousel_item_subtitle)
-                ViewUtils.hideView(border_subtitle)
+                carousel_item_subtitle.hideView()
+                border_subtitle.hideView()
             }
             // Holders are recycled, so buttons added for the previous card are removed before this
             // card's buttons are added.
@@ -171,21 +174,21 @@ internal class CarouselAdapter(
                                 border_image
                             )
                         } else {
-                            ViewUtils.showView(border_title);
-                            ViewUtils.showView(border_subtitle);
-                            ViewUtils.showView(border_image);
+                            border_title.showView();
+                            border_subtitle.showView();
+                            border_image.showView();
                         } }
                 }
             } else {
                 carousel_item_title.gravity = Gravity.START
                 carousel_item_subtitle.gravity = Gravity.START
-                ViewUtils.showView(border_title)
-                ViewUtils.showView(border_subtitle)
-                ViewUtils.showView(border_image)
+                border_title.showView()
+                border_subtitle.showView()
+                border_image.showView()
             }
             // The image is loaded only when the card has an image URL.
             if (image != null) {
-                ViewUtils.loadImage(carousel_item_image, image)
+                carousel_item_image.loadImage(image)
             }
 
         }
@@ -250,7 +253,7 @@ internal class CarouselAdapter(
                 // A URL carrying this marker closes the chat instead of opening a page
                 if(url.contains("sdk.pelsavik.close")){
                     // listener must be set, or the !! throws.
-                    listener!!.onCloseButtonClicked(button)
+                    listener!!.onCarouselButtonClick(button)
                 } else {
                     val target = if (!url.startsWith("http://") && !url.startsWith("https://")) "http://$url" else url
                     val intent =
@@ -261,7 +264,7 @@ internal class CarouselAdapter(
             "postback" -> {
                 Log.d(TAG, "POSTBACK : " + button.payload)
                 // Postback is forwarded to the listener, which must be non-null.
-                listener!!.onPostback(button.title, button.type, button.payload)
+                listener!!.onOptionSelected(button.title, button.type, button.payload)
             }
         }
     }

@@ -4,13 +4,14 @@ import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
+import android.view.View
 import android.view.Window
 import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import com.pelsavik.botsdk.util.ViewUtils
+import com.pelsavik.botsdk.util.hideView
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -158,7 +159,7 @@ class PlayAudioActivity : AppCompatActivity() {
             if (mp != null && mp == mediaPlayer) {
                 Log.e("Audio", "Prepared")
                 mp.start()
-                ViewUtils.hideView(findViewById(R.id.pb_audio_progress))
+                findViewById<View>(R.id.pb_audio_progress).hideView()
             }
         }
 

@@ -20,7 +20,7 @@ import com.selsalix.amara.api.Api
 import com.selsalix.amara.model.Balances
 import com.selsalix.amara.ui.activity.MainActivity
 import com.selsalix.amara.utilities.dataToStringFromGB
-import com.selsalix.amara.utilities.getMillis
+import com.selsalix.amara.utilities.millis
 import com.selsalix.amara.utilities.moneyToString
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -57,7 +57,7 @@ open class AmaraWidget : AppWidgetProvider() {
         // Only the first widget id is updated, and an empty array throws here. The clickable
         // layout is pushed before loading, so it is tappable while balances load.
         appWidgetManager.updateAppWidget(appWidgetIds[0], widgetView)
-        if (Preferences.getLoginPref().getValue(context) != null) {
+        if (Preferences.loginPref.getValue(context) != null) {
             getPlans(context, appWidgetManager, appWidgetIds[0], widgetView)
         } else {
             showError(
@@ -77,7 +77,7 @@ open class AmaraWidget : AppWidgetProvider() {
         appWidgetId: Int,
         remoteViews: RemoteViews
     ) {
-        val defaultApiEndpoint = Config.getDefaultApiEndpoint()
+        val defaultApiEndpoint = Config.defaultApiEndpoint
         // On any error the same views, still carrying the click intent, switch to the error state.
         Api.getAppService(context, defaultApiEndpoint).getBalances().subscribe({ balance ->
             setupItem(
@@ -387,7 +387,7 @@ open class AmaraWidget : AppWidgetProvider() {
      * hours, 3 h 20 min shows hours and minutes, and 45 min shows minutes only.
      */
     fun validityToStringWidget(validUntil: Long, context: Context, locale: Locale): String {
-        val validDate = DateTime(validUntil.getMillis())
+        val validDate = DateTime(validUntil.millis)
         val nowDate = DateTime.now()
         var validityFormat = ""
         val validity: Period
@@ -425,7 +425,7 @@ open class AmaraWidget : AppWidgetProvider() {
         // Month and day names use English symbols. The pattern and template come from the
         // context's current locale.
         val dateStyle = SimpleDateFormat(context.getString(R.string.plan_limitedspeed_format), Locale("en"))
-        val dateString = dateStyle.format(Date(time.getMillis()))
+        val dateString = dateStyle.format(Date(time.millis))
         return String.format(
             Locale("en"), context.getString(
                 R.string

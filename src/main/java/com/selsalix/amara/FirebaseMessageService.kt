@@ -31,8 +31,8 @@ import com.selsalix.amara.model.Notification
 import com.selsalix.amara.model.PushToken
 import com.selsalix.amara.ui.activity.MainActivity
 import com.selsalix.amara.utilities.FontExtensions
-import com.selsalix.amara.utilities.getPx
-import com.selsalix.amara.utilities.getSpToPx
+import com.selsalix.amara.utilities.px
+import com.selsalix.amara.utilities.spToPx
 import com.selsalix.amara.utilities.logError
 import com.selsalix.amara.utilities.tryBuildAppNotification
 
@@ -87,7 +87,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
         Log.d(tag, "From: " + remoteMessage.from)
-        logError( data = remoteMessage.data)
+        logError(remoteMessage.data)
 
         // Sent for every message, including data-only ones, before any notification is built.
         sendBroadcast(Intent("notification_intent_filter"))
@@ -211,8 +211,8 @@ class FirebaseMessageService : FirebaseMessagingService() {
         val remoteView = RemoteViews(context.packageName, R.layout.item_push_notification)
         // Text is rendered into bitmaps so the locale font from FontExtensions shows inside
         // RemoteViews.
-        val bitmapTitle = textAsBitmap(context, title, getSpToPx(14f), Color.BLACK)
-        val bitmapBody = textAsBitmap(context, message, getSpToPx(13f), Color.GRAY)
+        val bitmapTitle = textAsBitmap(context, title, 14f.spToPx, Color.BLACK)
+        val bitmapBody = textAsBitmap(context, message, 13f.spToPx, Color.GRAY)
         remoteView.setImageViewBitmap(R.id.ivNotificationTitle, bitmapTitle)
         remoteView.setImageViewBitmap(R.id.ivNotificationMessage, bitmapBody)
 
@@ -249,7 +249,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
         context: Context, messageText: String?,
         textSize: Float, textColor: Int
     ): Bitmap {
-        val textTypeFace: Typeface =
+        val textTypeFace: Typeface? =
             FontExtensions.getFontByLocale(context, FontExtensions.FontStyle.Regular)
         val textPaint = TextPaint()
         textPaint.typeface = textTypeFace
@@ -259,8 +259,8 @@ class FirebaseMessageService : FirebaseMessagingService() {
         val textBounds = Rect()
         // A null messageText throws here.
         textPaint.getTextBounds(messageText, 0, messageText!!.length, textBounds)
-        // Example: a 1080 px screen with 95.getPx() = 285 gives a 795 px drawing width.
-        val textWidth = screenWidth - 95.getPx().toInt()
+        // Example: a 1080 px screen with 95.px = 285 gives a 795 px drawing width.
+        val textWidth = screenWidth - 95.px.toInt()
         // Estimated line count from the unwrapped width: 1600 px over 795 gives 3. Empty text
         // gives 0, which is raised to 1.
         var rows: Int? = roundUp(textBounds.width(), textWidth)
@@ -288,5 +288,5 @@ class FirebaseMessageService : FirebaseMessagingService() {
      */
     private fun roundUp(num: Int, divisor: Int) = (num + divisor - 1) / divisor
     private val heightPadding
-        get() = 2.getPx().toInt()
+        get() = 2.px.toInt()
 }

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * keep their names.
  */
 data class UserMsgMessageModel(
-    var postback: String? = null,
+    var payload: String? = null,
     var type: String? = null,
     var text: String? = null,
     var url: String? = null,

@@ -610,6 +610,10 @@ public class ChatBotConfig {
         return "https://app.parlay.example/web/webchat_parameters/" + botKey;
     }
 
+    public String getUploadUrl() {
+        return "https://upload.chatbot.example/v1.0/customer/attachment";
+    }
+
     private String getBrandingKey() {
         return brandingKey;
     }

@@ -25,7 +25,7 @@ import com.pelsavik.botsdk.ui.models.IdentityServerMessage
 import com.pelsavik.botsdk.ui.models.User
 import com.pelsavik.botsdk.ui.models.UserMessage
 import com.pelsavik.botsdk.util.FontUtils
-import com.pelsavik.botsdk.util.ViewUtils
+import com.pelsavik.botsdk.util.hideView
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import io.socket.client.Socket
@@ -63,7 +63,7 @@ class IdentityActivity : AppCompatActivity(), AttributeChangeListener {
         // Continues the caller's message count, so acks keep rising across activities.
         messageCounter = intent.getIntExtra("messageCounter", 0)
 
-        socket = SocketManager.getInstance().socket
+        socket = SocketManager.getInstance().getSocket()
         // The same listener instance is removed in onDestroy; replacing it elsewhere would leave
         // the old one attached.
         registerBotListener()
@@ -292,7 +292,7 @@ class IdentityActivity : AppCompatActivity(), AttributeChangeListener {
                 skipLogin = intent.getBooleanExtra("SkipLogin", true)
 
                 if (!skipLogin) {
-                    ViewUtils.hideView(tv_skip_identity)
+                    tv_skip_identity.hideView()
                 }
 
                 title = intent.getStringExtra("Title")

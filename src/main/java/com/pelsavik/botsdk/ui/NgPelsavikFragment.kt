@@ -63,8 +63,8 @@ import com.pelsavik.botsdk.util.showView
 import com.pelsavik.botsdk.util.valueOrEmpty
 import com.pelsavik.botsdk.viewmodel.ChatViewModel
 
-import kotlinx.android.synthetic.main.engati_bot_activity_chat.*
-import kotlinx.android.synthetic.main.engati_bot_activity_chat.view.*
+import kotlinx.android.synthetic.main.pelsavik_bot_activity_chat.*
+import kotlinx.android.synthetic.main.pelsavik_bot_activity_chat.view.*
 
 import java.io.Serializable
 import java.text.SimpleDateFormat
@@ -361,7 +361,7 @@ class NgPelsavikFragment : Fragment() {
     private fun handleOnConnectResponse() {
         viewModel.observeDisconnectStatus().observe(this, Observer {
             mMessageAdapter?.apply {
-                setClickEnabled(true)
+                isClickEnabled = true
                 requireView().edittext_chatbox.isEnabled = true
             }
             // Clears every callback on this handler. That cancels any pending reconnect step, and
@@ -375,7 +375,7 @@ class NgPelsavikFragment : Fragment() {
     private fun handleOnConnectionErrorResponse() {
         viewModel.observeConnectionStatus().observe(this, Observer { _ ->
             mMessageAdapter?.apply {
-                setClickEnabled(false)
+                isClickEnabled = false
                 requireView().edittext_chatbox.isEnabled = false
             }
             // Starts the chain only when it is idle, meaning a count of 0 and no visible reconnect
@@ -890,6 +890,7 @@ class NgPelsavikFragment : Fragment() {
                 imageReference = R.drawable.ic_attach_file
                 requireView().button_chatbox_send.setImageResource(imageReference)
             }
+            MessageType.SEND_OPTIONS -> {}
         }
     }
 
@@ -983,7 +984,7 @@ class NgPelsavikFragment : Fragment() {
             this,
             object : Observer<Any?> {
                 override fun onChanged(data: Any?) {
-                    mMessageAdapter?.setClickEnabled(true)
+                    mMessageAdapter?.isClickEnabled = true
 
                     if (data != null) {
                         // Any non-null emission must be a UserMessage, otherwise the cast throws

@@ -9,7 +9,8 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import com.pelsavik.botsdk.R
-import com.pelsavik.botsdk.util.ViewUtils
+import com.pelsavik.botsdk.util.hideView
+import com.pelsavik.botsdk.util.showView
 
 /**
  * Opens the page named by the intent extra and shows a progress bar while it loads.
@@ -38,12 +39,12 @@ class WebViewActivity : AppCompatActivity() {
     findViewById<WebView>(R.id.web_view_pelsavik).apply {
       webViewClient = object : WebViewClient() {
         override fun onPageFinished(view: WebView?, url: String?) {
-          ViewUtils.hideView(this@WebViewActivity.findViewById<ProgressBar>(R.id.pb_web_view))
+          this@WebViewActivity.findViewById<ProgressBar>(R.id.pb_web_view).hideView()
           super.onPageFinished(view, url)
         }
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
-          ViewUtils.showView(this@WebViewActivity.findViewById<ProgressBar>(R.id.pb_web_view))
+          this@WebViewActivity.findViewById<ProgressBar>(R.id.pb_web_view).showView()
           super.onPageStarted(view, url, favicon)
         }
 

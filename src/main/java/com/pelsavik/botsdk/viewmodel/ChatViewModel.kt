@@ -101,8 +101,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
       "null cannot be cast to non-null type kotlin.collections.MutableList<com.pelsavik.botsdk.models.CarousalCardModel>")
     val carouselData = CarouselData()
 
-    carouselData.carouselCards = carouselCardList
-    carouselData.carouselStyleConfig = null
+    carouselData.carousalCardModel = carouselCardList
+    carouselData.carousalStyleConfigModel = null
     carouselDataModel.carouselData = carouselData
     return carouselDataModel
   }
@@ -310,8 +310,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
       // parsed.
       sendWelcomeMessage()
 
-      chatBotConfig.launchFlow = false
-      chatBotConfig.welcomeMsgEnabled = false
+      chatBotConfig.isLaunchFlow = false
+      chatBotConfig.isWelcomeMsgEnabled = false
       // Every pending message is resent with its original ack number, 500 ms apart. Each resend
       // still advances ackCounter. The sleep blocks the thread that delivers this LiveData value,
       // and pending entries stay in the map until the server acks them.
@@ -624,7 +624,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     repository.askUserId()
   }
 
-  fun isConnected(): Boolean {
+  val isConnected: Boolean get() {
     // Reports false when no socket exists yet.
     return repository.socket?.connected() ?: false
   }

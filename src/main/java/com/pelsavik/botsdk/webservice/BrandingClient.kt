@@ -28,8 +28,8 @@ internal class BrandingClient(private val liveData: MutableLiveData<Boolean>) {
             val fetchBrandingFromUrl: GetBrandingResponseModel? = fetchBrandingFromUrl(chatBotConfig.webchatParametersUrl)
             val putBrandingToUrl: PutBrandingResponseModel? = putBrandingToUrl(chatBotConfig.brandingUrl)
             // Both results are stored even when null, replacing any earlier response.
-            chatBotConfig.brandingResponse = fetchBrandingFromUrl
-            chatBotConfig.putBrandingResponse = putBrandingToUrl
+            chatBotConfig.setBrandingResponse(fetchBrandingFromUrl)
+            chatBotConfig.setPutBrandingResponse(putBrandingToUrl)
             // Observers get true only when the GET parsed; on failure nothing is posted, not
             // false.
             if (fetchBrandingFromUrl != null) {

@@ -52,7 +52,7 @@ class NetworkCoverage(val north: Double, val south: Double, val east: Double, va
                     if (response.isSuccessful) {
                         // decodeStream returns null for data it cannot decode; that case is turned
                         // into an error below.
-                        val bitmap = BitmapFactory.decodeStream(response.body!!.byteStream())
+                        val bitmap = BitmapFactory.decodeStream(response.body()!!.byteStream())
                         if (bitmap != null) {
                             // Cache before emitting so later reads of bitmap skip the network.
                             this@NetworkCoverage._bitmap = bitmap
@@ -62,7 +62,7 @@ class NetworkCoverage(val north: Double, val south: Double, val east: Double, va
                         }
                     } else {
                         // A non-2xx response becomes an error carrying the HTTP code.
-                        emmitter.onError(Exception("http error: ${response.code}"))
+                        emmitter.onError(Exception("http error: ${response.code()}"))
                     }
                 } catch (e: Exception) {
                     emmitter.onError(e)
@@ -74,7 +74,7 @@ class NetworkCoverage(val north: Double, val south: Double, val east: Double, va
     }
 
     private fun bitmapNullError(emmitter: ObservableEmitter<Bitmap>, response: Response) {
-        emmitter.onError(Exception("Bitmap returned null, responseBody = ${response.body}, byteStream null =${response.body!!.byteStream() == null}"))
+        emmitter.onError(Exception("Bitmap returned null, responseBody = ${response.body()}, byteStream null =${response.body()!!.byteStream() == null}"))
     }
 
 }

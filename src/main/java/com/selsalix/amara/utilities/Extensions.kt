@@ -266,6 +266,8 @@ fun areNotEmptyObservable(vararg fields: FloatingLabelEditText): Observable<Bool
     })
 }
 
+fun Array<FloatingLabelEditText>.areNotEmptyObservable(): Observable<Boolean> = areNotEmptyObservable(*this)
+
 fun areNotEmptyObservable(vararg fields: EditText): Observable<Boolean> {
     return Observable.combineLatest(fields.map { field ->
         RxTextView.textChanges(field)
@@ -376,6 +378,8 @@ fun dataToStringFromGB(amount: Float, context: Context): String {
     return dataToStringFromMB(gigsToMegs, context)
 }
 
+fun Float.dataToStringFromGB(context: Context): String = dataToStringFromGB(this, context)
+
 
 fun dateToString(format: String, seconds: Long): String {
     val sdf = SimpleDateFormat(format, Locale("en"))
@@ -383,6 +387,8 @@ fun dateToString(format: String, seconds: Long): String {
     val dateTime = seconds.millis
     return sdf.format(Date(dateTime))
 }
+
+fun String.dateToString(seconds: Long): String = dateToString(this, seconds)
 
 fun moneyToString(amount: Double, context: Context): String {
     val formatter = (NumberFormat.getNumberInstance(Locale("en")) as DecimalFormat)
@@ -400,6 +406,8 @@ fun moneyToString(amount: Double, context: Context): String {
         formatted
     )
 }
+
+fun Double.moneyToString(context: Context): String = moneyToString(this, context)
 
 fun daysToString(amount: Long, context: Context): String {
     // Only exactly 1 takes the singular string. Zero uses the plural. The format string must take
@@ -468,6 +476,8 @@ fun dateStartedToString(time: Long, context: Context): String {
         dateStr
     )
 }
+
+fun Long.dateStartedToString(context: Context): String = dateStartedToString(this, context)
 
 /**
  * Duration gives the total whole days. Period gives the hour and minute fields within the
@@ -560,6 +570,8 @@ fun validityToString(validUntil: Long, context: Context): String {
         }
     return String.format(Locale("en"), context.getString(id), timeStr)
 }
+
+fun Long.validityToString(context: Context): String = validityToString(this, context)
 
 fun Context.showToast(resId: Int) {
     Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()
@@ -891,7 +903,7 @@ fun Any.logError(message: Any?) {
                 try {
                     // Gson.toJson fails on some objects. When it does, the plain toString text is
                     // logged instead.
-                    FirebaseCrashlytics.getInstance().log(Api.GSon.toJson(message))
+                    FirebaseCrashlytics.getInstance().log(Api.gSon.toJson(message))
                 } catch (e: Exception) {
                     message?.toString()?.let {
                         FirebaseCrashlytics.getInstance().log(it)
@@ -954,6 +966,8 @@ fun isOnline(context: Context): Boolean {
     return netInfo != null && netInfo.isConnected
 }
 
+fun Context.isOnline(): Boolean = isOnline(this)
+
 /** Load the url into your image view from the server, or anywhere else really.
  * Fade is a bolean value of true or false with true being set **/
 fun ImageView.loadUrl(url: String?, fade: Boolean = true, callback: (() -> Unit)? = null) {
@@ -989,13 +1003,13 @@ fun ImageView.loadUrl(url: String?, fade: Boolean = true, callback: (() -> Unit)
 /** this is a activity extension that will replace or add a fragment in the calling activity**/
 fun AppCompatActivity.showDialogFragment(
     fragment: Fragment,
-    animation: FragmentAnimation? = null,
+    animationRes: FragmentAnimation? = null,
     replace: Boolean = true,
     addToBackStack: Boolean = true
 ) {
     // The fragment covers the whole content area. commit throws if state has already been saved.
     val t1 = supportFragmentManager.beginTransaction()
-    animation?.let {
+    animationRes?.let {
         t1.setCustomAnimations(
             it.enter,
             it.exit,
@@ -1145,6 +1159,9 @@ fun animateFloatNumber(oldValue: Float, newValue: Float, tvAmount: TextView, act
             action(it)
         }
 }
+
+fun Float.animateFloatNumber(newValue: Float, tvAmount: TextView, action: (Float) -> Unit) =
+    animateFloatNumber(this, newValue, tvAmount, action)
 
 /** this will let you animate a float increment from a old value to a new value **/
 private fun animateIncrement(

@@ -52,9 +52,9 @@ object FontExtensions {
     /**
      * Returns null when the attribute is unset. A set value other than 42, 69 or 420 throws.
      */
-    fun getFontStyleFromAttributes(a: TypedArray, fontIndex: Int): FontStyle? {
+    fun getFontStyleFromAttributes(a: TypedArray, styleableIndex: Int): FontStyle? {
         // -1 means the attribute is not set
-        return a.getInt(fontIndex, -1)
+        return a.getInt(styleableIndex, -1)
             .takeIf { it != -1 }
             ?.let { FontStyle.fromId(it) }
     }

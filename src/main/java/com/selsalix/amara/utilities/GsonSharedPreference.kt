@@ -1,6 +1,8 @@
 package com.selsalix.amara.utilities
 
 import android.content.Context
+import android.content.SharedPreferences
+import android.preference.PreferenceManager
 
 import com.selsalix.amara.api.Api
 
@@ -12,7 +14,10 @@ open class GsonSharedPreference<T>(
     private val clazz: Class<T>
 ) {
 
-    private val gson = Api.getGSon()
+    private val gson = Api.gSon
+
+    private fun getSharedPreferences(context: Context): SharedPreferences =
+        PreferenceManager.getDefaultSharedPreferences(context)
 
     /**
      * Returns null when the key is absent or parsing fails. Failures are logged, not thrown.

@@ -14,6 +14,6 @@ class LoginBodySharedPreference<T>(
      */
     fun setValue(context: Context, value: T?,withLoginSubject : Boolean = true) {
         super.setValue(context, value)
-        if(withLoginSubject) Preferences.getLoggedInSubject().onNext(value != null)
+        if(withLoginSubject) Preferences.loggedInSubject.onNext(value != null)
     }
 }

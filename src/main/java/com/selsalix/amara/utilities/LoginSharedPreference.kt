@@ -21,6 +21,6 @@ class LoginSharedPreference<T>(
             Log.i("Value","true")
         else
             Log.i("Value","false")
-        if(withLoginSubject) Preferences.getLoggedInSubject().onNext(value != null)
+        if(withLoginSubject) Preferences.loggedInSubject.onNext(value != null)
     }
 }

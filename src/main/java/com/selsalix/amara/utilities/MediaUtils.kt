@@ -44,6 +44,8 @@ fun retrieveVideoFrameFromVideo(videoPath: String?): Observable<Bitmap> {
 
 }
 
+fun String?.retrieveVideoFrameFromVideo(): Observable<Bitmap> = retrieveVideoFrameFromVideo(this)
+
 /**
  * Emits the bitmap once and then completes. A failed load or a null bitmap becomes onError with a
  * generic message, and the original exception is dropped.
@@ -104,12 +106,14 @@ fun tryBuildAppNotification(bundle : Bundle) : Pair<Notification.Source, Notific
     }
 }
 
+fun Bundle.tryBuildAppNotification(): Pair<Notification.Source, Notification?> = tryBuildAppNotification(this)
+
 /**
  * Null input gives null. Malformed JSON makes Gson throw rather than return null.
  */
 fun tryBuildAppNotification(remoteMessage: String?) : Notification? {
     return if (remoteMessage != null) {
-        Api.getGSon()
+        Api.gSon
                 .fromJson(remoteMessage, Notification.RemoteMessage::class.java)
                 .toNotification()
     } else null
@@ -126,3 +130,5 @@ fun tryBuildAppNotification(data: Map<String, String>): Pair<Notification.Source
             Notification.Source.PROMOTION to tryBuildAppNotification(data["selfcareparams"])
         }
 }
+
+fun Map<String, String>.tryBuildAppNotification(): Pair<Notification.Source, Notification?> = tryBuildAppNotification(this)

@@ -56,19 +56,19 @@ interface NavigationCallback {
     fun navigateToPurchaseHistory()
     fun navigateToLoyalty()
     fun navigateToDemo(tutorial: LoginTutorial)
-    fun navigateToNotification(item: Notification, source: String)
+    fun navigateToNotification(item: Notification, source: String?)
     fun navigateToDataGifting()
     fun navigateToMobileWallet()
     fun navigateToPromotion()
     fun navigateToAboutCompany()
     fun navigateToDeviceCompatibility()
     fun navigateToDialogMap()
-    fun navigateToGetOtcSuccess(bundle: Bundle?)
+    fun navigateToGetOtcSuccess(bundle: Bundle)
     /**
      * Amount is a String here, as in the other topup methods.
      */
     fun navigateTo2C2P(amount: String, paymentOption: My2c2pSDK.PaymentOption)
-    fun topupCreditCard(amount: String, storedCardUniqueID: String)
+    fun topupCreditCard(amount: String, storedCardUniqueID: String?)
     /**
      * The caller hands over a success callback, and the implementer decides when it runs. Type may
      * be null.

@@ -25,6 +25,8 @@ object TrackerUtils {
         }
     }
 
+    fun trackBaseFragmentScreen(fragment: BaseFragment) = fragment.trackBaseFragmentScreen()
+
     /**
      * These strings are the screen names sent to analytics, so renaming one changes the reported
      * name.

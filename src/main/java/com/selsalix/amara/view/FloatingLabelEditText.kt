@@ -71,7 +71,9 @@ open class FloatingLabelEditText @JvmOverloads constructor(
 
     fun setSelection(index: Int) { editText?.setSelection(index) }
 
-    fun getText(): String = editText?.text.toString()
+    var text: String
+        get() = editText?.text.toString()
+        set(value) { editText?.setText(value) }
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Every change to the text removes the error and hides the error area.

@@ -26,7 +26,7 @@ class RippleButton(context: Context, attrs: AttributeSet) : FontAwareButton(cont
             val bgColor = a.getColor(0, 0)
             val strokeWidth = a.getDimension(2, 0f).toInt()
             val strokeColor = a.getColor(1, 0)
-            setRippleBackground(bgColor, radius = radius, addRipple = true, borderWidth = strokeWidth, borderColor = strokeColor)
+            setRippleBackground(bgColor, radius = radius, showRipple = true, borderWidth = strokeWidth, borderColor = strokeColor)
         } finally {
             a.recycle()
         }

@@ -21,7 +21,7 @@ class RippleTextView @JvmOverloads constructor(context: Context, attrs: Attribut
             // Styleable indices: 0 background colour, 1 corner radius.
             val radius = a.getDimension(1, 0f)
             val bgColor = a.getColor(0, 0)
-            (this as View).setRippleBackground(bgColor = bgColor, radius = radius, addRipple = true)
+            (this as View).setRippleBackground(backgroundColor = bgColor, radius = radius, showRipple = true)
         } finally {
             a.recycle()
         }
@@ -43,6 +43,6 @@ class RippleTextView @JvmOverloads constructor(context: Context, attrs: Attribut
      */
     fun setRippleBackground(bgColor: Int, radius: Float, showRipple: Boolean = true) {
         // Cast so the View extension is called instead of this member
-        (this as View).setRippleBackground(bgColor = bgColor, radius = radius, addRipple = showRipple)
+        (this as View).setRippleBackground(backgroundColor = bgColor, radius = radius, showRipple = showRipple)
     }
 }

@@ -25,7 +25,7 @@ import com.selsalix.amara.ui.adapter.DelegateAdapter
 import com.selsalix.amara.ui.adapter.ShopDisplayableItem
 import com.selsalix.amara.ui.fragment.BaseFragment
 import com.selsalix.amara.utilities.bindToLifecycle
-import com.selsalix.amara.utilities.getPx
+import com.selsalix.amara.utilities.px
 import com.selsalix.amara.utilities.isValidProvider
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -80,7 +80,7 @@ class ShopListAndMapView @JvmOverloads constructor(context: Context, attrs: Attr
         // The returned observer is kept so the next bind can pass it back.
         previousMapObserver = shopMapView.bindToLifecycle(fragment.lifecycle, previousMapObserver)
         shopMyLocation.setOnClickListener {
-            val disposable = fragment.location
+            val disposable = fragment.getLocation()
                     .takeUntil {
                         it.isValidProvider()
                     }
@@ -113,7 +113,7 @@ class ShopListAndMapView @JvmOverloads constructor(context: Context, attrs: Attr
     fun setShops(
             shopResults: Pair<List<Shop>, Location?>,
             coverageResults: List<NetworkCoverage> = listOf(),
-            listPaddingTop: Int = 162.getPx().toInt(),
+            listPaddingTop: Int = 162.px.toInt(),
             onShopSelected: (shop: Shop) -> Unit
     ) {
         shopRecyclerView.setPadding(0, listPaddingTop, 0, 0)

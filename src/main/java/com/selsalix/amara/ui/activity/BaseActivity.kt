@@ -190,7 +190,7 @@ abstract class BaseActivity : AppCompatActivity(), ProgressInterface {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setCurrentLocale(this)
+        setCurrentLocale()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

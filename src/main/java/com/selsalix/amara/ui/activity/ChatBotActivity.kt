@@ -35,7 +35,7 @@ class ChatBotActivity : EmptyNavigationActivity() {
                 .addTo(disposable)
         }
         else{
-            val uniqueId: String = GeneralUtils.getUniqueID(this@ChatBotActivity)
+            val uniqueId: String? = GeneralUtils.getUniqueID(this@ChatBotActivity)
             initiateBot(uniqueId)
         }
     }
@@ -47,7 +47,7 @@ class ChatBotActivity : EmptyNavigationActivity() {
         }, Throwable::printStackTrace)
             .addTo(disposable)
     }
-    private fun initiateBot(userID: String){
+    private fun initiateBot(userID: String?){
         // The bot cache is cleared only when the id differs from the one saved by the previous
         // initiateBot.
         if(Preferences.getPrevChatUser(this)!= userID)

@@ -34,7 +34,7 @@ abstract class EmptyNavigationActivity : BaseActivity(), NavigationCallback {
 
     override fun navigateToGetOtcSuccess(bundle: Bundle) {}
 
-    override fun navigateBack(tag: String) {}
+    override fun navigateBack(tag: String?) {}
 
     override fun navigateToDialogMap() {}
 

@@ -544,7 +544,7 @@ class MainActivity : BaseActivity(), NavigationCallback {
                 BiFunction { item: String, _: Long -> item })
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                (getFragmentFromState(state)?.topFragment as NavigationCallback?
+                (getFragmentFromState(state)?.getTopFragment() as NavigationCallback?
                     ?: this).navigateTo(
                     it,
                     intent
@@ -724,7 +724,7 @@ class MainActivity : BaseActivity(), NavigationCallback {
                     ShopDetailsFragment.getInstance(
                         shop
                     )
-                    , animationRes = FragmentAnimation.ENTER_RIGHT_EXIT_RIGHT
+                    , animation = FragmentAnimation.ENTER_RIGHT_EXIT_RIGHT
                 )
                 else
                     showDialogFragment(
@@ -816,7 +816,7 @@ class MainActivity : BaseActivity(), NavigationCallback {
         getFragmentFromState(state)?.let { it.showFragment(ChangePasswordFragment(), replace = true) }
     }
 
-    override fun navigateToLogin(titleRes: Int, tutorial: LoginTutorial) = showDialogFragment(
+    override fun navigateToLogin(titleRes: Int, tutorial: LoginTutorial?) = showDialogFragment(
         LoginFragment.getInstance(titleRes, tutorial),
         animationRes = FragmentAnimation.ENTER_RIGHT_EXIT_RIGHT
     )
@@ -824,7 +824,7 @@ class MainActivity : BaseActivity(), NavigationCallback {
     override fun navigateToBioLogin(
         success: () -> Unit,
         titleRes: Int,
-        type: LoginTutorial
+        type: LoginTutorial?
     ) = showDialogFragment(
         BioMetricFragment.getInstance(
             titleRes,

@@ -24,7 +24,7 @@ import com.selsalix.amara.api.ErrorResponse
 import com.selsalix.amara.ui.fragment.BaseFragment
 import com.selsalix.amara.ui.fragment.NewRegistrationMsisdnFragment
 import com.selsalix.amara.utilities.addSpan
-import com.selsalix.amara.utilities.getPx
+import com.selsalix.amara.utilities.px
 import com.selsalix.amara.utilities.invisible
 import com.selsalix.amara.utilities.logError
 import com.selsalix.amara.utilities.withProgress
@@ -176,7 +176,7 @@ class NewRegistrationActivity : EmptyNavigationActivity() {
     private fun showTerms(onDone: () -> Unit) {
         val view = TextView(this).apply {
             setText(R.string.alert_terms_description)
-            setPadding(10.getPx().toInt(), 0, 10.getPx().toInt(), 0)
+            setPadding(10.px.toInt(), 0, 10.px.toInt(), 0)
             movementMethod = LinkMovementMethod.getInstance()
             autoLinkMask = Linkify.ALL
         }

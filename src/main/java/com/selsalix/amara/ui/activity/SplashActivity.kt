@@ -34,7 +34,7 @@ class SplashActivity : EmptyNavigationActivity() {
                 if (null !== notification.second) {
                     intent.putExtra("navigation_uri", "notification")
                     intent.putExtra("notification_source", notification.first.name)
-                    val asJsonString = Api.getGSon().toJson(notification)
+                    val asJsonString = Api.gSon.toJson(notification)
                     // putExtra returns the intent itself, never null, so this always returns once
                     // a notification was built. The category uris below apply only when second is
                     // null.
@@ -60,14 +60,14 @@ class SplashActivity : EmptyNavigationActivity() {
         val loginRequest: Completable
         // Logs in automatically by IP only when no login is stored. The response is saved, so
         // later launches skip this request.
-        if (Preferences.getLoginPref().getValue(this) == null) {
+        if (Preferences.loginPref.getValue(this) == null) {
             loginRequest = appService
                 .loginAutomatic(
                     IpAddressBody(
                         getIPAddress(true)
                     )
                 )
-                .doOnNext { value: LoginResponse -> Preferences.getLoginPref().setValue(this, value, true) }
+                .doOnNext { value: LoginResponse -> Preferences.loginPref.setValue(this, value, true) }
                 .ignoreElements()
         } else {
             loginRequest = Observable.just(true).ignoreElements()

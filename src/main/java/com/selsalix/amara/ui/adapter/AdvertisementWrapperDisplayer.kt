@@ -24,7 +24,7 @@ class AdvertisementWrapperDisplayer(private val displayers: List<ItemDisplayer>)
         view.findViewById<SingleDecorationRecyclerView>(R.id.advertisementList).adapter = adapter
         // Clears any scroll listeners a recycled list may still hold.
         view.findViewById<SingleDecorationRecyclerView>(R.id.advertisementList).clearOnScrollListeners()
-        view.findViewById<SingleDecorationRecyclerView>(R.id.advertisementList).setDividerDecoration(RecyclerViewDivider(view.context))
+        view.findViewById<SingleDecorationRecyclerView>(R.id.advertisementList).dividerDecoration = RecyclerViewDivider(view.context)
 
         // Items are added only after the adapter is attached.
         adapter.addAll(displayers)

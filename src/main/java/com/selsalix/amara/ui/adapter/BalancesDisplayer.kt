@@ -31,7 +31,7 @@ import com.selsalix.amara.utilities.animateFloatNumber
 import com.selsalix.amara.utilities.dataToStringFromGB
 import com.selsalix.amara.utilities.dateStartedToString
 import com.selsalix.amara.utilities.gone
-import com.selsalix.amara.utilities.getMillis
+import com.selsalix.amara.utilities.millis
 import com.selsalix.amara.utilities.px
 import com.selsalix.amara.utilities.getScreenWidth
 import com.selsalix.amara.utilities.moneyToString
@@ -355,7 +355,7 @@ class BalancesDisplayer(val activity: Activity, val balances: Balances, private 
     private fun setupRefreshText(refreshedAt: Long, textView: TextView) {
         // The refresh time is formatted with the pattern stored in resources, so the layout
         // follows the app's locale strings.
-        val refreshTime = DateTime(refreshedAt.getMillis()).toString(textView.context.getString(R.string.format_planRefresh))
+        val refreshTime = DateTime(refreshedAt.millis).toString(textView.context.getString(R.string.format_planRefresh))
         textView.text = textView.context.getString(R.string.plan_refreshed, refreshTime)
     }
 

@@ -20,7 +20,7 @@ import io.reactivex.rxkotlin.addTo
 
 class ChangePasswordDisplayer(private val onBalancesClicked: (ItemDisplayer) -> Unit,
                               private val onPasswordChange: (ChangePassword, () -> Unit) -> Unit) : ItemDisplayer {
-    override fun getViewType(): ViewType {
+    override val viewType: ViewType get() {
         return ViewType.CHANGE_PASSWORD
     }
 

@@ -10,7 +10,7 @@ import com.selsalix.amara.view.FontAwareTextView
 
 class ContactDisplayer(private val contact: SelectContactsFragment.Contact,
                        private val onCheckChange: () -> Unit) : ItemDisplayer {
-    override fun getViewType(): ViewType {
+    override val viewType: ViewType get() {
         return ViewType.CONTACT
     }
 

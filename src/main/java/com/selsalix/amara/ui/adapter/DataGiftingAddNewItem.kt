@@ -8,7 +8,7 @@ import com.selsalix.amara.R
 import com.selsalix.amara.view.FontAwareTextView
 
 class DataGiftingAddNewItem(private val onClick: () -> Unit) : ItemDisplayer {
-    override fun getViewType(): ViewType {
+    override val viewType: ViewType get() {
         return ViewType.DATA_GIFTING_ADD_NEW
     }
 

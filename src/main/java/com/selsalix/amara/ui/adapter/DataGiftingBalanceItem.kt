@@ -8,7 +8,7 @@ import com.selsalix.amara.utilities.dataToStringFromGB
 import com.selsalix.amara.view.FontAwareTextView
 
 class DataGiftingBalanceItem(val balances: Balances) : ItemDisplayer {
-    override fun getViewType(): ViewType {
+    override val viewType: ViewType get() {
         return ViewType.DATA_GIFTING_BALANCE
     }
 

@@ -9,7 +9,7 @@ import kotlin.reflect.KFunction1
 
 class DataGiftingEditLabel(var inEditMode: Boolean,
                            private val onEditClickListener: KFunction1<Boolean, Unit>) : ItemDisplayer {
-    override fun getViewType(): ViewType {
+    override val viewType: ViewType get() {
         return ViewType.DATA_GIFTING_EDIT_LABEL
     }
 

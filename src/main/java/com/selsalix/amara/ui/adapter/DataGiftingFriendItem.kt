@@ -12,7 +12,7 @@ class DataGiftingFriendItem(private val inEditMode: Boolean,
                             private val onDeleteClicked: (DataGiftingFriend) -> Unit,
                             private val onFriendSelected: (DataGiftingFriend) -> Unit) : ItemDisplayer {
 
-    override fun getViewType(): ViewType {
+    override val viewType: ViewType get() {
         return ViewType.DATA_GIFTING_FRIEND
     }
 

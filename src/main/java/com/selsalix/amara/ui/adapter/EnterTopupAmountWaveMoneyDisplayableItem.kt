@@ -10,7 +10,7 @@ import com.selsalix.amara.view.RippleButton
 
 @Keep
 class EnterTopupAmountWaveMoneyDisplayableItem(private val minAmount: Long, private val callback: (String, String) -> Unit) : ItemDisplayer {
-    override fun getViewType(): ViewType = ViewType.ENTER_TOPUP_AMOUNT_WAVE_MONEY
+    override val viewType: ViewType get() = ViewType.ENTER_TOPUP_AMOUNT_WAVE_MONEY
 
     lateinit var amountView : FontAwareEditText
 

@@ -11,7 +11,7 @@ import com.selsalix.amara.view.FontAwareTextView
 @Keep
 class FaqClosedItemDisplayer(val faqItem: FaqItem, val isLast: Boolean, val imageRes: Int? = null, private val onFaqClicked: (ItemDisplayer) -> Unit) : ItemDisplayer {
 
-    override fun getViewType(): ViewType = ViewType.FAQ_CLOSSED_ITEM_CARD
+    override val viewType: ViewType get() = ViewType.FAQ_CLOSSED_ITEM_CARD
 
     override fun bind(view: View) {
         view.findViewById<RelativeLayout>(R.id.faqClosedCard).setOnClickListener(null)

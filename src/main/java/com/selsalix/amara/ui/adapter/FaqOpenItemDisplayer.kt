@@ -11,7 +11,7 @@ import com.selsalix.amara.view.FontAwareTextView
 
 @Keep
 class FaqOpenItemDisplayer(val faqItem: FaqItem, val isLast: Boolean, val imageRes: Int? = null, private val onFaqClicked: (ItemDisplayer) -> Unit) : ItemDisplayer {
-    override fun getViewType(): ViewType = ViewType.FAQ_OPEN_ITEM_CARD
+    override val viewType: ViewType get() = ViewType.FAQ_OPEN_ITEM_CARD
 
     override fun bind(view: View) {
         view.findViewById<RelativeLayout>(R.id.faqOpenCard).setOnClickListener(null)

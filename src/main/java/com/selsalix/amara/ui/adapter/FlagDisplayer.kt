@@ -15,7 +15,7 @@ class FlagDisplayer(val onFlagClick: (newLocale: String) -> Unit) : ItemDisplaye
      */
     override fun columnWidth(): Int = 2
 
-    override fun getViewType(): ViewType = ViewType.FLAG
+    override val viewType: ViewType get() = ViewType.FLAG
 
     override fun bind(view: View) {
 

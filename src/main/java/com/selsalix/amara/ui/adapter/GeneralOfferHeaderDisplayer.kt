@@ -7,7 +7,7 @@ import com.selsalix.amara.view.FontAwareTextView
 
 @Keep
 class GeneralOfferHeaderDisplayer(val text:String, val seemoreClick : () -> Unit) : ItemDisplayer {
-    override fun getViewType(): ViewType = ViewType.HOME_GENERALOFFER_HEADER
+    override val viewType: ViewType get() = ViewType.HOME_GENERALOFFER_HEADER
 
     override fun bind(view: View) {
         view.findViewById<FontAwareTextView>(R.id.generaloffer_headerText).text = text

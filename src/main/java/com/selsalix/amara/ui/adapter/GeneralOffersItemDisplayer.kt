@@ -12,7 +12,7 @@ import com.selsalix.amara.utilities.loadUrl
 @Keep
 class GeneralOffersItemDisplayer(val carousel: Carousel, val activity: Activity, private val onClick: (Carousel) -> Unit) : ItemDisplayer {
 
-    override fun getViewType(): ViewType = ViewType.GENERAL_OFFER_CARD
+    override val viewType: ViewType get() = ViewType.GENERAL_OFFER_CARD
 
     override fun bind(view: View) {
         val metrics1 = DisplayMetrics()

@@ -7,7 +7,7 @@ import com.selsalix.amara.view.SingleDecorationRecyclerView
 
 class GeneralOffersWrapperDisplayer(val displayers : List<ItemDisplayer>) : ItemDisplayer {
 
-    override fun getViewType(): ViewType = ViewType.GENERAL_OFFER_WRAPPER
+    override val viewType: ViewType get() = ViewType.GENERAL_OFFER_WRAPPER
 
     override fun bind(view: View) {
 
@@ -19,7 +19,7 @@ class GeneralOffersWrapperDisplayer(val displayers : List<ItemDisplayer>) : Item
         view.findViewById<SingleDecorationRecyclerView>(R.id.generalofferlist).adapter = recyclerViewAdapter
         // Removes scroll listeners left on the recycled inner list.
         view.findViewById<SingleDecorationRecyclerView>(R.id.generalofferlist).clearOnScrollListeners()
-        view.findViewById<SingleDecorationRecyclerView>(R.id.generalofferlist).setDividerDecoration(RecyclerViewDivider(view.context))
+        view.findViewById<SingleDecorationRecyclerView>(R.id.generalofferlist).dividerDecoration = RecyclerViewDivider(view.context)
         // Items are added after the adapter is attached.
         recyclerViewAdapter.addAll(displayers)
     }

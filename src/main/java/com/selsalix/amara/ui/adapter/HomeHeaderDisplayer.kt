@@ -7,7 +7,7 @@ import com.selsalix.amara.view.FontAwareTextView
 
 @Keep
 class HomeHeaderDisplayer(val text:String) : ItemDisplayer {
-    override fun getViewType(): ViewType = ViewType.HOME_HEADER
+    override val viewType: ViewType get() = ViewType.HOME_HEADER
 
     override fun bind(view: View) {
         view.findViewById<FontAwareTextView>(R.id.headerText).text = text

@@ -6,7 +6,7 @@ import androidx.annotation.Keep
 @Keep
 interface ItemDisplayer {
 
-    fun getViewType(): ViewType
+    val viewType: ViewType
 
     fun bind(view: View)
 

@@ -5,7 +5,7 @@ import androidx.annotation.Keep
 
 @Keep
 class ListEndDisplayableItem(private val layHeight: Int) : ItemDisplayer {
-    override fun getViewType(): ViewType = ViewType.LIST_END_DIVIDER
+    override val viewType: ViewType get() = ViewType.LIST_END_DIVIDER
 
     override fun bind(view: View) {
         view.layoutParams.height = layHeight

@@ -17,7 +17,7 @@ class NewUsageHistoryDisplayer(val item: UsageMonthSummary) : ItemDisplayer {
 
     override fun bind(view: View) {
         // The millis value is wrapped in java.util.Date because SimpleDateFormat needs one.
-        val date = Date(item.monthDateTime.millis)
+        val date = Date(item.getMonthDateTime().millis)
         // The pattern comes from resources, but the locale is fixed to English. Month and day
         // names therefore stay English whatever the device language is.
         view.findViewById<FontAwareTextView>(R.id.usageTitle).text = SimpleDateFormat(view.context.getString(R.string.format_usageHistory_date), Locale("en")).format(date)

@@ -41,7 +41,7 @@ class NotificationDisplayer(val item: Notification, val onNotificationClick: ((N
     private var mView: View? = null
     private val delay = 4000L
 
-    override fun getViewType(): ViewType = ViewType.NOTIFICATION
+    override val viewType: ViewType get() = ViewType.NOTIFICATION
 
     override fun columnWidth(): Int = 1
 

@@ -13,7 +13,7 @@ import com.selsalix.amara.view.FontAwareTextView
  */
 class OnlyYouOfferDisplayer(val item: Carousel, private val onClick: ((Carousel) -> Unit)) : ItemDisplayer {
 
-    override fun getViewType(): ViewType = ViewType.ONLY_YOU_OFFER_OFFER
+    override val viewType: ViewType get() = ViewType.ONLY_YOU_OFFER_OFFER
 
     override fun bind(view: View) {
 

@@ -11,7 +11,7 @@ import com.selsalix.amara.utilities.loadUrl
 
 class OnlyYouOffersItemDisplayer(val carousel: Carousel, val activity: Activity, private val onClick: ((Carousel) -> Unit)) : ItemDisplayer {
 
-    override fun getViewType(): ViewType = ViewType.ONLY_YOU_OFFER_CARD
+    override val viewType: ViewType get() = ViewType.ONLY_YOU_OFFER_CARD
 
     override fun bind(view: View) {
         val displaymetrics = DisplayMetrics()

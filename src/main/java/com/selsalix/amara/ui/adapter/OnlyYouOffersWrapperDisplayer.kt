@@ -10,7 +10,7 @@ import com.selsalix.amara.view.SingleDecorationRecyclerView
 
 class OnlyYouOffersWrapperDisplayer(val displayers: List<ItemDisplayer>) : ItemDisplayer {
 
-    override fun getViewType(): ViewType = ViewType.ONLY_YOU_OFFER_WRAPPER
+    override val viewType: ViewType get() = ViewType.ONLY_YOU_OFFER_WRAPPER
 
     override fun bind(view: View) {
 
@@ -23,7 +23,7 @@ class OnlyYouOffersWrapperDisplayer(val displayers: List<ItemDisplayer>) : ItemD
         view.findViewById<SingleDecorationRecyclerView>(R.id.onlyyouofferlist).adapter = adapter
         // Drops scroll listeners left on a recycled list before it is reused.
         view.findViewById<SingleDecorationRecyclerView>(R.id.onlyyouofferlist).clearOnScrollListeners()
-        view.findViewById<SingleDecorationRecyclerView>(R.id.onlyyouofferlist).setDividerDecoration(RecyclerViewDivider(view.context))
+        view.findViewById<SingleDecorationRecyclerView>(R.id.onlyyouofferlist).dividerDecoration = RecyclerViewDivider(view.context)
         adapter.addAll(displayers)
     }
 

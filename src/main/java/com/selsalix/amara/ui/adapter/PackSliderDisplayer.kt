@@ -17,7 +17,7 @@ class PackSliderDisplayer(private val pack: DataPack, private val isPaused: Bool
 
     val adapter = DelegateAdapter()
 
-    override fun getViewType(): ViewType = ViewType.PACK_SLIDER
+    override val viewType: ViewType get() = ViewType.PACK_SLIDER
 
     override fun bind(view: View) {
         // && binds tighter than ||. Paused colours apply to a limited pack on a paused plan, or to

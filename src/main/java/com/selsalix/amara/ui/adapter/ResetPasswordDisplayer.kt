@@ -22,6 +22,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import java.text.SimpleDateFormat
 import java.util.Locale
+import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 
 /**
@@ -33,7 +34,7 @@ class ResetPasswordDisplayer(
     private val onResetClicked: (phone: String, customerId: String, doOnSuccess: () -> Unit) -> Unit
 ) : ItemDisplayer {
 
-    override fun getViewType() = ViewType.RESET_PASSWORD
+    override val viewType get() = ViewType.RESET_PASSWORD
 
     var disposable: CompositeDisposable = CompositeDisposable()
 

@@ -19,7 +19,7 @@ class ShopCardWrapperDisplayer(
     /**
      * List and grid get separate view types, so a recycled view never has the other layout.
      */
-    override fun getViewType() =
+    override val viewType get() =
         if (lg == 0) ViewType.SHOP_CARD_LIST_WRAPPER else ViewType.SHOP_CARD_GRID_WRAPPER
 
     override fun bind(view: View) {
@@ -39,7 +39,7 @@ class ShopCardWrapperDisplayer(
         // Removes scroll listeners left on the recycled view by earlier binds.
         view.findViewById<SingleDecorationRecyclerView>(R.id.cardList).clearOnScrollListeners()
 
-        view.findViewById<SingleDecorationRecyclerView>(R.id.cardList).setDividerDecoration(RecyclerViewDivider(view.context))
+        view.findViewById<SingleDecorationRecyclerView>(R.id.cardList).dividerDecoration = RecyclerViewDivider(view.context)
 
         adapter.addAll(displayers)
     }

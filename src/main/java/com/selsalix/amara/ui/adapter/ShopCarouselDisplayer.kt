@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.EventBus
 class ShopCarouselDisplayer(val carousel: List<Carousel>,
                             val fragmentManager: FragmentManager) : ItemDisplayer {
 
-    override fun getViewType() = ViewType.SHOP_CAROUSEL
+    override val viewType get() = ViewType.SHOP_CAROUSEL
 
     override fun bind(view: View) {
 

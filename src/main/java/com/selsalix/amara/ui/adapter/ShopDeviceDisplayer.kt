@@ -27,7 +27,7 @@ class ShopDeviceDisplayer(val device: Device, var shopViewModel: ShopViewModel) 
     }
 
     // 0 selects the list card, any other value the grid card
-    override fun getViewType(): ViewType {
+    override val viewType: ViewType get() {
         // Read again on every call instead of using the init value, so switching the layout mode
         // changes the view type of existing items.
         lg = shopViewModel.listGrid

@@ -19,7 +19,7 @@ class ShopDisplayableItem(
         private val userLocation: Location?,
         private val onShopSelected: (Shop) -> Unit) : ItemDisplayer {
 
-    override fun getViewType() = ViewType.SHOP
+    override val viewType get() = ViewType.SHOP
 
     override fun bind(view: View) {
 

@@ -9,7 +9,7 @@ import com.selsalix.amara.view.FontAwareTextView
 
 class ShopGroupTitleDisplayer(val title: String, val groupImageurl: String?) : ItemDisplayer {
 
-    override fun getViewType() = ViewType.SHOP_GROUP_LIST_TITLE
+    override val viewType get() = ViewType.SHOP_GROUP_LIST_TITLE
 
     override fun bind(view: View) {
 

@@ -32,7 +32,7 @@ class ShopPlanDisplayer(
     }
 
     // 0 selects the list card, any other value the grid card
-    override fun getViewType(): ViewType {
+    override val viewType: ViewType get() {
         lg = shopViewModel.listGrid
         return if (lg == 0) ViewType.SHOP_PLAN_CARD else ViewType.SHOP_PLAN_CARD_GRID
     }

@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class ShopTabsDisplayer : ItemDisplayer {
 
-    override fun getViewType() = ViewType.SHOP_TABS
+    override val viewType get() = ViewType.SHOP_TABS
 
     override fun bind(view: View) {
         view.findViewById<RoundTabLayout>(R.id.shopTabs).setListener(getListener())

@@ -10,7 +10,7 @@ import com.selsalix.amara.view.FontAwareTextView
  */
 class SmallTitleDisplayableItem(val text: String) : ItemDisplayer {
 
-    override fun getViewType() = ViewType.SMALL_TITLE
+    override val viewType get() = ViewType.SMALL_TITLE
 
     override fun bind(view: View) {
         view.findViewById<FontAwareTextView>(R.id.smallTitleText).text = text

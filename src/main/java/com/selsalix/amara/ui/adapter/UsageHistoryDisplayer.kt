@@ -20,7 +20,7 @@ class UsageHistoryDisplayer(
         val onClick: (Int) -> Unit
 ) : ItemDisplayer {
 
-    override fun getViewType(): ViewType {
+    override val viewType: ViewType get() {
         // This type inflates item_usage_history, which must contain usageTitle and usageAmount, or
         // bind fails on the lookups.
         return ViewType.USAGE_HISTORY

@@ -31,10 +31,10 @@ class UsageMonthAdapter(context: Context, private val resource: Int, items: List
         val view: TextView = (convertView ?: LayoutInflater.from(context).inflate(resource, parent, false)) as TextView
 
         // The items list must not hold nulls, since the !! here throws.
-        val date = getItem(position)!!.monthDateTime
+        val date = getItem(position)!!.getMonthDateTime()
 
         // The current month shows a fixed label instead of its formatted date.
-        if (getItem(position)!!.isCurrentMonth) {
+        if (getItem(position)!!.isCurrentMonth()) {
             view.text = context.getString(R.string.usage_current_month)
         }
         else {

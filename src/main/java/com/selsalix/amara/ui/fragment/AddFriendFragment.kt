@@ -61,7 +61,7 @@ class AddFriendFragment : BaseFragment() {
     /**
      * The error may be null. Each field is checked against its own error code.
      */
-    private fun onError(it: ErrorResponse?) {
+    private fun onError(it: ErrorResponse) {
         addFriendCustomerId.trySetError(it, ErrorResponse.ErrorCode.wrongContactId)
         addFriendName.trySetError(it, ErrorResponse.ErrorCode.wrongContactName)
 

@@ -8,7 +8,7 @@ import com.selsalix.amara.R
 import com.selsalix.amara.model.NetworkCoverage
 import com.selsalix.amara.model.Shop
 import com.selsalix.amara.utilities.TrackerUtils
-import com.selsalix.amara.utilities.getPx
+import com.selsalix.amara.utilities.px
 import com.selsalix.amara.utilities.isValidProvider
 import com.selsalix.amara.utilities.logError
 import com.selsalix.amara.view.FontAwareEditText
@@ -103,7 +103,7 @@ class AmaraMapFragment : BaseFragment() {
 
     private fun onShopsReceived(it: Triple<List<Shop>, List<NetworkCoverage>, Location?>) {
         // Shops travel with the location, which may be null. Coverage is passed separately.
-        requireView().findViewById<ShopListAndMapView>(R.id.mapShopListAndMap).setShops(it.first to it.third, it.second, 112.getPx().toInt(), ::navigateToShopDetails)
+        requireView().findViewById<ShopListAndMapView>(R.id.mapShopListAndMap).setShops(it.first to it.third, it.second, 112.px.toInt(), ::navigateToShopDetails)
     }
 
     /**

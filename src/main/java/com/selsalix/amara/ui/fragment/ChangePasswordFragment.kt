@@ -25,7 +25,7 @@ class ChangePasswordFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        clickWhenDone(requireView().changePasswordRepeat, requireView().changePasswordSave)
+        requireView().changePasswordRepeat.clickWhenDone(requireView().changePasswordSave)
 
         // Save stays disabled until all three fields have text.
         areNotEmptyObservable(requireView().changePasswordOld, requireView().changePasswordNew, requireView().changePasswordRepeat)
@@ -55,8 +55,8 @@ class ChangePasswordFragment : BaseFragment() {
     private fun onChangePasswordClick(oldPassText: String, newPass: String, repeatPass: String) {
         val data = ChangePassword(oldPassText, newPass, repeatPass)
 
-        withProgress(appService.changePassword(data)
-                , requireView().passwordSwipeRefresh, disposable)
+        appService.changePassword(data)
+                .withProgress(requireView().passwordSwipeRefresh, disposable)
                 .subscribe({
                     // 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(context, R.string.password_change_success, 0).show()

@@ -340,6 +340,7 @@ class DataGiftingFragment : BaseFragment() {
                 Balances.Status.suspended -> {
                     dataGiftingCurrentDataBalance.text = context!!.getString(R.string.plan_suspended_title)
                 }
+                else -> {}
             }
         }
             .addTo(disposable)
@@ -381,6 +382,7 @@ class DataGiftingFragment : BaseFragment() {
                 Balances.Status.suspended -> {
                     dataGiftingCurrentDataBalance.text = context!!.getString(R.string.plan_suspended_title)
                 }
+                else -> {}
             }
         }
             .addTo(disposable)

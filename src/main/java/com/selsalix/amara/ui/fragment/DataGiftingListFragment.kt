@@ -36,7 +36,7 @@ class DataGiftingListFragment : BaseFragment() {
         // it. This throws if first accessed before the fragment is attached; the first access is
         // in onViewCreated.
         val homeViewModel = ViewModelProviders.of(activity!!)[HomeViewModel::class.java]
-        ViewModelProviders.of(activity!!, DataGiftingViewModelProviderFactory(homeViewModel, getAppService()))[DataGiftingViewModel::class.java]
+        ViewModelProviders.of(activity!!, DataGiftingViewModelProviderFactory(homeViewModel, appService))[DataGiftingViewModel::class.java]
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -57,7 +57,7 @@ class DataGiftingListFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        viewModel.getDataToDisplay()
+        viewModel.dataToDisplay
                 .attachProgressInterface(this)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -100,7 +100,7 @@ class DataGiftingListFragment : BaseFragment() {
             }
             (adapter.firstOrNull { it is DataGiftingEditLabel } as DataGiftingEditLabel)
                     .also {
-                        it.setInEditMode(inEditMode)
+                        it.inEditMode = inEditMode
                     }.also {
                         adapter.notifyItemChanged(it)
                     }
@@ -112,12 +112,12 @@ class DataGiftingListFragment : BaseFragment() {
                     adaptee is DataGiftingAddNewItem
                 })
             }
-            adapter.addAll(adapter.size(), friends.map {
+            adapter.addAll(adapter.size, friends.map {
                 DataGiftingFriendItem(inEditMode, it, this::onDeleteClick, this::onFriendSelected)
             })
             // The add-new row is hidden while editing.
             if (!inEditMode) {
-                adapter.add(adapter.size(), DataGiftingAddNewItem(this::onClickAddNew))
+                adapter.add(adapter.size, DataGiftingAddNewItem(this::onClickAddNew))
             }
         } else {
             adapter.add(DataGiftingBalanceItem(balances))
@@ -192,7 +192,7 @@ class DataGiftingListFragment : BaseFragment() {
 
     override fun onLanguageChanged(newLocale: Locale) {
         super.onLanguageChanged(newLocale)
-        viewModel.getDataToDisplay()
+        viewModel.dataToDisplay
                 .attachProgressInterface(this)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe({

@@ -20,7 +20,7 @@ class GetOtcSuccessFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setToolbarItems(R.drawable.ic_up_arrow, null)
+        setToolbarItems(R.drawable.ic_up_arrow, null as String?)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -238,16 +238,16 @@ class HomeFragment : FirstLevelFragment(), AuthenticateDelegate, QrIconClick {
             val displayer =
                 if (Preferences.isResumingRegistration(context)) {
                     RegistrationDisplayer(
-                        ::onRegistrationDemoClick,
-                        ::onResetPasswordClick
+                        ::navigateToRegistration,
+                        ::onDemoClick
                     )
                 } else {
                     LoginDisplayer(
                         ::onLoginClick,
                         ::onBioLoginClick,
-                        ::onRegistrationDemoClick,
-                        ::onDemoClick,
-                        ::onResetPasswordClick
+                        ::onResetPasswordClick,
+                        ::navigateToRegistration,
+                        ::onDemoClick
                     )
                 }
             adapter += displayer
@@ -753,9 +753,9 @@ class HomeFragment : FirstLevelFragment(), AuthenticateDelegate, QrIconClick {
             val displayer = LoginDisplayer(
                 ::onLoginClick,
                 ::onBioLoginClick,
-                ::onRegistrationDemoClick,
-                ::onDemoClick,
-                ::onResetPasswordClick
+                ::onResetPasswordClick,
+                ::navigateToRegistration,
+                ::onDemoClick
             )
             adapter.replaceOnSuccess(index, displayer, completable, ::doRemindPassword)
         }
@@ -797,9 +797,9 @@ class HomeFragment : FirstLevelFragment(), AuthenticateDelegate, QrIconClick {
             LoginDisplayer(
                 ::onLoginClick,
                 ::onBioLoginClick,
-                ::onRegistrationDemoClick,
-                ::onDemoClick,
-                ::onResetPasswordClick
+                ::onResetPasswordClick,
+                ::navigateToRegistration,
+                ::onDemoClick
             )
         return
     }
@@ -829,7 +829,7 @@ class HomeFragment : FirstLevelFragment(), AuthenticateDelegate, QrIconClick {
     @Subscribe
     fun onEvent(event: PlanTopupEmergencyEvent) {
         context?.run {
-            appService.emergencyCreditInfo
+            appService.getEmergencyCreditInfo()
                 .withProgress(requireView().findViewById<SwipeRefreshLayout>(R.id.homeSwipeRefresh), disposable)
                 .subscribe({ showPopUpForEmergencyCredit(it, event) }, Throwable::printStackTrace)
                 .addTo(disposable)

@@ -136,7 +136,7 @@ class MyProfileFragment : BaseFragment(), UploadPhotoView.OnUploadListener{
 
         Api.errorSubject
             .subscribe(this::onError, Throwable::printStackTrace)
-            .addTo(getDisposable())
+            .addTo(disposable)
     }
 
     private fun setupLanguages(profileLanguageContainer: LinearLayout) {
@@ -161,7 +161,7 @@ class MyProfileFragment : BaseFragment(), UploadPhotoView.OnUploadListener{
                 .subscribe {
                     onLocaleClick(view.languageCheckBox.tag as String, view.languageCheckBox)
                 }
-                .addTo(getDisposable())
+                .addTo(disposable)
 
             profileLanguageContainer.addView(view)
         }
@@ -208,6 +208,7 @@ class MyProfileFragment : BaseFragment(), UploadPhotoView.OnUploadListener{
             streetName = profileStreet.text,
             houseNo = profileHouse.text,
             fullName = profileName.text,
+            pin = null,
             ward = profileWard.text,
             gender = getSelectedGender(),
             dateOfBirth = profileDateOfBirth.text,
@@ -264,6 +265,7 @@ class MyProfileFragment : BaseFragment(), UploadPhotoView.OnUploadListener{
             Profile.Gender.male -> profileGenderGroup.check(R.id.profileMale)
             Profile.Gender.female -> profileGenderGroup.check(R.id.profileFemale)
             Profile.Gender.other -> profileGenderGroup.check(R.id.profileOther)
+            null -> {}
         }
     }
 
@@ -312,7 +314,7 @@ class MyProfileFragment : BaseFragment(), UploadPhotoView.OnUploadListener{
 
         homeViewModel.fetchBalances(appService)
             .subscribe { setQrLabel() }
-            .addTo(getDisposable())
+            .addTo(disposable)
 
         profileViewModel.profileSubject
             .subscribe({ profile ->
@@ -701,7 +703,7 @@ class MyProfileFragment : BaseFragment(), UploadPhotoView.OnUploadListener{
      * This keeps the view model's NRC image in step with the upload view after a removal.
      */
     override fun onPhotoRemoved() {
-        profileViewModel.setImgNRC(profileNRCFront.uri)
+        profileViewModel.imgNRC = profileNRCFront.uri
     }
 
     private fun failedCamera() {
@@ -718,7 +720,7 @@ class MyProfileFragment : BaseFragment(), UploadPhotoView.OnUploadListener{
      */
     private fun onLoaded(file: File?, callback: (Uri?) -> Unit) {
         callback(if (file != null) Uri.fromFile(file) else null)
-        profileViewModel.setImgNRC(profileNRCFront.uri)
+        profileViewModel.imgNRC = profileNRCFront.uri
     }
 
 }

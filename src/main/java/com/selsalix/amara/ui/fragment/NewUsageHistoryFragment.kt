@@ -52,8 +52,8 @@ class NewUsageHistoryFragment : BaseFragment() {
     }
 
     private fun getMonths() {
-        getAppService().months
-                .withProgress(requireView().findViewById(R.id.usageSwipeRefresh), getDisposable())
+        appService.getMonths()
+                .withProgress(requireView().findViewById(R.id.usageSwipeRefresh), disposable)
                 .subscribe(
                         { list ->
                             if (list.isEmpty()) {
@@ -72,8 +72,8 @@ class NewUsageHistoryFragment : BaseFragment() {
     }
 
     private fun getUsageHistoryBySims(sim: String?) {
-        getAppService().getUsageHistorybySims(sim)
-                .withProgress(requireView().findViewById(R.id.usageSwipeRefresh), getDisposable())
+        appService.getUsageHistorybySims(sim)
+                .withProgress(requireView().findViewById(R.id.usageSwipeRefresh), disposable)
                 .subscribe(
                         { list ->
                             if (list.isEmpty()) {
@@ -108,8 +108,8 @@ class NewUsageHistoryFragment : BaseFragment() {
 
 
     private fun getSims() {
-        getAppService().sims
-                .withProgress(requireView().findViewById(R.id.usageSwipeRefresh), getDisposable())
+        appService.getSims()
+                .withProgress(requireView().findViewById(R.id.usageSwipeRefresh), disposable)
                 .subscribe(
                         { sims ->
                             if (sims == null) {

@@ -69,11 +69,11 @@ class NotificationsFragment : BaseFragment() {
 
     private fun pullRefresh() {
         fetchNotifications()
-                .withProgress(requireView().findViewById(R.id.notifcationsSwipeRefresh), getDisposable())
+                .withProgress(requireView().findViewById(R.id.notifcationsSwipeRefresh), disposable)
                 .subscribe(
                         {},
                         Throwable::printStackTrace)
-                .addTo(getDisposable())
+                .addTo(disposable)
     }
 
     /**
@@ -81,13 +81,13 @@ class NotificationsFragment : BaseFragment() {
      * fetched only after the notifications stream completes. An error skips the count.
      */
     private fun fetchNotifications(): Completable {
-        return getAppService().notifications.doOnNext { list ->
+        return appService.getNotifications().doOnNext { list ->
             toggleNoDataWarning(list.isEmpty())
             // The adapter is cleared even when the list is empty, so no stale rows remain behind
             // the no-data view.
             adapter.clear()
             adapter.addAll(getDisplayers(list))
-        }.ignoreElements().andThen(homeViewModel.fetchNewNotiCount(getAppService()))
+        }.ignoreElements().andThen(homeViewModel.fetchNewNotiCount(appService))
     }
 
     private fun getDisplayers(list: List<Notification>): List<ItemDisplayer> {

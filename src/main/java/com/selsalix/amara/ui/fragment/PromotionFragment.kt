@@ -75,7 +75,7 @@ class PromotionFragment : BaseFragment() {
      * never refreshes the count.
      */
     private fun fetchNotifications() = appService
-            .promotionNotifications
+            .getPromotionNotifications()
             .doOnNext {
                 toggleNoDataWarning(it.isEmpty())
                 // Clearing before adding makes a refresh replace the items instead of appending

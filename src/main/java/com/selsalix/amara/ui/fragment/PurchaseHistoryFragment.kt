@@ -30,7 +30,7 @@ class PurchaseHistoryFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setToolbarItems(R.drawable.ic_up_arrow, R.string.more_purchaseHistory, showToolbar = true)
+        setToolbarItems(R.drawable.ic_up_arrow, R.string.more_purchaseHistory, useSimpleToolbar = true)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -101,7 +101,7 @@ class PurchaseHistoryFragment : BaseFragment() {
      */
     override fun onLanguageChanged(newLocale: Locale) {
         super.onLanguageChanged(newLocale)
-        setToolbarItems(R.drawable.ic_up_arrow, R.string.more_purchaseHistory, showToolbar = true)
+        setToolbarItems(R.drawable.ic_up_arrow, R.string.more_purchaseHistory, useSimpleToolbar = true)
         val displayer = NoDataDisplayer(R.string.empty_purchaseHistory)
         displayer.bind(requireView().findViewById(R.id.purchaseHistoryNoData))
     }

@@ -88,7 +88,7 @@ class RegistrationDocsFragment : BaseFragment(), UploadPhotoView.OnUploadListene
     fun onRadioClick(foreignSelected: Boolean) {
         // Setting isChecked here re-enters the radio listeners, but CompoundButton only notifies
         // on an actual change, so the second call finds both states already set and stops.
-        registrationViewModel.foreign = foreignSelected
+        registrationViewModel.isForeign = foreignSelected
         requireView().findViewById<RadioButton>(R.id.registrationDocsForeignRadio).isChecked = foreignSelected
         requireView().findViewById<RadioButton>(R.id.registrationDocsMyanmarRadio).isChecked = !foreignSelected
 
@@ -138,9 +138,9 @@ class RegistrationDocsFragment : BaseFragment(), UploadPhotoView.OnUploadListene
      * views.
      */
     override fun onPhotoRemoved() {
-        registrationViewModel.frontDocUri = requireView().findViewById<UploadPhotoView>(R.id.registrationDocsFront).getUri()
-        registrationViewModel.backDocUri = requireView().findViewById<UploadPhotoView>(R.id.registrationDocsBack).getUri()
-        registrationViewModel.passportDocUri = requireView().findViewById<UploadPhotoView>(R.id.registrationDocsPassport).getUri()
+        registrationViewModel.frontDocUri = requireView().findViewById<UploadPhotoView>(R.id.registrationDocsFront).uri
+        registrationViewModel.backDocUri = requireView().findViewById<UploadPhotoView>(R.id.registrationDocsBack).uri
+        registrationViewModel.passportDocUri = requireView().findViewById<UploadPhotoView>(R.id.registrationDocsPassport).uri
     }
 
     private fun onLoaded(file: File?, callback: (Uri?) -> Unit) {
@@ -148,10 +148,10 @@ class RegistrationDocsFragment : BaseFragment(), UploadPhotoView.OnUploadListene
         // copy every view's URI into the view model. A null file passes null to the callback.
         callback(if (file != null) Uri.fromFile(file) else null)
 
-        registrationViewModel.frontDocUri = requireView().findViewById<UploadPhotoView>(R.id.registrationDocsFront).getUri()
-        registrationViewModel.backDocUri = requireView().findViewById<UploadPhotoView>(R.id.registrationDocsBack).getUri()
+        registrationViewModel.frontDocUri = requireView().findViewById<UploadPhotoView>(R.id.registrationDocsFront).uri
+        registrationViewModel.backDocUri = requireView().findViewById<UploadPhotoView>(R.id.registrationDocsBack).uri
         registrationViewModel.passportDocUri = requireView().findViewById<UploadPhotoView>(R.id.registrationDocsPassport)
-            .getUri()
+            .uri
     }
 
     private fun failedCamera() {

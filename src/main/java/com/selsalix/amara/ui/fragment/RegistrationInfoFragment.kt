@@ -12,8 +12,8 @@ import com.selsalix.amara.R
 import com.selsalix.amara.api.Api
 import com.selsalix.amara.api.ErrorResponse
 import com.selsalix.amara.utilities.MyDateUtils
-import com.selsalix.amara.utilities.getMillis
-import com.selsalix.amara.utilities.getSeconds
+import com.selsalix.amara.utilities.millis
+import com.selsalix.amara.utilities.seconds
 import com.selsalix.amara.utilities.gone
 import com.selsalix.amara.utilities.logError
 import com.selsalix.amara.view.FloatingLabelEditText
@@ -88,7 +88,7 @@ class RegistrationInfoFragment : BaseFragment() {
         // value counts as unset and leaves the field empty.
         registrationViewModel.dateOfBirth
             .takeIf { it > 0 }
-            ?.let { setBirthdayText(DateTime(it.getMillis())) }
+            ?.let { setBirthdayText(DateTime(it.millis)) }
 
         registrationInfoViberSwitch.isChecked = registrationViewModel.isViber
         registrationInfoWhatsAppSwitch.isChecked = registrationViewModel.isWhatsApp
@@ -170,8 +170,8 @@ class RegistrationInfoFragment : BaseFragment() {
             }
             .subscribe {
                 registrationViewModel.birthDateTime = it
-                registrationViewModel.dateOfBirth = it.millis.getSeconds()
-                logError(this@RegistrationInfoFragment, it.millis.getSeconds())
+                registrationViewModel.dateOfBirth = it.millis.seconds
+                logError(this@RegistrationInfoFragment, it.millis.seconds)
                 setBirthdayText(it)
             }
             .addTo(disposable)

@@ -17,7 +17,7 @@ import com.selsalix.amara.R
 import com.selsalix.amara.model.Shop
 import com.selsalix.amara.model.ShopType
 import com.selsalix.amara.utilities.bindToLifecycle
-import com.selsalix.amara.utilities.getPx
+import com.selsalix.amara.utilities.px
 import com.selsalix.amara.utilities.getValue
 import com.selsalix.amara.utilities.isValidProvider
 import com.selsalix.amara.utilities.setValue
@@ -49,7 +49,7 @@ class ShopDetailsMapFragment : BaseFragment() {
 
     requireView()
       .findViewById<AppCompatButton>(R.id.shopDetailsMapNavigate)
-      .setOnClickListener { shop.navigateToExternalMaps() }
+      .setOnClickListener { navigateToExternalMaps(shop) }
   }
 
   override fun onStart() {
@@ -98,7 +98,7 @@ class ShopDetailsMapFragment : BaseFragment() {
               .include(LatLng(location.latitude, location.longitude))
               .include(LatLng(shop.latitude, shop.longitude))
               .build(),
-            64.getPx().toInt()
+            64.px.toInt()
           )
         } else {
           cameraUpdate =

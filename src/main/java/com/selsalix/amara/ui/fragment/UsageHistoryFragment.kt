@@ -16,7 +16,7 @@ import com.selsalix.amara.ui.adapter.UsageHistoryDisplayer
 import com.selsalix.amara.ui.adapter.UsageMonthAdapter
 import com.selsalix.amara.utilities.dataToStringFromGB
 import com.selsalix.amara.utilities.dateToString
-import com.selsalix.amara.utilities.getSeconds
+import com.selsalix.amara.utilities.seconds
 import com.selsalix.amara.utilities.gone
 import com.selsalix.amara.utilities.steps
 import com.selsalix.amara.utilities.withProgress
@@ -120,7 +120,7 @@ class UsageHistoryFragment : BaseFragment() {
     private fun hasCurrentMonth(): Boolean {
         for (i in 0 until usageSpinner.adapter.count) {
             val monthAtPosition = usageSpinner.adapter.getItem(i) as UsageMonthSummary
-            if (monthAtPosition.isCurrentMonth) {
+            if (monthAtPosition.isCurrentMonth()) {
                 return true
             }
         }
@@ -187,9 +187,9 @@ class UsageHistoryFragment : BaseFragment() {
                 }
                 // This is the number of days in the selected month, for example 29 for a leap
                 // February. The x axis labels only day 1 and this day.
-                val lastDay = summary.monthDateTime.dayOfMonth().maximumValue
-                val monthStart = dateToString(context.getString(R.string.format_usageHistory_time_chart), summary.monthDateTime.dayOfMonth().withMinimumValue().millis.getSeconds())
-                val monthEnd = dateToString(context.getString(R.string.format_usageHistory_time_chart), summary.monthDateTime.dayOfMonth().withMaximumValue().millis.getSeconds())
+                val lastDay = summary.getMonthDateTime().dayOfMonth().maximumValue
+                val monthStart = dateToString(context.getString(R.string.format_usageHistory_time_chart), summary.getMonthDateTime().dayOfMonth().withMinimumValue().millis.seconds)
+                val monthEnd = dateToString(context.getString(R.string.format_usageHistory_time_chart), summary.getMonthDateTime().dayOfMonth().withMaximumValue().millis.seconds)
                 val xAxis = Axis.generateAxisFromCollection(listOf(1f, lastDay.toFloat()), listOf(monthStart, monthEnd))
                 xAxis.textColor = ContextCompat.getColor(context, R.color.usageChartText)
 

@@ -1,0 +1,6 @@
+package com.selsalix.amara
+
+/**
+ * Event posted when the buy button of the current plan is tapped.
+ */
+class PlanBuyEvent

@@ -1,0 +1,3 @@
+package com.selsalix.amara.model
+
+class PushToken(val token: String)

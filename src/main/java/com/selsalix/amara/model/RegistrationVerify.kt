@@ -1,0 +1,3 @@
+package com.selsalix.amara.model
+
+class RegistrationVerify(val customerId: String, val verificationCode: String)

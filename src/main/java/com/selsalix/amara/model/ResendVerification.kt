@@ -1,0 +1,3 @@
+package com.selsalix.amara.model
+
+class ResendVerification(val msisdn: String, val phoneNo: String)
