@@ -27,6 +27,13 @@ import org.json.JSONObject;
  * then a fixed default.
  */
 public class ChatBotConfig {
+    /**
+     * Settings (JVM system properties): the environment whose chat server is used, the local
+     * environment's server and the HTTP endpoints' base. By default, this machine.
+     */
+    public static String environment = System.getProperty("pelsavik.environment", "l");
+    public static String localServerUrl = System.getProperty("pelsavik.serverUrl", "http://localhost:5010");
+    public static String httpUrl = System.getProperty("pelsavik.httpUrl", "http://localhost:5011");
     private static ChatBotConfig instance;
     private String botKey;
     private SharedPreferences preferences;
@@ -459,13 +466,13 @@ public class ChatBotConfig {
 
     // maps an environment code to its server url
     private String getEnvironmentUrl(String environment) {
-        // A null environment throws NullPointerException in a String switch. applyConfig passes
-        // "p", which falls to the default.
+        // A null environment throws NullPointerException in a String switch. applyConfig passes the
+        // environment setting.
         switch (environment) {
             case "d":
                 return "https://dev.parlay.example";
             case "l":
-                return "http://localhost:5010";
+                return localServerUrl;
             case "fd":
                 return "https://devbot.legacybot.example";
             case "fp":
@@ -486,7 +493,7 @@ public class ChatBotConfig {
         chatBotConfig.botNameOverride = botNameOverride;
         chatBotConfig.activity = activity;
         chatBotConfig.context = activity;
-        chatBotConfig.serverUrl = getEnvironmentUrl("p");
+        chatBotConfig.serverUrl = getEnvironmentUrl(environment);
         chatBotConfig.welcome_msg_flag = welcomeMsgEnabled;
         chatBotConfig.brandingKey = brandingKey;
         chatBotConfig.sessionMode = sessionMode;
@@ -607,11 +614,11 @@ public class ChatBotConfig {
     }
 
     public String getWebchatParametersUrl() {
-        return "https://app.parlay.example/web/webchat_parameters/" + botKey;
+        return httpUrl + "/web/webchat_parameters/" + botKey;
     }
 
     public String getUploadUrl() {
-        return "https://upload.chatbot.example/v1.0/customer/attachment";
+        return httpUrl + "/v1.0/customer/attachment";
     }
 
     private String getBrandingKey() {
@@ -624,7 +631,7 @@ public class ChatBotConfig {
     public String getBrandingUrl() {
         if (TextUtils.isEmpty(getBrandingKey())) return null;
 
-        return String.format("https://api.hrportal.example/api/natasha/v1.0/branding/key/%s/element", getBrandingKey());
+        return String.format(httpUrl + "/api/natasha/v1.0/branding/key/%s/element", getBrandingKey());
     }
 
     /**

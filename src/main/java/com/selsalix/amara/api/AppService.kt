@@ -145,8 +145,8 @@ interface AppService {
     fun uploadDocuments(
         @Part msisdn: MultipartBody.Part,
         @Part("isPassport") isPassport: Boolean,
-        @Part firstFile: MultipartBody.Part,
-        @Part secondFile: MultipartBody.Part
+        @Part firstFile: MultipartBody.Part?,
+        @Part secondFile: MultipartBody.Part?
     ): Observable<ResponseBody>
 
     @POST("register/sendVerificationCode")
@@ -332,7 +332,7 @@ interface AppService {
 
     @Multipart
     @POST("account/settings/UploadNRC")
-    fun uploadNRC(@Part firstFile: MultipartBody.Part): Observable<ResponseBody>
+    fun uploadNRC(@Part firstFile: MultipartBody.Part?): Observable<ResponseBody>
 
     /**
      * The trailing slash stays, so q is appended as shopsearch/?q=text, URL-encoded by Retrofit.

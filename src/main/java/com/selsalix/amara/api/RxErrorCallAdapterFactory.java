@@ -36,6 +36,6 @@ public final class RxErrorCallAdapterFactory extends CallAdapter.Factory {
         boolean isResponse = getRawType(responseType) == Response.class;
 
         // The delegate still builds the real adapter; this only wraps it.
-        return new RxErrorCallAdapter<>(mDelegate.get(type, annotations, retrofit), isResponse, errorSubject);
+        return new RxErrorCallAdapter(mDelegate.get(type, annotations, retrofit), isResponse, errorSubject);
     }
 }

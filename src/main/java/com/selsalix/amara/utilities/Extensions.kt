@@ -266,6 +266,7 @@ fun areNotEmptyObservable(vararg fields: FloatingLabelEditText): Observable<Bool
     })
 }
 
+@JvmName("areNotEmptyObservableOf")
 fun Array<FloatingLabelEditText>.areNotEmptyObservable(): Observable<Boolean> = areNotEmptyObservable(*this)
 
 fun areNotEmptyObservable(vararg fields: EditText): Observable<Boolean> {
@@ -378,6 +379,7 @@ fun dataToStringFromGB(amount: Float, context: Context): String {
     return dataToStringFromMB(gigsToMegs, context)
 }
 
+@JvmName("dataToStringFromGBOf")
 fun Float.dataToStringFromGB(context: Context): String = dataToStringFromGB(this, context)
 
 
@@ -388,6 +390,7 @@ fun dateToString(format: String, seconds: Long): String {
     return sdf.format(Date(dateTime))
 }
 
+@JvmName("dateToStringOf")
 fun String.dateToString(seconds: Long): String = dateToString(this, seconds)
 
 fun moneyToString(amount: Double, context: Context): String {
@@ -407,7 +410,8 @@ fun moneyToString(amount: Double, context: Context): String {
     )
 }
 
-fun Double.moneyToString(context: Context): String = moneyToString(this, context)
+@JvmName("moneyToStringOf")
+infix fun Double.moneyToString(context: Context): String = moneyToString(this, context)
 
 fun daysToString(amount: Long, context: Context): String {
     // Only exactly 1 takes the singular string. Zero uses the plural. The format string must take
@@ -477,6 +481,7 @@ fun dateStartedToString(time: Long, context: Context): String {
     )
 }
 
+@JvmName("dateStartedToStringOf")
 fun Long.dateStartedToString(context: Context): String = dateStartedToString(this, context)
 
 /**
@@ -571,6 +576,7 @@ fun validityToString(validUntil: Long, context: Context): String {
     return String.format(Locale("en"), context.getString(id), timeStr)
 }
 
+@JvmName("validityToStringOf")
 fun Long.validityToString(context: Context): String = validityToString(this, context)
 
 fun Context.showToast(resId: Int) {
@@ -966,6 +972,7 @@ fun isOnline(context: Context): Boolean {
     return netInfo != null && netInfo.isConnected
 }
 
+@JvmName("isOnlineOf")
 fun Context.isOnline(): Boolean = isOnline(this)
 
 /** Load the url into your image view from the server, or anywhere else really.
@@ -1160,6 +1167,7 @@ fun animateFloatNumber(oldValue: Float, newValue: Float, tvAmount: TextView, act
         }
 }
 
+@JvmName("animateFloatNumberOf")
 fun Float.animateFloatNumber(newValue: Float, tvAmount: TextView, action: (Float) -> Unit) =
     animateFloatNumber(this, newValue, tvAmount, action)
 

@@ -44,6 +44,7 @@ fun retrieveVideoFrameFromVideo(videoPath: String?): Observable<Bitmap> {
 
 }
 
+@JvmName("retrieveVideoFrameFromVideoOf")
 fun String?.retrieveVideoFrameFromVideo(): Observable<Bitmap> = retrieveVideoFrameFromVideo(this)
 
 /**
@@ -106,6 +107,7 @@ fun tryBuildAppNotification(bundle : Bundle) : Pair<Notification.Source, Notific
     }
 }
 
+@JvmName("tryBuildAppNotificationOf")
 fun Bundle.tryBuildAppNotification(): Pair<Notification.Source, Notification?> = tryBuildAppNotification(this)
 
 /**
@@ -131,4 +133,5 @@ fun tryBuildAppNotification(data: Map<String, String>): Pair<Notification.Source
         }
 }
 
+@JvmName("tryBuildAppNotificationOf")
 fun Map<String, String>.tryBuildAppNotification(): Pair<Notification.Source, Notification?> = tryBuildAppNotification(this)

@@ -25,6 +25,7 @@ object TrackerUtils {
         }
     }
 
+@JvmName("trackScreenOf")
     fun trackBaseFragmentScreen(fragment: BaseFragment) = fragment.trackBaseFragmentScreen()
 
     /**

@@ -73,7 +73,7 @@ open class FloatingLabelEditText @JvmOverloads constructor(
 
     var text: String
         get() = editText?.text.toString()
-        set(value) { editText?.setText(value) }
+        @JvmName("assignText") set(value) = setText(value)
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Every change to the text removes the error and hides the error area.

@@ -25,8 +25,8 @@ class UploadPhotoView @JvmOverloads constructor(context: Context, attrs: Attribu
     private var uploadListener: OnUploadListener? = null
 
     interface OnUploadListener {
-        fun openCamera(imageMaxSize: Int, callback: (Uri) -> Unit)
-        fun openGallery(imageMaxSize: Int, callback: (Uri) -> Unit)
+        fun openCamera(imageMaxSize: Int, callback: (Uri?) -> Unit)
+        fun openGallery(imageMaxSize: Int, callback: (Uri?) -> Unit)
         fun onPhotoRemoved()
     }
 

@@ -39,7 +39,7 @@ class RegistrationViewModel(val appService: AppService) : ViewModel() {
     /**
      * sendInfo sends dateOfBirth, not this value. dateOfBirth stays 0 unless a caller sets it.
      */
-    var birthDateTime: DateTime? = DateTime.now(DateTimeZone.UTC)
+    var birthDateTime: DateTime = DateTime.now(DateTimeZone.UTC)
     var dateOfBirth: Long = 0L
     var phoneNumber: String = ""
     var email: String = ""

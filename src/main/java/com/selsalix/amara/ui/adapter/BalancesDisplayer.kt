@@ -70,8 +70,8 @@ class BalancesDisplayer(val activity: Activity, val balances: Balances, private 
         tabs = view.balance_offer_tab.apply {
             // The old listener, which captured an earlier row view, is dropped before the one for
             // this view is attached.
-            setListener(null)
-            setListener(getListener(view))
+            this.listener = null
+            this.listener = getListener(view)
             // The selection is read back from the owner so that it survives rebinding.
             setSelected(getSelectedTabIndex())
             changeLayout(view)
@@ -379,9 +379,9 @@ class BalancesDisplayer(val activity: Activity, val balances: Balances, private 
      * Posts the old autoRenew value (balances is not updated here) together with the button and
      * this listener, so the receiver gets everything it needs to act on the switch.
      */
-    private val listener = CompoundButton.OnCheckedChangeListener { buttonView,isChecked ->
+    private val listener: CompoundButton.OnCheckedChangeListener by lazy { CompoundButton.OnCheckedChangeListener { buttonView,isChecked ->
         EventBus.getDefault().post(CurrentPlanAutoRenewEvent(balances.currentPlan!!, balances.autoRenew, buttonView, this, listener))
-    }
+    } }
 
     /**
      * Clears earlier series so a rebind never stacks arcs. It then animates from oldAmount to

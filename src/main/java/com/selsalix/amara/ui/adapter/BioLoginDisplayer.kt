@@ -89,8 +89,8 @@ class BioLoginDisplayer(private val onLoginClicked: (userName: String, password:
                     view.findViewById<FloatingLabelEditText>(R.id.biologinPassword).text) {
                 // The fields are cleared only through the success callback, so a failed login
                 // keeps what was typed.
-                view.findViewById<FloatingLabelEditText>(R.id.biologinId).text = null
-                view.findViewById<FloatingLabelEditText>(R.id.biologinPassword).text = null
+                view.findViewById<FloatingLabelEditText>(R.id.biologinId).setText(null)
+                view.findViewById<FloatingLabelEditText>(R.id.biologinPassword).setText(null)
             }
         }
         val biobackButton = view.findViewById<RippleButton>(R.id.biobackButton)

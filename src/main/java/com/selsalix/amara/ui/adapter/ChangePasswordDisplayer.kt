@@ -36,16 +36,16 @@ class ChangePasswordDisplayer(private val onBalancesClicked: (ItemDisplayer) -> 
         view.findViewById<FloatingLabelEditText>(R.id.changePasswordFirst).setHint(view.resources.getString(R.string.hint_newPassword))
         view.findViewById<FloatingLabelEditText>(R.id.changePasswordSecond).setHint(view.resources.getString(R.string.hint_repeatPassword))
         val balancesText = view.context.getString(R.string.password_change_balance)
-        view.findViewById<FontAwareTextView>(R.id.changePasswordBalance).setText(addSpan(balancesText, balancesText, UnderlineSpan()))
+        view.findViewById<FontAwareTextView>(R.id.changePasswordBalance).setText(balancesText.addSpan(balancesText, UnderlineSpan()))
         view.findViewById<FontAwareTextView>(R.id.changePasswordBalance).setHideKeyboardClickListener {
             onBalancesClicked(this)
         }
-        clickWhenDone(view.findViewById(R.id.changePasswordSecond),
-                view.findViewById(R.id.changePasswordButton))
+        view.findViewById<FloatingLabelEditText>(R.id.changePasswordSecond)
+                .clickWhenDone(view.findViewById(R.id.changePasswordButton))
         // This local val shadows the property, which is why the next line has to say
         // this.disposable.
-        val disposable = areNotEmptyObservable(view.findViewById(R.id.changePasswordFirst),
-                view.findViewById(R.id.changePasswordSecond))
+        val disposable = areNotEmptyObservable(view.findViewById<FloatingLabelEditText>(R.id.changePasswordFirst),
+                view.findViewById<FloatingLabelEditText>(R.id.changePasswordSecond))
                 .subscribe { enable ->
                     view.findViewById<RippleButton>(R.id.changePasswordButton).isEnabled = enable
                 }
@@ -66,9 +66,9 @@ class ChangePasswordDisplayer(private val onBalancesClicked: (ItemDisplayer) -> 
 
     private fun onChangePasswordClick(firstEdit: FloatingLabelEditText, secondEdit: FloatingLabelEditText) {
         // No old password is sent; only the new one and its repeat.
-        val password = ChangePassword(old_password = null,
-                password1 = firstEdit.text,
-                password2 = secondEdit.text)
+        val password = ChangePassword(oldPassword = null,
+                newPassword = firstEdit.text,
+                repeatNewPassword = secondEdit.text)
         // The callback clears both inputs
         onPasswordChange(password) {
             firstEdit.setText(null)

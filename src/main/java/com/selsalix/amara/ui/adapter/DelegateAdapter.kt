@@ -221,7 +221,7 @@ open class DelegateAdapter(
         remove(progressItem)
     }
 
-    fun set(index: Int, element: Observable<ItemDisplayer>) {
+    operator fun set(index: Int, element: Observable<ItemDisplayer>) {
         val listObservable = element.map { listOf(it) }
         setAll(index, listObservable)
     }
@@ -240,6 +240,11 @@ open class DelegateAdapter(
     fun add(element: Observable<ItemDisplayer>) {
         addAll(size, element.map { listOf(it) })
     }
+
+    operator fun plusAssign(element: Observable<ItemDisplayer>) = add(element)
+
+    @JvmName("plusAssignAll")
+    operator fun plusAssign(element: Observable<List<ItemDisplayer>>) = addAll(element)
 
     fun add(index: Int, element: Observable<ItemDisplayer>) {
         addAll(index, element.map { listOf(it) })

@@ -22,8 +22,8 @@ import io.reactivex.rxkotlin.addTo
  * both fields, so the caller decides when to clear them.
  */
 class LoginDisplayer(
-        private val onLoginClicked: (String, String, (() -> Unit)?) -> Unit,
-        private val onBioLoginClicked: ((() -> Unit)?) -> Unit,
+        private val onLoginClicked: (String, String, () -> Unit) -> Unit,
+        private val onBioLoginClicked: (() -> Unit) -> Unit,
         private val onResetPasswordClicked: () -> Unit,
         private val onRegisterClicked: () -> Unit,
         private val onDemoClicked: () -> Unit
@@ -68,15 +68,15 @@ class LoginDisplayer(
             // The lambda passed as the third argument empties both fields when the caller invokes
             // it.
             onLoginClicked(loginId.text, loginPassword.text, {
-                loginId.text = null
-                loginPassword.text = null
+                loginId.setText(null)
+                loginPassword.setText(null)
             })
         }
 
         biologinButton.setHideKeyboardClickListener {
             onBioLoginClicked {
-                loginId.text = null
-                loginPassword.text = null
+                loginId.setText(null)
+                loginPassword.setText(null)
             }
         }
 

@@ -10,11 +10,11 @@ import com.selsalix.amara.view.FontAwareTextView
  * title is a string resource id and icon a drawable resource id. The badge count defaults to 0.
  */
 class MoreItemDisplayer(
-        val title: Int,
-        val icon: Int,
+        val itemText: Int,
+        val itemImageId: Int,
         val width: Int = 2,
-        private val notificationCount: Int =0,
-        private val onItemClicked: () -> Unit
+        private val notification: Int =0,
+        private val itemClick: () -> Unit
 ) : ItemDisplayer {
     override fun columnWidth() = width
 
@@ -22,10 +22,10 @@ class MoreItemDisplayer(
         get() = ViewType.MORE_ITEM
 
     override fun bind(view: View) {
-        view.findViewById<FontAwareTextView>(R.id.itemMoreTitle).text = view.context.getString(title)
-        view.findViewById<ImageView>(R.id.itemMoreImage).setImageResource(icon)
+        view.findViewById<FontAwareTextView>(R.id.itemMoreTitle).text = view.context.getString(itemText)
+        view.findViewById<ImageView>(R.id.itemMoreImage).setImageResource(itemImageId)
         // The count is passed on every bind, including 0.
-        view.findViewById<BadgeView>(R.id.itemMoreBadge).animateBadgeText(notificationCount)
-        view.setOnClickListener { onItemClicked() }
+        view.findViewById<BadgeView>(R.id.itemMoreBadge).animateBadgeText(notification)
+        view.setOnClickListener { itemClick() }
     }
 }

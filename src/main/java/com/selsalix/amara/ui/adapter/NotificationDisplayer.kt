@@ -126,6 +126,6 @@ class NotificationDisplayer(val item: Notification, val onNotificationClick: ((N
                     .doOnNext { bitmap -> imageView.setImageBitmap(bitmap) }
                     .ignoreElements()
         } else
-            rxFetch(Picasso.get().load(item.mediaUrl).fit().centerCrop(), imageView)
+            Picasso.get().load(item.mediaUrl).fit().centerCrop().rxFetch(imageView)
     }
 }

@@ -38,8 +38,8 @@ class PackSliderDisplayer(private val pack: DataPack, private val isPaused: Bool
         view.findViewById<FontAwareTextView>(R.id.packTitle).text = pack.title
         view.findViewById<FontAwareTextView>(R.id.packValid).text = pack.validUntil.validityToString(view.context)
         view.findViewById<FontAwareTextView>(R.id.packValid).setTextColor(ContextCompat.getColor(view.context, android.R.color.darker_gray))
-        view.findViewById<CustomSeekBar>(R.id.packSeek).progressColor = color
-        view.findViewById<CustomSeekBar>(R.id.packSeek).seekBarBackgroundColor = secondaryColor
+        view.findViewById<CustomSeekBar>(R.id.packSeek).setProgressColor(color)
+        view.findViewById<CustomSeekBar>(R.id.packSeek).setSeekBarBackgroundColor(secondaryColor)
 
         if (pack.maxData != null && pack.remainingData != null) {
             // Unlimited only when both values are negative. If just one is negative, it falls

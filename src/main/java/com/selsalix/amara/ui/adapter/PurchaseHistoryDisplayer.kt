@@ -36,7 +36,7 @@ class PurchaseHistoryDisplayer(val item: Purchase) : ItemDisplayer {
         }
         // Corner radius is read as whole pixels from a dimension resource.
         val amountRadius = view.resources.getDimensionPixelSize(R.dimen.purchase_history_amount_radius)
-        view.findViewById<RippleTextView>(R.id.purchaseHistoryAmount).setRippleBackground(amountColor, amountRadius)
+        view.findViewById<RippleTextView>(R.id.purchaseHistoryAmount).setRippleBackground(amountColor, amountRadius.toFloat())
         view.findViewById<RippleTextView>(R.id.purchaseHistoryAmount).setTextColor(textColor)
         // Only positive amounts get a leading "+"; zero and negative values are shown exactly as
         // formatted, so 5 becomes "+" before the formatted 5.

@@ -20,7 +20,7 @@ class ReferralDisplayer(private val activity: Activity, private val onClickRefer
         activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
         // Image height is half of the display width less 24.px; if 24.px is 72, a 1080-pixel
         // display gives (1080 - 72) / 2 = 504.
-        val deviceWidth = displayMetrics.widthPixels - 24.px
+        val deviceWidth = displayMetrics.widthPixels - 24.px.toInt()
         view.findViewById<ImageView>(R.id.imgReferral).layoutParams.height = deviceWidth / 2
         view.findViewById<ImageView>(R.id.imgReferral).loadUrl(info.image)
         // The click hands back the whole ReferralStatus this row was bound with.

@@ -17,7 +17,7 @@ class RegistrationAlertDisplayer(private val activity: Activity, private val onC
         val displayMetrics = DisplayMetrics()
         activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
         // Height is half of the display width less 24.px; integer division drops any odd pixel.
-        val deviceWidth = displayMetrics.widthPixels - 24.px
+        val deviceWidth = displayMetrics.widthPixels - 24.px.toInt()
         view.findViewById<ImageView>(R.id.imgRegistrationAlert).layoutParams.height = deviceWidth / 2
         // Each bind replaces the listener, so only the latest onClickFillOut runs.
         view.findViewById<RippleButton>(R.id.btnFillOutNow).setOnClickListener {

@@ -30,7 +30,7 @@ class RemindPasswordDisplayer(private val onLoginClicked: (ItemDisplayer) -> Uni
         view.findViewById<FontAwareTextView>(R.id.remindPasswordLogin)
                 .apply {
                     val text = this.text.toString()
-                    addSpan(text, text, UnderlineSpan())
+                    text.addSpan(text, UnderlineSpan())
                     this.text = text
                 }
                 .setOnClickListener { onLoginClicked(this) }
@@ -67,9 +67,9 @@ class RemindPasswordDisplayer(private val onLoginClicked: (ItemDisplayer) -> Uni
                 pin.text, simId)
         // The fields are emptied only if onPasswordChange invokes this callback.
         onPasswordChange(password) {
-            pin.text = null
-            firstEdit.text = null
-            secondEdit.text = null
+            pin.setText(null)
+            firstEdit.setText(null)
+            secondEdit.setText(null)
         }
     }
 

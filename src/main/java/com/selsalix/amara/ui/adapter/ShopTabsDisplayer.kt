@@ -17,7 +17,7 @@ class ShopTabsDisplayer : ItemDisplayer {
     override val viewType get() = ViewType.SHOP_TABS
 
     override fun bind(view: View) {
-        view.findViewById<RoundTabLayout>(R.id.shopTabs).setListener(getListener())
+        view.findViewById<RoundTabLayout>(R.id.shopTabs).listener = getListener()
     }
 
     private fun getListener(): RoundTabLayout.TabSelectListener {

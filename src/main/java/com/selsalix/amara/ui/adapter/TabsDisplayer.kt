@@ -37,9 +37,9 @@ class TabsDisplayer(val firstString: Int, val secondString: Int,
         tabs = view.findViewById<RoundTabLayout>(R.id.shopTabs)
         // The listener is removed while the saved tab is restored and added back afterwards, so
         // that restore is not reported as a user click.
-        tabs!!.setListener(null)
+        tabs!!.listener = null
         tabs!!.setSelected(if(!firstTabSelected) 1 else 0)
-        tabs!!.setListener(getListener())
+        tabs!!.listener = getListener()
 
         view.findViewById<FontAwareTextView>(R.id.firstTab).text = view.resources.getString(firstString)
         view.findViewById<FontAwareTextView>(R.id.secondTab).text = view.resources.getString(secondString)

@@ -75,7 +75,7 @@ class FaqFragment : BaseFragment() {
                 FaqClosedItemDisplayer(
                     item,
                     index == faqQuestionsAndAnswers.lastIndex,
-                    changeItem = ::changeItems
+                    onFaqClicked = ::changeItems
                 )
             )
         }
@@ -97,7 +97,7 @@ class FaqFragment : BaseFragment() {
                     FaqClosedItemDisplayer(
                         itemToChange.faqItem,
                         itemToChange.isLast,
-                        changeItem = ::changeItems
+                        onFaqClicked = ::changeItems
                     )
                 )
 
@@ -107,7 +107,7 @@ class FaqFragment : BaseFragment() {
                     FaqOpenItemDisplayer(
                         itemToChange.faqItem,
                         itemToChange.isLast,
-                        changeItem = ::changeItems
+                        onFaqClicked = ::changeItems
                     )
                 )
             }

@@ -21,7 +21,7 @@ import myanmar.ananda.selfcare.R
 
 abstract class FirstLevelFragment : BaseFragment() {
 
-    fun refresh() {
+    open fun refresh() {
         clearBackStack()
     }
 

@@ -407,8 +407,8 @@ class HomeFragment : FirstLevelFragment(), AuthenticateDelegate, QrIconClick {
             message,
             positiveButtonText,
             negativeButtonText,
-            positiveButtonCallback = { checkAccountBlockStatus(offer) },
-            negativeButtonCallback = { resumeCircle() }
+            onClickPositive = { checkAccountBlockStatus(offer) },
+            onClickNegative = { resumeCircle() }
         )
     }
 
@@ -467,7 +467,7 @@ class HomeFragment : FirstLevelFragment(), AuthenticateDelegate, QrIconClick {
         val message = resources.getString(R.string.dialog_notEnoughMoney_message)
         val positive = resources.getString(R.string.tab_topup)
         val negative = resources.getString(R.string.dialog_notEnoughMoney_negativeButton)
-        showConfirmDialog(title, message, positive, negative, positiveButtonCallback = {
+        showConfirmDialog(title, message, positive, negative, onClickPositive = {
             setActivityState(
                 MainActivity.State.TOPUP
             )
@@ -622,7 +622,7 @@ class HomeFragment : FirstLevelFragment(), AuthenticateDelegate, QrIconClick {
             adapter.replaceOnSuccess(index, getBalancesDisplayerSubject(homeViewModel), completable.doOnComplete {
                 requireContext().showToast(R.string.password_change_success)
                 homeViewModel.fetchBalances(appService).subscribe({}, Throwable::printStackTrace).addTo(disposable)
-            }, ::doChangePassword)
+            }, ::scrollToIndex)
 
             }
     }
@@ -734,10 +734,10 @@ class HomeFragment : FirstLevelFragment(), AuthenticateDelegate, QrIconClick {
     private fun doResetPassword(observable: Observable<SimId>) {
         val index = adapter.indexOfFirst { it is ResetPasswordDisplayer }
         if (index >= 0) {
-            val displayer = RemindPasswordDisplayer(::onBioLoginClick, ::remindPassword)
+            val displayer = RemindPasswordDisplayer(::showLoginDisplayer, ::remindPassword)
             val completable: Completable =
-                observable.doOnNext { displayer.setSimId(it.simId) }.ignoreElements()
-            adapter.replaceOnSuccess(index, displayer, completable, ::doResetPassword)
+                observable.doOnNext { displayer.simId = it.simId }.ignoreElements()
+            adapter.replaceOnSuccess(index, displayer, completable, ::scrollToIndex)
         }
     }
 
@@ -757,7 +757,7 @@ class HomeFragment : FirstLevelFragment(), AuthenticateDelegate, QrIconClick {
                 ::navigateToRegistration,
                 ::onDemoClick
             )
-            adapter.replaceOnSuccess(index, displayer, completable, ::doRemindPassword)
+            adapter.replaceOnSuccess(index, displayer, completable, ::scrollToIndex)
         }
 
     }
@@ -766,7 +766,7 @@ class HomeFragment : FirstLevelFragment(), AuthenticateDelegate, QrIconClick {
         val index = adapter.indexOfFirst { it is LoginDisplayer }
         if (index >= 0) {
             adapter[index] =
-                ResetPasswordDisplayer(::onBioLoginClick, ::resetPassword)
+                ResetPasswordDisplayer(::showLoginDisplayer, ::resetPassword)
         }
     }
 
@@ -779,7 +779,7 @@ class HomeFragment : FirstLevelFragment(), AuthenticateDelegate, QrIconClick {
 
             if (index != null) {
                 val displayer = BioLoginDisplayer(::onBioRegLoginClick, ::showLoginDisplayer)
-                displayer.setQrIconClick(this)
+                displayer.qrIconClick = this
                 adapter[index] =
                     displayer
             }

@@ -49,7 +49,7 @@ import javax.crypto.SecretKey
 class LoginFragment : BaseFragment(), AuthenticateDelegate{
 
 
-    private val layoutId= R.layout.fragment_login
+    override val layoutId= R.layout.fragment_login
 
     private val KEY_NAME ="yourKey"
     private var tutorial : LoginTutorial?=null
@@ -63,10 +63,6 @@ class LoginFragment : BaseFragment(), AuthenticateDelegate{
     private val homeViewModel by lazy {
         ViewModelProviders.of(activity!!).get(HomeViewModel::class.java)
     }
-    override fun getLayoutId(): Int {
-        return layoutId
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val titleRes=arguments!!.getInt(KEY_TITLE_RES)
@@ -82,8 +78,8 @@ class LoginFragment : BaseFragment(), AuthenticateDelegate{
     }
     private fun bindDisplayer() {
         LoginDisplayer(
-            ::onLoginClicked,
-            ::onBioLoginClick,
+            { id, pw, onSuccess -> onLoginClicked(id, pw, onSuccess!!) },
+            { onSuccess -> onBioLoginClick(onSuccess!!) },
             ::navigateToResetPassword,
             ::navigateToRegistration,
             ::onDemoClicked

@@ -71,7 +71,7 @@ class NewUsageHistoryFragment : BaseFragment() {
                         Throwable::printStackTrace)
     }
 
-    private fun getUsageHistoryBySims(sim: String?) {
+    private fun getUsageHistoryBySims(sim: String) {
         appService.getUsageHistorybySims(sim)
                 .withProgress(requireView().findViewById(R.id.usageSwipeRefresh), disposable)
                 .subscribe(

@@ -31,7 +31,7 @@ class PromotionFragment : BaseFragment() {
         ViewModelProviders.of(activity!!).get(HomeViewModel::class.java)
     }
 
-    private val adapter = DelegateAdapter<ItemDisplayer>(lifecycle = lifecycle)
+    private val adapter = DelegateAdapter(lifecycle = lifecycle)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

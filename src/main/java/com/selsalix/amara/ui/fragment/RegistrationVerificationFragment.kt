@@ -47,7 +47,7 @@ class RegistrationVerificationFragment : BaseFragment() {
         val label = String.format(Locale("en"), getString(R.string.registration_step4_label), registrationViewModel.phoneNumber)
         val span = StyleSpan(Typeface.BOLD)
         view.findViewById<FontAwareTextView>(R.id.registrationVerificationLabel).text =
-            addSpan(label, registrationViewModel.phoneNumber, span)
+            label.addSpan(registrationViewModel.phoneNumber, span)
 
         view.findViewById<RippleButton>(R.id.registrationVerificationResend).setOnClickListener {
             resendValidation()
@@ -83,7 +83,7 @@ class RegistrationVerificationFragment : BaseFragment() {
 
     private fun resendValidation() {
         // A toast appears only on success. Failures are just printed here.
-        withProgress(registrationViewModel.resendValidationCode(), this)
+        registrationViewModel.resendValidationCode().withProgress(this)
             .subscribe(
                 { Toast.makeText(context, R.string.registration_step4_resent, Toast.LENGTH_SHORT).show() },
                 Throwable::printStackTrace
@@ -106,7 +106,7 @@ class RegistrationVerificationFragment : BaseFragment() {
         val label = String.format(Locale("en"), getString(R.string.registration_step4_label), registrationViewModel.phoneNumber)
         val span = StyleSpan(Typeface.BOLD)
         requireView().findViewById<FontAwareTextView>(R.id.registrationVerificationLabel).text =
-            addSpan(label, registrationViewModel.phoneNumber, span)
+            label.addSpan(registrationViewModel.phoneNumber, span)
 
     }
 }

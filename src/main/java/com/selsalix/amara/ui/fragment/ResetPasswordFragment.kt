@@ -53,7 +53,7 @@ class ResetPasswordFragment : BaseFragment() {
 
     private fun doResetPassword(completable: Completable) {
         // On success it shows a toast and goes back. Errors are only printed.
-        withProgress(completable, this)
+        completable.withProgress(this)
             .subscribe(
                 {
                     Toast.makeText(context, R.string.password_reset_success, Toast.LENGTH_SHORT).show()

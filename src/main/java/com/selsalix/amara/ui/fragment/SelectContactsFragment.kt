@@ -150,10 +150,10 @@ class SelectContactsFragment : BaseFragment() {
         }
     }
 
-    private fun getContactDisplayerSubject(): Observable<List<ItemDisplayer<*>>> {
+    private fun getContactDisplayerSubject(): Observable<List<ItemDisplayer>> {
 
         return contactSubject.map {
-            val displayList = ArrayList<ItemDisplayer<*>>()
+            val displayList = ArrayList<ItemDisplayer>()
             contacts.map {
                 displayList.add(ContactDisplayer(it) { onCheckChange() })
             }

@@ -48,7 +48,7 @@ class ShopDetailsFragment : BaseFragment() {
         // so until then each new location redraws the screen. A location without a valid provider
         // is passed on as null, which hides the distance.
         Observable.combineLatest(
-            location.takeUntil { it.isValidProvider() },
+            getLocation().takeUntil { it.isValidProvider() },
             ShopDetails[shop, appService],
             BiFunction<Location, ShopDetails, Pair<ShopDetails, Location?>> { location, shopDetails ->
                 if (location.isValidProvider()) Pair(
@@ -209,7 +209,7 @@ class ShopDetailsFragment : BaseFragment() {
         // Strings are reloaded and the details are fetched again so the rows are rebuilt in the
         // new locale. This adds a second subscription to the same disposable.
         Observable.combineLatest(
-            location.takeUntil { it.isValidProvider() },
+            getLocation().takeUntil { it.isValidProvider() },
             ShopDetails[shop, appService],
             BiFunction<Location, ShopDetails, Pair<ShopDetails, Location?>> { location, shopDetails ->
                 if (location.isValidProvider()) Pair(

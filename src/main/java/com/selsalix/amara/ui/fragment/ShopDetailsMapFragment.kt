@@ -34,7 +34,7 @@ class ShopDetailsMapFragment : BaseFragment() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // Arguments must come from getInstance; without them this throws.
-    shop = arguments!!.getValue(KEY_SHOP)!!
+    shop = arguments!!.getValue(KEY_SHOP, Shop::class.java)!!
     setToolbarItems(R.drawable.ic_up_arrow, shop.name)
   }
 
@@ -57,7 +57,7 @@ class ShopDetailsMapFragment : BaseFragment() {
 
     // Redraw the map on each location update until one comes from a valid provider
     getLocation()
-      .takeUntil { it.isValidProvider }
+      .takeUntil { it.isValidProvider() }
       .subscribe { displayShop(it) }
       .addTo(disposable)
   }
@@ -90,7 +90,7 @@ class ShopDetailsMapFragment : BaseFragment() {
         val cameraUpdate: CameraUpdate
         // Only a valid-provider location is framed together with the shop, with 64 px-converted
         // padding; otherwise the camera centres on the shop at zoom 15.
-        if (location.isValidProvider) {
+        if (location.isValidProvider()) {
           googleMap.isMyLocationEnabled = true
           googleMap.uiSettings.isMyLocationButtonEnabled = false
           cameraUpdate = CameraUpdateFactory.newLatLngBounds(

@@ -40,10 +40,10 @@ class ShopFragment : FirstLevelFragment() {
     }
 
     private val tabDisplayer = TabsDisplayer(
-        firstTabStringId = R.string.shop_tab_plans,
-        secondTabStringId = R.string.shop_tab_devices,
-        onFirstTabSelected = this::onShopPlansTabSelected,
-        onSecondTabSelected = this::onShopDevicesTabSelected
+        firstString = R.string.shop_tab_plans,
+        secondString = R.string.shop_tab_devices,
+        onFirstTabClicked = this::onShopPlansTabSelected,
+        onSecondTabClicked = this::onShopDevicesTabSelected
     )
 
     /**
@@ -108,17 +108,17 @@ class ShopFragment : FirstLevelFragment() {
 
     internal fun onListClick() {
         // setListGrid gets 0 from the list click and 1 from the grid click.
-        shopViewModel.setListGrid(0)
+        shopViewModel.listGrid = 0
     }
 
     internal fun onGridClick() {
-        shopViewModel.setListGrid(1)
+        shopViewModel.listGrid = 1
     }
 
     @Subscribe
     fun onEvent(event: ShopPlanClickedEvent) {
         appService.getPlan(event.planId).withProgress(
-            shopSwipeRefresh = requireView().shopSwipeRefresh,
+            refresh = requireView().shopSwipeRefresh,
             disposable = disposable
         ).subscribe({
             // Navigates with the id and title from the loaded plan, not from the event.
@@ -131,7 +131,7 @@ class ShopFragment : FirstLevelFragment() {
     @Subscribe
     fun onEvent(event: ShopDeviceClickedEvent) {
         appService.getDevice(event.deviceId).withProgress(
-            shopSwipeRefresh = requireView().shopSwipeRefresh,
+            refresh = requireView().shopSwipeRefresh,
             disposable = disposable
         ).subscribe({
             // Navigates with the id and name carried by the event.
@@ -146,7 +146,7 @@ class ShopFragment : FirstLevelFragment() {
         when (event.carousel.type) {
             PromotionType.Plan -> {
                 appService.getPlan(event.packageId).withProgress(
-                    shopSwipeRefresh = requireView().shopSwipeRefresh,
+                    refresh = requireView().shopSwipeRefresh,
                     disposable = disposable
                 ).subscribe({
                     // Plan carousel items navigate with the event's package id and plan name.
@@ -157,7 +157,7 @@ class ShopFragment : FirstLevelFragment() {
             }
             PromotionType.Device -> {
                 appService.getDevice(event.packageId).withProgress(
-                    shopSwipeRefresh = requireView().shopSwipeRefresh,
+                    refresh = requireView().shopSwipeRefresh,
                     disposable = disposable
                 ).subscribe({
                     // Device carousel items navigate with the id and title from the loaded device.
@@ -175,7 +175,7 @@ class ShopFragment : FirstLevelFragment() {
     private fun getPlans() {
         shopViewModel.fetchPlans(appService)
             .withProgress(
-                shopSwipeRefresh = requireView().shopSwipeRefresh,
+                refresh = requireView().shopSwipeRefresh,
                 disposable = disposable
             )
             .subscribe({
@@ -190,7 +190,7 @@ class ShopFragment : FirstLevelFragment() {
     private fun getDevices() {
         shopViewModel.fetchDevices(appService)
             .withProgress(
-                shopSwipeRefresh = requireView().shopSwipeRefresh,
+                refresh = requireView().shopSwipeRefresh,
                 disposable = disposable
             )
             .subscribe({
@@ -204,7 +204,7 @@ class ShopFragment : FirstLevelFragment() {
     private fun getPlansPromotions() {
         shopViewModel.fetchPlansPromotions(appService, fragmentManager!!)
             .withProgress(
-                shopSwipeRefresh = requireView().shopSwipeRefresh,
+                refresh = requireView().shopSwipeRefresh,
                 disposable = disposable
             )
             .subscribe({
@@ -218,7 +218,7 @@ class ShopFragment : FirstLevelFragment() {
     private fun getDevicesPromotions() {
         shopViewModel.fetchDevicesPromotions(appService, fragmentManager!!)
             .withProgress(
-                shopSwipeRefresh = requireView().shopSwipeRefresh,
+                refresh = requireView().shopSwipeRefresh,
                 disposable = disposable
             )
             .subscribe({
@@ -235,8 +235,8 @@ class ShopFragment : FirstLevelFragment() {
         adapter.clear()
         adapter.addAll(
             getHeaderDisplayers(
-                titlePageStringId = R.string.tab_shop,
-                displayBalance = false,
+                headerTestRes = R.string.tab_shop,
+                withFlag = false,
                 adapter = adapter
             )
         )

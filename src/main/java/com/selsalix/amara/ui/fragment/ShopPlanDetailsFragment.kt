@@ -217,8 +217,8 @@ class ShopPlanDetailsFragment : BaseFragment() {
                         resources.getString(
                             R.string.validity_valid,
                             daysToString(plan.duration, requireContext())
-                        ) + "\n" + moneyToString(plan.price, context) + " "
-                        + "" + resources.getString(R.string.dialog_paymentMessage)
+                        ) + "\n" + moneyToString(plan.price, context) + " " +
+                        "" + resources.getString(R.string.dialog_paymentMessage)
                 }
             } else {
                 // Without a duration, a custom confirmMsg replaces the whole message, including
@@ -327,7 +327,7 @@ class ShopPlanDetailsFragment : BaseFragment() {
                     if (balances.currentPlan?.remainingData != null && balances.currentPlan!!.remainingData != 0f)
                         requireActivity().applicationContext.getString(
                             R.string.pack_left,
-                            balances.currentPlan!!.remainingData.dataToStringFromGB(requireActivity().applicationContext)
+                            balances.currentPlan!!.remainingData!!.dataToStringFromGB(requireActivity().applicationContext)
                         )
                     else
                         "Unlimited"

@@ -75,20 +75,20 @@ class SupportFragment : FirstLevelFragment() {
         adapter.addAll(getHeaderDisplayers(R.string.tab_support, false, adapter))
 
         adapter.add(SupportLiveChatAndFaqDisplayer(
-            onFaqClick = this::onFaqClicked,
-            onLiveChatClick = this::onLiveChatClicked,
-            onAboutUsClick = this::onAboutClicked
+            onFaqClicked = this::onFaqClicked,
+            onLiveChatClicked = this::onLiveChatClicked,
+            onAboutClicked = this::onAboutClicked
         ))
 
         adapter.add(SupportOtherOptionsDisplayer(
-            isExpended = supportOtherOptionsExpended,
-            supportInfo = it,
-            onTicketClick = this::navigateToTickets,
-            onFacebookClick = this::onFacebookClicked,
-            onViberClick = this::onViberClicked,
-            onWhatsAppClick = this::onWhatsappClicked,
-            onCallUsClick = this::onCallUsClicked,
-            onSupportExpanded = this::supportExpended
+            expanded = supportOtherOptionsExpended,
+            info = it,
+            onTicketsClicked = this::navigateToTickets,
+            onFacebookClicked = this::onFacebookClicked,
+            onViberClicked = this::onViberClicked,
+            onWhatsappClicked = this::onWhatsappClicked,
+            onCallUsClicked = this::onCallUsClicked,
+            tellIfExpended = this::supportExpended
         ))
     }
 

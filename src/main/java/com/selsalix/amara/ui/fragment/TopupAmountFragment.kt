@@ -130,7 +130,7 @@ class TopupAmountFragment : BaseFragment() {
                 }
                 adapter.add(onePayTopupItem!!)
             }
-            else -> adapter.add(EnterTopupAmountDisplayableItem(minTopupAmount, ::onAmountSelected))
+            else -> adapter.add(EnterTopupAmountDisplayableItem(minTopupAmount) { onAmountSelected(minTopupAmount, it) })
         }
         adapter.add(ListEndDisplayableItem(20))
     }
@@ -230,7 +230,7 @@ class TopupAmountFragment : BaseFragment() {
 
         // Only create the payment order when no request is already in flight
         if (isProcessing == false) {
-            getGetpayAppService().createPaymentOrder(getPayOtcRequest)
+            getpayAppService.createPaymentOrder(getPayOtcRequest)
                 .attachProgressInterface(this).subscribe(
                     {
                         isProcessing = false

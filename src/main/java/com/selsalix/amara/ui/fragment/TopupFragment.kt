@@ -124,12 +124,12 @@ class TopupFragment : FirstLevelFragment() {
         topupHeaderRecycler.adapter = adapter
         topupHeaderRecycler.setCustomGridLayout(adapter, 5)
         adapterRefresh()
-        topupMapTabs.setListener(object : RoundTabLayout.TabSelectListener {
+        topupMapTabs.listener = object : RoundTabLayout.TabSelectListener {
             override fun onTabSelected(position: Int) {
                 onMapTabSelected(position)
             }
 
-        })
+        }
         // The search field starts hidden to match the map tab. onMapTabSelected shows it only for
         // the list tab.
         edt_shopsearch.visibility = View.GONE
@@ -212,7 +212,7 @@ class TopupFragment : FirstLevelFragment() {
                     // part of the target. With a screen height of 1920, toValue is -1920. The
                     // options card and header then move a full screen up, and the button moves by
                     // -1920 + its height + 104.px, so it stays on screen above the map.
-                    val toValue = -getScreenHeight(activity!!).toFloat()
+                    val toValue = -activity!!.getScreenHeight().toFloat()
                     topupShowMap.animate().translationY(toValue + topupShowMap.height + 104.px).setDuration(ANIM_DURATION).start()
                     topupMapTabs.animate().translationY(0f).setDuration(ANIM_DURATION).start()
                     topupOptionsCard.animate().translationY(toValue).setDuration(ANIM_DURATION).start()
@@ -238,7 +238,7 @@ class TopupFragment : FirstLevelFragment() {
         showingMap = false
         topupOptionsCard.onLaidOut()
                 .subscribe {
-                    val toValue = getScreenHeight(activity!!).toFloat()
+                    val toValue = activity!!.getScreenHeight().toFloat()
                     topupShowMap.animate().translationY(0f).setDuration(ANIM_DURATION).start()
                     topupMapTabs.animate().translationY(toValue).setDuration(ANIM_DURATION).start()
                     topupOptionsCard.animate().translationY(0f).setDuration(ANIM_DURATION).start()
@@ -261,7 +261,7 @@ class TopupFragment : FirstLevelFragment() {
                 .subscribe {
                     // The tabs start one screen height below their place, off screen, until
                     // showMap animates them to zero.
-                    topupMapTabs.translationY = getScreenHeight(activity!!).toFloat()
+                    topupMapTabs.translationY = activity!!.getScreenHeight().toFloat()
                 }
                 .addTo(disposable)
     }

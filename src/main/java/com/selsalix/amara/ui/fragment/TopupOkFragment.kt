@@ -91,12 +91,12 @@ class TopupOkFragment : BaseFragment() {
                             )
                             appService.uploadLatLong(latLong).subscribe({}, {
                                 it.printStackTrace()
-                            }) addTo disposable
+                            }).addTo(disposable)
                         }
                         homeViewModel.fetchBalances(appService)
                             .subscribe({
 
-                            }, Throwable::printStackTrace) addTo disposable}catch (e:Exception){
+                            }, Throwable::printStackTrace).addTo(disposable)}catch (e:Exception){
                             e.printStackTrace()
                         }
                         showResultDialog("ok=success")

@@ -28,6 +28,7 @@ import lecho.lib.hellocharts.model.Line
 import lecho.lib.hellocharts.model.LineChartData
 import lecho.lib.hellocharts.model.PointValue
 import lecho.lib.hellocharts.model.ValueShape
+import lecho.lib.hellocharts.model.setHasGradientToTransparent
 import lecho.lib.hellocharts.model.Viewport
 
 @Deprecated("don't use this please", ReplaceWith("NewUsageHistoryFragment.kt", "com.selsalix.amara.ui.fragment.NewUsageHistoryFragment"))
@@ -170,7 +171,7 @@ class UsageHistoryFragment : BaseFragment() {
                 // set below are not recomputed from the data.
                 isViewportCalculationEnabled = false
                 isZoomEnabled = false
-                val data = usage.values.map { point -> PointValue(point.day, point.amount) }
+                val data = usage.values.map { point -> PointValue(point.day.toFloat(), point.amount) }
 
                 val line = Line(data)
                     .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
@@ -199,7 +200,7 @@ class UsageHistoryFragment : BaseFragment() {
                 val maxY = data.maxByOrNull(PointValue::getY)!!.y
                 // Flat data has no range to step through, so fixed steps around the value are used
                 val values = if (minY != maxY) {
-                    steps(minY.toDouble()..maxY.toDouble(), STEPS_Y)
+                    (minY.toDouble()..maxY.toDouble()).steps(STEPS_Y)
                 } else {
                     // With zero data the ticks are 0, 0.5, 1, 1.5 and 2. Otherwise the ticks are
                     // multiples of the value, so maxY = 2 gives 0, 2, 4, 6 and 8.
