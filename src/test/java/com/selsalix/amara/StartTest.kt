@@ -31,17 +31,31 @@ import java.io.File
 class StartTest : BackendTest() {
 
     @Test
-    fun splashStoresTheMsisdnAndOpensHome() {
+    fun splashLogsInByIpAndStoresTheMsisdn() {
+        backend.mapIp("127.0.0.1", "8900000001", true)
+
         val main = startApp()
 
         assertEquals("8900000001", Preferences.getMsisdn(main))
+        assertEquals(backend.account("8900000001").token, Preferences.loginPref.getValue(main)!!.authorization)
         assertTrue(main.supportFragmentManager.fragments.single { it.isVisible } is HomeFragment)
-        println("Screen texts:\n" + texts(main.window.decorView).joinToString("\n"))
+    }
+
+    /** The README's start: logged out, Home shows the login card. */
+    @Test
+    fun startLoggedOutShowsTheLoginCard() {
+        val main = startApp()
+
+        assertTrue(main.supportFragmentManager.fragments.single { it.isVisible } is HomeFragment)
+        val screen = texts(main.window.decorView)
+        println("Screen texts:\n" + screen.joinToString("\n"))
         capture(main, File("target/start.png"))
+        assertTrue(main.getString(R.string.login_button) in screen)
     }
 
     @Test
     fun eachBottomTabOpensItsFragment() {
+        backend.mapIp("127.0.0.1", "8900000001", true)
         val main = startApp()
         val tabs = main.findViewById<TabLayout>(R.id.mainBottomNavigation)
         val expected = listOf(HomeFragment::class, TopupFragment::class, ShopFragment::class, SupportFragment::class, MoreFragment::class)

@@ -3,6 +3,8 @@ package com.selsalix.amara
 import io.reactivex.Observable
 import org.junit.After
 import org.junit.Before
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.BackendServer
 
@@ -29,12 +31,16 @@ fun <T> Observable<T>.await(): Result<T> {
     return result!!
 }
 
-/** Starts the backend stand-in on a free port and points the app's endpoints at it. */
+/**
+ * Starts the backend stand-in on a free port and points the app's endpoints at it. Also starts the
+ * manifest's content provider, as the system would.
+ */
 abstract class BackendTest {
     lateinit var backend: BackendServer
 
     @Before
     fun startBackend() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.selsalix.amara.com.squareup.picasso")
         backend = BackendServer.start(0)
         Config.defaultApiEndpoint = backend.url()
         Config.getpayApiEndpoint = backend.url()
