@@ -36,7 +36,7 @@ class NetworkCoverage(val north: Double, val south: Double, val east: Double, va
         }
 
     // Cached after the first successful download
-    private var _bitmap: Bitmap? = null
+    @Transient private var _bitmap: Bitmap? = null
 
     val bitmap: Observable<Bitmap>
     get() {
