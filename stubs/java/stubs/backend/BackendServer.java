@@ -1,5 +1,6 @@
 // Stand-in for the app's REST backend (api/AppService.kt, base URL Config.defaultApiEndpoint) and
-// for the GetPay payment API (payment/api/ on Config.getpayApiEndpoint), written from the app's
+// for the GetPay payment API (payment/api/ on Config.getpayApiEndpoint) and the OK Dollar payment
+// page (okdollar/payment, for Config.okDollarEndPoint), written from the app's
 // callers. A small HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver + Gson) with one route
 // table; its state lives in BackendState, seeded from stubs/backend/seed.json.
 package stubs.backend;
@@ -33,6 +34,8 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -43,7 +46,9 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
@@ -60,6 +65,8 @@ public class BackendServer {
     private final HttpServer http;
     private final BackendState state = new BackendState();
     private final List<Route> routes = new ArrayList<>();
+    /** Set only by tests: the OK Dollar payment page answers paid (it answers unpaid otherwise). */
+    public volatile boolean okDollarPaidForTests;
 
     /** Starts on 127.0.0.1; port 0 picks a free port. */
     public static BackendServer start(int port) throws IOException {
@@ -150,6 +157,14 @@ public class BackendServer {
         }
     }
 
+    /** Ends every session of this account, as the server does when a login expires. */
+    public void expireLogins(String msisdn) {
+        synchronized (state) {
+            state.tokens.values().removeIf(msisdn::equals);
+            state.accounts.get(msisdn).token = null;
+        }
+    }
+
     /** Maps a caller IP to a msisdn for register/getMsisdnByIp; sso says whether account/loginSso logs it in. */
     public void mapIp(String ip, String msisdn, boolean sso) {
         JsonObject o = new JsonObject();
@@ -199,6 +214,15 @@ public class BackendServer {
         Raw(String contentType, byte[] bytes) {
             this.contentType = contentType;
             this.bytes = bytes;
+        }
+    }
+
+    /** A 303 answer that sends the browser on to location. */
+    private static final class Redirect {
+        final String location;
+
+        Redirect(String location) {
+            this.location = location;
         }
     }
 
@@ -299,6 +323,11 @@ public class BackendServer {
             e.printStackTrace();
             status = 500;
             result = error("unknownError", String.valueOf(e.getMessage()));
+        }
+        if (result instanceof Redirect) {
+            ex.getResponseHeaders().set("Location", ((Redirect) result).location);
+            status = 303;
+            result = new Raw("text/plain", new byte[0]);
         }
         byte[] bytes;
         String type;
@@ -422,6 +451,7 @@ public class BackendServer {
         route("POST", "onepay/DirectPayment", true, r -> payment(r, "onepay", "Amount", "WalletUserID"));
         route("POST", "payment/api", false, this::getPayCreate);
         route("POST", "getOTC/SentNotification", false, this::getPayNotification);
+        route("POST", "okdollar/payment", false, this::okDollarPage);
         // data gifting
         route("GET", "account/friends", true, r -> friends(r.account));
         route("POST", "account/friends", true, this::addFriend);
@@ -461,6 +491,17 @@ public class BackendServer {
         route("GET", "img/{name}", false, this::image);
         route("GET", "pages/{name}", false, r -> new Raw("text/html; charset=utf-8",
                 ("<html><body><h1>" + r.param("name") + "</h1></body></html>").getBytes(StandardCharsets.UTF_8)));
+        // the sub-app page (Config.subappEndpoint) that SubAppDisplayer opens with ?token=&language=
+        route("GET", "subapp", false, this::subApp);
+    }
+
+    /** The sub-app account's page; token is the login's authorization without its "Bearer " prefix. */
+    private Object subApp(Req r) {
+        Account a = state.accounts.get(state.tokens.get("Bearer " + r.query.getOrDefault("token", "")));
+        if (a == null) throw new ApiError(401, "unauthorized", "Please log in again.");
+        String page = "<html lang=\"" + r.query.getOrDefault("language", "") + "\"><body><h1>" + a.msisdn
+                + "</h1><p>" + a.currentBalance + "</p></body></html>";
+        return new Raw("text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
     private static Object found(Object o) {
@@ -577,6 +618,7 @@ public class BackendServer {
         p.addProperty("customerType", "normal");
         o.add("profile", p);
         Account a = new Account(o);
+        a.nrc = reg.documents.values().stream().findFirst().orElse(null); // NRC front or passport on file
         state.accounts.put(a.msisdn, a);
         state.unregisteredSims.remove(a.msisdn);
         state.registrations.remove(a.msisdn);
@@ -605,12 +647,15 @@ public class BackendServer {
         return p == null ? "" : p.text().trim();
     }
 
-    /** VerifyUser(Msisdn, Code, PhoneNumber): creates the account, which must set a password first. */
+    /**
+     * VerifyUser(Msisdn, Code, PhoneNumber): creates the account; its first password is the phone number
+     * (the form's warning_phonenoaspassword), which must be changed first.
+     */
     private Object verifyUser(Req r) {
         JsonObject b = r.json();
         Registration reg = registration(require(b, "Msisdn"));
         if (!reg.code.equals(require(b, "Code"))) throw bad("wrongVerificationCode", "Wrong verification code.");
-        Account a = createAccount(reg, BackendState.code(), true);
+        Account a = createAccount(reg, reg.phoneNumber, true);
         return loginResponse(a);
     }
 
@@ -750,7 +795,36 @@ public class BackendServer {
 
     // ---- account ------------------------------------------------------------------------------
 
+    /**
+     * At the end of its period an auto-renewing plan starts again (the plan chosen for the next
+     * renewal, else the same plan), paid from the main then the wallet balance; without the money
+     * it just ends.
+     */
+    private void renew(Account a) {
+        if (a.mainPack == null || a.mainPack.validUntil >= now() || !a.autoRenew) return;
+        JsonObject plan = a.renewPlanId != null ? state.item("plans", a.renewPlanId) : null;
+        for (JsonElement g : state.seed.getAsJsonArray("plans")) {
+            for (JsonElement i : g.getAsJsonObject().getAsJsonArray("groupItems")) {
+                if (plan == null && a.mainPack.title.equals(str(i, "title"))) plan = i.getAsJsonObject();
+            }
+        }
+        if (plan == null) return;
+        double price = plan.get("price").getAsDouble();
+        if (a.currentBalance + a.walletBalance < price) return;
+        double fromMain = Math.min(a.currentBalance, price);
+        a.currentBalance -= fromMain;
+        a.walletBalance -= price - fromMain;
+        Double data = BackendState.dbl(plan, "dataLimit");
+        String title = str(plan, "title");
+        a.mainPack = new Pack(title, data, data, now() + plan.get("duration").getAsLong() * DAY,
+                a.mainPack.primaryColor, a.mainPack.secondaryColor, data == null);
+        a.renewPlanId = null;
+        a.addPurchase(title + " (renewal)", "balance", -price);
+        if (data != null) a.addPurchase(title + " (renewal)", "data", data);
+    }
+
     private JsonObject balances(Account a) {
+        renew(a);
         String status = a.status();
         if (!status.equals(a.lastStatus)) {
             a.lastStatus = status;
@@ -1002,6 +1076,44 @@ public class BackendServer {
         a.notifications.add(new Note(now(), true, "Pay " + require(b, "Amount") + " at a counter with reference "
                 + require(b, "ReferenceNo") + " before " + require(b, "ExpireDate") + ".", null, null, null));
         return message("OK");
+    }
+
+    /**
+     * OK Dollar's payment page, posted by TopupOkFragment: requestToJson = "data,IV,destination" where
+     * data is Base64 of AES/CBC (key okDollar.encryptionKey of the seed) over JSON {Destination,
+     * Amount, Source, ApiKey, MerchantName, RefNumber}; RefNumber is "1" + customer id + a 12-digit
+     * time. Records the payment and sends the browser on to a page whose URL says ok=success or
+     * ok=fail. It answers unpaid unless a test set okDollarPaidForTests; paid credits the account.
+     */
+    private Object okDollarPage(Req r) throws Exception {
+        String form = new String(r.body, StandardCharsets.UTF_8);
+        String[] fields = dec(form.substring(form.indexOf('=') + 1)).split(",");
+        JsonObject cfg = state.seed.getAsJsonObject("okDollar");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(str(cfg, "encryptionKey").getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec(Arrays.copyOf(fields[1].getBytes(StandardCharsets.UTF_8), 16)));
+        JsonObject b = JsonParser.parseString(new String(cipher.doFinal(Base64.getMimeDecoder().decode(fields[0])),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        String ref = require(b, "RefNumber");
+        Account a = ref.length() > 13 ? state.accounts.get(ref.substring(1, ref.length() - 12)) : null;
+        double amount;
+        try {
+            amount = Double.parseDouble(require(b, "Amount"));
+        } catch (NumberFormatException e) {
+            amount = 0;
+        }
+        boolean valid = a != null && amount > 0 && str(cfg, "apiKey").equals(str(b, "ApiKey"))
+                && str(cfg, "destination").equals(str(b, "Destination")) && fields[2].equals(str(b, "Destination"));
+        boolean paid = valid && okDollarPaidForTests;
+        if (valid) {
+            Payment p = new Payment("okdollar", ref, a.msisdn, amount, str(b, "Destination"));
+            state.payments.add(p);
+            if (paid) {
+                p.paid = true;
+                state.credit(a, amount, "Top-up (okdollar)");
+            }
+        }
+        return new Redirect(url() + "pages/okdollar?ok=" + (paid ? "success" : "fail") + "&ref=" + ref);
     }
 
     // ---- data gifting -------------------------------------------------------------------------
