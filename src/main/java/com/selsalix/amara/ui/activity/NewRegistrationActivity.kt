@@ -333,7 +333,8 @@ class NewRegistrationActivity : EmptyNavigationActivity() {
 
     private fun onError(errorResponse: ErrorResponse) {
         // API errors are shown on the OTP code field, keyed to the wrong-verification-code error.
-        view.findViewById<FloatingLabelEditText>(R.id.registrationVerificationCode).trySetError(errorResponse, ErrorResponse.ErrorCode.wrongVerificationCode)
+        // Before the dialog exists there is no such field, and reading it would end the subscription.
+        if (this::view.isInitialized) view.findViewById<FloatingLabelEditText>(R.id.registrationVerificationCode).trySetError(errorResponse, ErrorResponse.ErrorCode.wrongVerificationCode)
     }
 
     lateinit var receiver: BroadcastReceiver
