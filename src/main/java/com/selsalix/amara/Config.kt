@@ -17,7 +17,7 @@ object Config {
     var defaultApiEndpoint = setting("defaultApiEndpoint", LOCAL)
     var getpayApiEndpoint = setting("getpayApiEndpoint", LOCAL)
     var rewardApiEndpoint = setting("rewardApiEndpoint", "http://127.0.0.1:8081/")
-    var subappEndpoint = setting("subappEndpoint", LOCAL + "subapp?token=")
+    var subappEndpoint = setting("subappEndpoint", LOCAL + "subapp")
     var okDollarEndPoint = setting("okDollarEndPoint", LOCAL + "okdollar/payment")
     var ongoEndpoint = setting("ongoEndpoint", LOCAL + "ongo/topup")
 

@@ -22,12 +22,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Starts the app from its launcher activity; `mvn test -Dtest=StartTest` is the README's start. */
+/** Starts the app from its launcher activity; one of these is the README's start. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest : BackendTest() {
 
     @Test

@@ -34,12 +34,15 @@ class FontAwareTextView @JvmOverloads constructor(context: Context, attrs: Attri
     private fun resetFonts() {
         FontExtensions.getFontByLocale(context, fontStyle)?.let {
             // The posted block calls setText, which calls resetFonts again; this check finds the
-            // font already applied and stops the repost loop.
+            // font already applied and stops the repost loop. The link handling that a caller set
+            // (setText with an autoLinkMask puts back the plain LinkMovementMethod) is kept.
             if (typeface != it) {
                 post {
                     typeface = it
                     hint = hint?.processIfMyanmar(context)
+                    val movement = movementMethod
                     setText(text.toString().processIfMyanmar(context))
+                    movementMethod = movement
                 }
             }
         }

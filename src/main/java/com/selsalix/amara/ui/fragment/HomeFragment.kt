@@ -482,7 +482,7 @@ class HomeFragment : FirstLevelFragment(), AuthenticateDelegate, QrIconClick {
         val title = requireContext().getString(R.string.referral_title_invite_dialog)
         val message = info.message
         val positiveButtonText = requireContext().getString(R.string.referral_button_invite_friend)
-        showAlertDialog(title, message, positiveButtonText, {})
+        showAlertDialog(title, message, positiveButtonText, HomeFragmentOnClickRefer1(this))
     }
 
     private fun onClickFillOutNow() {

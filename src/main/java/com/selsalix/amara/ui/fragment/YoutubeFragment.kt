@@ -2,8 +2,10 @@ package com.selsalix.amara.ui.fragment
 
 import android.os.Bundle
 import android.view.View
+import android.webkit.WebView
 import com.selsalix.amara.R
 import com.selsalix.amara.utilities.LoginTutorial
+import com.selsalix.amara.utilities.setup
 import java.util.Locale
 
 class YoutubeFragment : BaseFragment() {
@@ -30,6 +32,12 @@ class YoutubeFragment : BaseFragment() {
             type = LoginTutorial.valueOf(it)
         }
 
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Plays the chosen tutorial's video.
+        type?.let { view.findViewById<WebView>(R.id.youtubeWebView).apply { setup() }.loadUrl(it.url) }
     }
 
     override fun onResume() {
