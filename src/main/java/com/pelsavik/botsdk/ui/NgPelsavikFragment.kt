@@ -1245,7 +1245,7 @@ class NgPelsavikFragment : Fragment() {
     }
 
     override fun onDestroy() {
-        viewModel.startSocket()
+        viewModel.closeSocket()
         super.onDestroy()
     }
 

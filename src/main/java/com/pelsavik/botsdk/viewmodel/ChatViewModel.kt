@@ -636,7 +636,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
 
   fun closeSocket() {
-    repository.connect()
+    repository.disconnect()
   }
 
   fun retrySocket() {
@@ -644,7 +644,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
   }
 
   fun startSocket() {
-    repository.disconnect()
+    repository.connect()
   }
 
   /**

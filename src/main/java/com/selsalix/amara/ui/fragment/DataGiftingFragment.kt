@@ -196,7 +196,7 @@ class DataGiftingFragment : BaseFragment() {
         // The 500 ms delay gives the dialog window time to attach, so the field's
         // applicationWindowToken is available when the keyboard is toggled.
         Handler().postDelayed({
-            val inputMethodManager = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val inputMethodManager = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             inputMethodManager.toggleSoftInputFromWindow(view.applicationWindowToken,
                 InputMethodManager.SHOW_IMPLICIT, 0)
         }, 500)
