@@ -8,6 +8,7 @@ import com.selsalix.amara.loyalty.fragments.MyRewardsFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /** Issue 4: the section opens as MainActivity.navigateToLoyalty opens it, and each tab shows its fragment. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,6 +23,8 @@ class LoyaltyTabsTest : LoyaltyTestBase() {
         for ((tab, fragment) in tabs) {
             loyalty.findViewById<android.view.View>(tab).performClick()
             idleUntil { loyalty.supportFragmentManager.findFragmentById(R.id.pager).let { fragment.isInstance(it) && it!!.isVisible } }
+            // A person waits for the tab's list to load before moving on.
+            idleUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
         }
     }
 }
