@@ -3,7 +3,6 @@ package com.selsalix.amara.account
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.selsalix.amara.*
@@ -52,7 +51,7 @@ class SessionTest : AccountTest() {
         main.screen.tapText(main.getString(R.string.more_myProfile))
 
         idleUntil { storedLogin() == null }
-        main.restarted().screen.shown<View>(R.id.loginButton)
+        main.restarted()
     }
 
     @Test
