@@ -59,8 +59,8 @@ import com.pelsavik.botsdk.util.FontSpan
 import com.pelsavik.botsdk.util.FontUtils
 import com.pelsavik.botsdk.util.hideView
 import com.pelsavik.botsdk.util.loadImage
+import com.pelsavik.botsdk.util.orEmpty
 import com.pelsavik.botsdk.util.showView
-import com.pelsavik.botsdk.util.valueOrEmpty
 import com.pelsavik.botsdk.viewmodel.ChatViewModel
 
 import kotlinx.android.synthetic.main.pelsavik_bot_activity_chat.*
@@ -614,8 +614,8 @@ class NgPelsavikFragment : Fragment() {
                                     viewModel.optionsByText[message_to_send.toLowerCase()]
                                 sendOptionPayload(
                                     optionsEntityTemp?.text,
-                                    optionsEntityTemp?.type.valueOrEmpty(),
-                                    optionsEntityTemp?.payload.valueOrEmpty()
+                                    optionsEntityTemp?.type.orEmpty(),
+                                    optionsEntityTemp?.payload.orEmpty()
                                 )
                                 edittext_chatbox.setText("")
                                 edittext_chatbox.setAdapter(null)

@@ -6,5 +6,3 @@ import android.graphics.Color
  * "#RRGGBB" or "#AARRGGBB" as a colour int; a malformed string throws IllegalArgumentException.
  */
 fun String.toColor(): Int = Color.parseColor(this)
-
-fun String?.valueOrEmpty(): String = this ?: ""

@@ -25,7 +25,7 @@ object TrackerUtils {
         }
     }
 
-@JvmName("trackScreenOf")
+    @JvmName("trackScreenOf")
     fun trackBaseFragmentScreen(fragment: BaseFragment) = fragment.trackBaseFragmentScreen()
 
     /**

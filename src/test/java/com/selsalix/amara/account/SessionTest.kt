@@ -37,7 +37,7 @@ class SessionTest : AccountTest() {
         fresh.screen.tap(R.id.registrationButton)
         assertEquals(NewRegistrationActivity::class.java.name, shadowOf(fresh).nextStartedActivity.component!!.className)
         fresh.screen.tap(R.id.registrationDemo)
-        fresh.fragment(YoutubeFragment::class.java)
+        assertEquals("DEMO", fresh.fragment(YoutubeFragment::class.java).requireArguments().getString("tutorial"))
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
@@ -121,6 +122,21 @@ class WidgetPushLinkTest : BackendTest() {
         } finally {
             RxJavaPlugins.reset()
         }
+    }
+
+    @Test
+    fun tappedNotificationWithAPictureGoesThroughTheSplashToThePicture() {
+        backend.mapIp("127.0.0.1", "8900000001", true)
+        val params = """{"msg":"Your gift arrived","x-media-type":"image","x-media-url":"${backend.url()}img/gift.png"}"""
+        val tapped = Intent(context, SplashActivity::class.java).putExtra("collapse_key", "myanmar.ananda.selfcare")
+            .putExtra("actemplateparams", params)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, tapped).setup().get()
+        idleUntil { shadowOf(splash).peekNextStartedActivity() != null }
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        idleUntil { main.supportFragmentManager.fragments.any { it is PhotoFragment && it.view != null } }
+        val photo = main.supportFragmentManager.fragments.first { it is PhotoFragment }
+        assertEquals("Your gift arrived", photo.requireView().findViewById<TextView>(R.id.photoText).text.toString())
     }
 
     @Test

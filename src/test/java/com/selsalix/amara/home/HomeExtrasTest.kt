@@ -16,7 +16,6 @@ import com.selsalix.amara.idleUntil
 import com.selsalix.amara.ui.adapter.BalancesDisplayer
 import com.selsalix.amara.ui.adapter.ContactDisplayer
 import com.selsalix.amara.ui.adapter.DelegateAdapter
-import com.selsalix.amara.ui.adapter.LoginDisplayer
 import com.selsalix.amara.ui.adapter.ReferralDisplayer
 import com.selsalix.amara.ui.adapter.SubAppDisplayer
 import com.selsalix.amara.ui.fragment.LoginFragment
@@ -104,20 +103,16 @@ class HomeExtrasTest : HomeTestBase() {
         assertTrue(app.getString(R.string.referral_invitation_fail) in invite("8900000001", R.id.btnFailMessageDismiss))
     }
 
-    /** The Home card's demo plays the HOME tutorial; the login screen of the Top-up tab plays TOPUP. */
+    /** The login screen of the Top-up tab plays the TOPUP tutorial. */
     @Test
-    fun demoButtonsPlayTheChosenTutorial() {
+    fun topupLoginDemoPlaysTheTopupTutorial() {
         val main = start()
 
-        main.row<LoginDisplayer>().findViewById<View>(R.id.loginDemo).performClick()
-        val home = main.shown<YoutubeFragment>()
-        assertEquals("HOME", home.requireArguments().getString("tutorial"))
-        assertEquals(LoginTutorial.HOME.url, shadowOf(home.requireView().findViewById<WebView>(R.id.youtubeWebView)).lastLoadedUrl)
-
-        main.onBackPressed()
         main.findViewById<TabLayout>(R.id.mainBottomNavigation).getTabAt(1)!!.select()
         main.shown<LoginFragment>().requireView().findViewById<View>(R.id.loginDemo).performClick()
-        idleUntil { main.shown<YoutubeFragment>().requireArguments().getString("tutorial") == "TOPUP" }
+        val topup = main.shown<YoutubeFragment>()
+        assertEquals("TOPUP", topup.requireArguments().getString("tutorial"))
+        assertEquals(LoginTutorial.TOPUP.url, shadowOf(topup.requireView().findViewById<WebView>(R.id.youtubeWebView)).lastLoadedUrl)
     }
 
     /** The launcher badge is new notifications plus new promotions; a pushed notification refreshes it. */

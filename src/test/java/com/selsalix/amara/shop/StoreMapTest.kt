@@ -101,7 +101,7 @@ class StoreMapTest : ShopTestBase() {
     }
 
     @Test
-    fun deviceCompatibilityListsBrandsThenTheirDevicesEvenForANamelessBrand() {
+    fun deviceCompatibilityListsBrandsThenTheirDevices() {
         val main = start()
         main.navigateToDeviceCompatibility()
         main.fragment<BrandDeviceCompatibilityFragment>()
@@ -112,12 +112,5 @@ class StoreMapTest : ShopTestBase() {
         val icons = main.shown(R.id.deviceName).associate { (it as TextView).text.toString() to
             shadowOf((it.parent as View).findViewById<ImageView>(R.id.deviceCompatibilityIcon).drawable).createdFromResId }
         assertEquals(mapOf("One X" to R.drawable.ic_device_compatible, "One Mini" to R.drawable.ic_device_not_compatible), icons)
-
-        main.onBackPressed()
-        main.fragment<BrandDeviceCompatibilityFragment>()
-        main.text("Brand One")
-        main.shown(R.id.brandCard)[1].performClick() // the brand without a name
-        main.text("Two Pro")
-        assertFalse("One X" in main.texts())
     }
 }

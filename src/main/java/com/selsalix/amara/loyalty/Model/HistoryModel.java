@@ -15,16 +15,8 @@ public class HistoryModel {
         return meta;
     }
 
-    public void setMeta(MetaBean meta) {
-        this.meta = meta;
-    }
-
     public ResponseBean getResponse() {
         return response;
-    }
-
-    public void setResponse(ResponseBean response) {
-        this.response = response;
     }
 
     public static class MetaBean {
@@ -34,10 +26,6 @@ public class HistoryModel {
         public int getStatus() {
             return status;
         }
-
-        public void setStatus(int status) {
-            this.status = status;
-        }
     }
 
     public static class ResponseBean {
@@ -46,10 +34,6 @@ public class HistoryModel {
 
         public List<LogsSeparateBean> getLogs_separate() {
             return logs_separate;
-        }
-
-        public void setLogs_separate(List<LogsSeparateBean> logs_separate) {
-            this.logs_separate = logs_separate;
         }
 
         /**
@@ -66,32 +50,16 @@ public class HistoryModel {
                 return type;
             }
 
-            public void setType(String type) {
-                this.type = type;
-            }
-
             public String getPoint() {
                 return point;
-            }
-
-            public void setPoint(String point) {
-                this.point = point;
             }
 
             public String getMessage() {
                 return message;
             }
 
-            public void setMessage(String message) {
-                this.message = message;
-            }
-
             public String getCreated_at() {
                 return created_at;
-            }
-
-            public void setCreated_at(String created_at) {
-                this.created_at = created_at;
             }
         }
     }

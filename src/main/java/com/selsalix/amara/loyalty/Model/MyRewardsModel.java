@@ -19,16 +19,8 @@ public class MyRewardsModel {
         return meta;
     }
 
-    public void setMeta(MetaBean meta) {
-        this.meta = meta;
-    }
-
     public ResponseBean getResponse() {
         return response;
-    }
-
-    public void setResponse(ResponseBean response) {
-        this.response = response;
     }
 
     public static class MetaBean {
@@ -38,10 +30,6 @@ public class MyRewardsModel {
         public int getStatus() {
             return status;
         }
-
-        public void setStatus(int status) {
-            this.status = status;
-        }
     }
 
     public static class ResponseBean {
@@ -50,10 +38,6 @@ public class MyRewardsModel {
 
         public List<RewardsBean> getRewards() {
             return rewards;
-        }
-
-        public void setRewards(List<RewardsBean> rewards) {
-            this.rewards = rewards;
         }
 
         /**
@@ -71,32 +55,16 @@ public class MyRewardsModel {
                 return id;
             }
 
-            public void setId(int id) {
-                this.id = id;
-            }
-
             public int getStatus() {
                 return status;
-            }
-
-            public void setStatus(int status) {
-                this.status = status;
             }
 
             public PromoBean getPromo() {
                 return promo;
             }
 
-            public void setPromo(PromoBean promo) {
-                this.promo = promo;
-            }
-
             public VoucherBean getVoucher() {
                 return voucher;
-            }
-
-            public void setVoucher(VoucherBean voucher) {
-                this.voucher = voucher;
             }
 
             @Override
@@ -155,72 +123,36 @@ public class MyRewardsModel {
                     return type_id;
                 }
 
-                public void setType_id(int type_id) {
-                    this.type_id = type_id;
-                }
-
                 public String getPromo_name() {
                     return promo_name;
-                }
-
-                public void setPromo_name(String promo_name) {
-                    this.promo_name = promo_name;
                 }
 
                 public String getPromo_name_burmese() {
                     return promo_name_burmese;
                 }
 
-                public void setPromo_name_burmese(String promo_name_burmese) {
-                    this.promo_name_burmese = promo_name_burmese;
-                }
-
                 public String getPromo_description() {
                     return promo_description;
-                }
-
-                public void setPromo_description(String promo_description) {
-                    this.promo_description = promo_description;
                 }
 
                 public String getPromo_description_burmese() {
                     return promo_description_burmese;
                 }
 
-                public void setPromo_description_burmese(String promo_description_burmese) {
-                    this.promo_description_burmese = promo_description_burmese;
-                }
-
                 public String getImage() {
                     return image;
-                }
-
-                public void setImage(String image) {
-                    this.image = image;
                 }
 
                 public String getEnd_date() {
                     return end_date;
                 }
 
-                public void setEnd_date(String end_date) {
-                    this.end_date = end_date;
-                }
-
                 public int getRedem_duration() {
                     return redem_duration;
                 }
 
-                public void setRedem_duration(int redem_duration) {
-                    this.redem_duration = redem_duration;
-                }
-
                 public PartnerBean getPartner() {
                     return partner;
-                }
-
-                public void setPartner(PartnerBean partner) {
-                    this.partner = partner;
                 }
 
                 @Override
@@ -277,10 +209,6 @@ public class MyRewardsModel {
                         return location;
                     }
 
-                    public void setLocation(String location) {
-                        this.location = location;
-                    }
-
                     @Override
                     public int describeContents() {
                         return 0;
@@ -319,10 +247,6 @@ public class MyRewardsModel {
 
                 public String getVoucher_code() {
                     return voucher_code;
-                }
-
-                public void setVoucher_code(String voucher_code) {
-                    this.voucher_code = voucher_code;
                 }
 
                 @Override

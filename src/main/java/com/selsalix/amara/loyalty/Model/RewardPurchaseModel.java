@@ -15,16 +15,8 @@ public class RewardPurchaseModel {
         return meta;
     }
 
-    public void setMeta(MetaBean meta) {
-        this.meta = meta;
-    }
-
     public ResponseBean getResponse() {
         return response;
-    }
-
-    public void setResponse(ResponseBean response) {
-        this.response = response;
     }
 
     public static class MetaBean {
@@ -33,10 +25,6 @@ public class RewardPurchaseModel {
 
         public int getStatus() {
             return status;
-        }
-
-        public void setStatus(int status) {
-            this.status = status;
         }
     }
 
@@ -49,16 +37,8 @@ public class RewardPurchaseModel {
             return message;
         }
 
-        public void setMessage(String message) {
-            this.message = message;
-        }
-
         public List<RewardsBean> getRewards() {
             return rewards;
-        }
-
-        public void setRewards(List<RewardsBean> rewards) {
-            this.rewards = rewards;
         }
 
         public static class RewardsBean {
@@ -70,16 +50,8 @@ public class RewardPurchaseModel {
                 return promo_id;
             }
 
-            public void setPromo_id(int promo_id) {
-                this.promo_id = promo_id;
-            }
-
             public PromoBean getPromo() {
                 return promo;
-            }
-
-            public void setPromo(PromoBean promo) {
-                this.promo = promo;
             }
 
             public static class PromoBean {
@@ -91,16 +63,8 @@ public class RewardPurchaseModel {
                     return start_date;
                 }
 
-                public void setStart_date(String start_date) {
-                    this.start_date = start_date;
-                }
-
                 public String getEnd_date() {
                     return end_date;
-                }
-
-                public void setEnd_date(String end_date) {
-                    this.end_date = end_date;
                 }
             }
         }

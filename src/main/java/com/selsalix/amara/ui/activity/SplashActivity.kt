@@ -34,7 +34,7 @@ class SplashActivity : EmptyNavigationActivity() {
                 if (null !== notification.second) {
                     intent.putExtra("navigation_uri", "notification")
                     intent.putExtra("notification_source", notification.first.name)
-                    val asJsonString = Api.gSon.toJson(notification)
+                    val asJsonString = Api.gSon.toJson(notification.second)
                     // putExtra returns the intent itself, never null, so this always returns once
                     // a notification was built. The category uris below apply only when second is
                     // null.

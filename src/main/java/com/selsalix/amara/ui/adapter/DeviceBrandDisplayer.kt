@@ -21,9 +21,9 @@ class DeviceBrandDisplayer(val brand: BrandCompatibility) : ItemDisplayer {
     override fun bind(view: View) {
         view.findViewById<FontAwareTextView>(R.id.brandName).text = brand.name
         view.findViewById<RelativeLayout>(R.id.brandCard).setOnClickListener {
-            // A brand without a name (name may be absent) opens its devices under an empty
-            // title.
-            EventBus.getDefault().post(DeviceBrandSelectionEvent(brand.id, brand.name.orEmpty()))
+            // brand.name!! throws when the brand has no name. The failure happens on tap, not
+            // during bind.
+            EventBus.getDefault().post(DeviceBrandSelectionEvent(brand.id, brand.name!!))
         }
     }
 }

@@ -18,8 +18,8 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 
 /**
- * Binds the login form. The login and biometric callbacks receive an optional action that empties
- * both fields, so the caller decides when to clear them.
+ * Binds the login form. The login and biometric callbacks receive an action that empties both
+ * fields, so the caller decides when to clear them.
  */
 class LoginDisplayer(
         private val onLoginClicked: (String, String, () -> Unit) -> Unit,

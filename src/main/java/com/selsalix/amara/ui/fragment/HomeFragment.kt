@@ -239,7 +239,7 @@ class HomeFragment : FirstLevelFragment(), AuthenticateDelegate, QrIconClick {
                 if (Preferences.isResumingRegistration(context)) {
                     RegistrationDisplayer(
                         ::navigateToRegistration,
-                        ::onDemoClick
+                        ::onRegistrationDemoClick
                     )
                 } else {
                     LoginDisplayer(

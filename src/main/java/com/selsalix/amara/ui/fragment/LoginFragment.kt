@@ -78,8 +78,8 @@ class LoginFragment : BaseFragment(), AuthenticateDelegate{
     }
     private fun bindDisplayer() {
         LoginDisplayer(
-            { id, pw, onSuccess -> onLoginClicked(id, pw, onSuccess!!) },
-            { onSuccess -> onBioLoginClick(onSuccess!!) },
+            ::onLoginClicked,
+            ::onBioLoginClick,
             ::navigateToResetPassword,
             ::navigateToRegistration,
             ::onDemoClicked
