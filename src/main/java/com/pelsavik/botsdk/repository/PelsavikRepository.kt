@@ -2,10 +2,8 @@ package com.pelsavik.botsdk.repository
 
 import android.content.Context
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
+import android.os.Build
 import android.util.Log
-import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.pelsavik.botsdk.core.SocketManager
 import com.pelsavik.botsdk.models.AskUserIdResponse
@@ -18,12 +16,13 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
 import io.socket.client.Socket
 import io.socket.emitter.Emitter
+import java.io.IOException
+import java.net.URISyntaxException
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * The chat's link to the bot server: the shared socket.io socket of SocketManager, connected on
- * construction, with its events as LiveData; plus branding and attachment uploads over HTTP.
+ * Connects on construction when config exists and exposes socket events as LiveData.
  */
 class PelsavikRepository(private val context: Context) {
 
@@ -35,18 +34,8 @@ class PelsavikRepository(private val context: Context) {
         private set
 
     /**
-     * Bot messages and welcome events are handed to the main thread one by one, so none is lost
-     * when several arrive together.
-     */
-    private val mainHandler = Handler(Looper.getMainLooper())
-
-    val botResponses = MutableLiveData<Array<Any>>()
-    private val welcomeMessages = MutableLiveData<Array<Any>>()
-    val connectError = MutableLiveData<Boolean>()
-    val connected = MutableLiveData<Boolean>()
-
-    /**
-     * Assigned in initListeners; disconnect passes these same instances to off.
+     * Assigned in initListeners; disconnect passes these same instances to off, so only this view
+     * model's handlers are removed.
      */
     private lateinit var onConnect: Emitter.Listener
     private lateinit var onDisconnect: Emitter.Listener
@@ -54,41 +43,59 @@ class PelsavikRepository(private val context: Context) {
     private lateinit var onAskUserId: Emitter.Listener
     private lateinit var onGotUserId: Emitter.Listener
     private lateinit var onBotResponse: Emitter.Listener
+    private lateinit var onUpgrade: Emitter.Listener
     private lateinit var onWelcomeMsg: Emitter.Listener
+
+    private val botResponses = MutableLiveData<Array<Any?>>()
+    private val welcomeMessages = MutableLiveData<Array<Any?>>()
+    private val connectError = MutableLiveData<Boolean>()
+    private val connected = MutableLiveData<Boolean>()
 
     init {
         if (config != null) {
-            connect()
+            try {
+                connect()
+            } catch (e: URISyntaxException) {
+                Log.e(tag, "Exception in Server url $e")
+            }
         }
     }
 
-    fun getWelcomeMessages(): LiveData<Array<Any>> = welcomeMessages
+    fun getBotResponses(): MutableLiveData<Array<Any?>> = botResponses
 
-    /**
-     * Takes the current socket from SocketManager (a new one after SocketManager.disconnect),
-     * registers the handlers and connects.
-     */
+    fun getWelcomeMessages(): MutableLiveData<Array<Any?>> = welcomeMessages
+
+    fun getConnectError(): MutableLiveData<Boolean> = connectError
+
+    fun getConnected(): MutableLiveData<Boolean> = connected
+
     fun connect() {
+        // The socket comes from the SocketManager singleton, so other holders share it.
         socket = SocketManager.getInstance().getSocket()
-        initListeners()
-        socket?.apply {
-            on(Socket.EVENT_CONNECT, onConnect)
-            on(Socket.EVENT_DISCONNECT, onDisconnect)
-            on(Socket.EVENT_CONNECT_ERROR, onConnectError)
-            on(Socket.EVENT_CONNECT_TIMEOUT, onConnectError)
-            on("ask_userid", onAskUserId)
-            on("got_userid", onGotUserId)
-            on("bot_response", onBotResponse)
-            on("welcome_msg", onWelcomeMsg)
-            connect()
+        bindAndConnect()
+    }
+
+    fun askUserId() {
+        val askUserIdResponse = AskUserIdResponse(config)
+        // serializeNulls keeps null config fields as explicit null keys instead of dropping them.
+        val gson = GsonBuilder()
+            .serializeNulls()
+            .create()
+        val response = gson.toJson(askUserIdResponse)
+        Log.d(tag, " $response")
+        try {
+            // The Gson string is parsed into a JSONObject so emit sends it as a JSON object rather
+            // than as a plain string.
+            val jsonObject = JSONObject(response)
+            socket?.emit("ask_userid", jsonObject)
+            Log.d(tag, "sending ask_userid $jsonObject")
+        } catch (e: JSONException) {
+            Log.e(tag, "Exception ", e)
         }
     }
 
-    /**
-     * Opens the socket again after connection errors; a connected socket stays as it is.
-     */
     fun reconnect() {
-        socket?.connect()
+        socket?.emit("reconnect", null)
     }
 
     fun disconnect() {
@@ -100,21 +107,101 @@ class PelsavikRepository(private val context: Context) {
         socket?.off("ask_userid", onAskUserId)
         socket?.off("got_userid", onGotUserId)
         socket?.off("bot_response", onBotResponse)
+        socket?.off("upgrades", onUpgrade)
         socket?.off("welcome_msg", onWelcomeMsg)
     }
 
-    /**
-     * Tells the server which bot and user this is; the server answers with welcome_msg.
-     */
-    fun askUserId() {
-        val response = GsonBuilder().serializeNulls().create().toJson(AskUserIdResponse(config))
-        try {
-            val jsonObject = JSONObject(response)
-            socket?.emit("ask_userid", jsonObject)
-            Log.d(tag, "sending ask_userid $jsonObject")
-        } catch (e: JSONException) {
-            Log.e(tag, "Exception ", e)
+    private fun bindAndConnect() {
+        // Handlers are registered before connect so the connect event itself is not missed.
+        initListeners()
+
+        with(socket) {
+            this?.on(Socket.EVENT_CONNECT, onConnect)
+            this?.on(Socket.EVENT_DISCONNECT, onDisconnect)
+            this?.on(Socket.EVENT_CONNECT_ERROR, onConnectError)
+            // A timeout is reported through the same listener, so both set connectError to true.
+            this?.on(Socket.EVENT_CONNECT_TIMEOUT, onConnectError)
+            this?.on("ask_userid", onAskUserId)
+            this?.on("got_userid", onGotUserId)
+            this?.on("bot_response", onBotResponse)
+            this?.on("upgrades", onUpgrade)
+            this?.on("welcome_msg", onWelcomeMsg)
+            this?.connect()
         }
+    }
+
+    private fun initListeners() {
+        onConnect = Emitter.Listener {
+            Log.d(tag, "Connected")
+            // postValue because socket callbacks may run off the main thread.
+            connected.postValue(true)
+        }
+
+        onDisconnect = Emitter.Listener {
+            Log.d(tag, "disconnected")
+        }
+
+        onConnectError = Emitter.Listener {
+            Log.e(tag, "Error connecting OnConnect Error")
+            connectError.postValue(true)
+        }
+
+        onAskUserId = Emitter.Listener {
+            // The server requests the user id; the reply goes out as another ask_userid emit.
+            askUserId()
+        }
+
+        onGotUserId = Emitter.Listener {
+            Log.d(tag, "onGotUserId")
+        }
+
+        onBotResponse = Emitter.Listener {
+            // The raw event argument array is posted unchanged.
+            botResponses.postValue(it)
+        }
+
+        onUpgrade = Emitter.Listener {
+            Log.d(tag, "onUpgrade")
+        }
+
+        onWelcomeMsg = Emitter.Listener {
+            welcomeMessages.postValue(it)
+        }
+    }
+
+    fun uploadAttachment(uri: Uri): MutableLiveData<FileUploadResponse> {
+        val replyLiveData = MutableLiveData<FileUploadResponse>()
+        // The upload runs on a new thread. The returned LiveData gets a value only when a response
+        // arrives and parses; on an exception or bad JSON it never does.
+        val thread = Thread(Runnable {
+            var response: String? = null
+            try {
+                val multipart = MultipartUploader(ChatBotConfig.httpUrl + "/v1.0/customer/attachment", "UTF-8", context)
+                // Below KITKAT no file part is added, but upload is still called.
+                if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                    multipart.addFilePart("file", null, uri)
+                response = multipart.upload()
+            } catch (ex: IOException) {
+                ex.printStackTrace()
+            } catch (ex: Exception){
+                ex.printStackTrace()
+            }
+            if(response != null) {
+                try {
+                    val fileUploadResponse: FileUploadResponse = Gson().fromJson(response, FileUploadResponse::class.java)
+                    replyLiveData.postValue(fileUploadResponse)
+                } catch (e: JsonSyntaxException) {
+                    e.printStackTrace()
+                }
+            }
+        })
+        thread.start()
+        return replyLiveData
+    }
+
+    fun fetchBranding(brandingApiLiveData: MutableLiveData<Boolean>) {
+        val brandingClient = BrandingClient(brandingApiLiveData)
+        brandingClient.refreshBranding()
     }
 
     /**
@@ -122,65 +209,10 @@ class PelsavikRepository(private val context: Context) {
      */
     fun sendMessage(messageJson: String) {
         try {
-            socket?.emit("user_msg", JSONObject(messageJson))
+            val jsonObject = JSONObject(messageJson)
+            socket?.emit("user_msg", jsonObject)
         } catch (e: JSONException) {
             Log.e(tag, "Exception ", e)
-        }
-    }
-
-    fun fetchBranding(brandingApiLiveData: MutableLiveData<Boolean>) {
-        BrandingClient(brandingApiLiveData).refreshBranding()
-    }
-
-    /**
-     * Posts the file to the config's upload URL on a new thread. The returned LiveData gets the
-     * parsed answer; on a failed upload or an unreadable answer it gets nothing.
-     */
-    fun uploadAttachment(uri: Uri): MutableLiveData<FileUploadResponse> {
-        val replyLiveData = MutableLiveData<FileUploadResponse>()
-        Thread(Runnable {
-            var response: String? = null
-            try {
-                val multipart = MultipartUploader(config!!.uploadUrl, "UTF-8", context)
-                multipart.addFilePart("file", null, uri)
-                response = multipart.upload()
-            } catch (ex: Exception) {
-                Log.e(tag, "Upload failed", ex)
-            }
-            if (response != null) {
-                try {
-                    replyLiveData.postValue(Gson().fromJson(response, FileUploadResponse::class.java))
-                } catch (e: JsonSyntaxException) {
-                    Log.e(tag, "Exception ", e)
-                }
-            }
-        }).start()
-        return replyLiveData
-    }
-
-    private fun initListeners() {
-        onConnect = Emitter.Listener {
-            Log.d(tag, "Connected")
-            connected.postValue(true)
-        }
-        onDisconnect = Emitter.Listener {
-            Log.d(tag, "disconnected")
-        }
-        onConnectError = Emitter.Listener {
-            Log.e(tag, "Error connecting OnConnect Error")
-            connectError.postValue(true)
-        }
-        onAskUserId = Emitter.Listener {
-            askUserId()
-        }
-        onGotUserId = Emitter.Listener {
-            Log.d(tag, "onGotUserId")
-        }
-        onBotResponse = Emitter.Listener { args ->
-            mainHandler.post { botResponses.value = args }
-        }
-        onWelcomeMsg = Emitter.Listener { args ->
-            mainHandler.post { welcomeMessages.value = args }
         }
     }
 }

@@ -617,10 +617,6 @@ public class ChatBotConfig {
         return httpUrl + "/web/webchat_parameters/" + botKey;
     }
 
-    public String getUploadUrl() {
-        return httpUrl + "/v1.0/customer/attachment";
-    }
-
     private String getBrandingKey() {
         return brandingKey;
     }

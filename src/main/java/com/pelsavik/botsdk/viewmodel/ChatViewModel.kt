@@ -292,7 +292,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
   }
 
   fun observeWelcome(): LiveData<Int> {
-    return Transformations.map(repository.getWelcomeMessages(), fun(it: Array<Any>?): Int {
+    return Transformations.map(repository.getWelcomeMessages(), fun(it: Array<Any?>?): Int {
       if (it?.isNotEmpty() == true) {
         val onWelcomeMsg = it[0].toString()
         Log.d(tag, "onWelcomeMsg : $onWelcomeMsg")
@@ -330,17 +330,17 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
   fun observeConnectionStatus(): LiveData<Boolean> {
 
-    return repository.connectError
+    return repository.getConnectError()
   }
 
 
   fun observeDisconnectStatus(): LiveData<Boolean> {
 
-    return repository.connected
+    return repository.getConnected()
   }
 
   fun observeBotResponses(): LiveData<*> {
-    return Transformations.map(repository.botResponses, fun(it: Array<Any>?): UserMessage? {
+    return Transformations.map(repository.getBotResponses(), fun(it: Array<Any?>?): UserMessage? {
       if (it?.isNotEmpty() == true) {
         val onBotResponse = it[0].toString()
         Log.d(tag, "onBotResponse : $onBotResponse")
