@@ -5,6 +5,7 @@ import com.selsalix.amara.*
 import com.selsalix.amara.ui.activity.MainActivity.State
 import com.selsalix.amara.ui.adapter.*
 import com.selsalix.amara.ui.fragment.*
+import com.selsalix.amara.view.FloatingLabelEditText
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,6 +96,7 @@ class PasswordTest : AccountTest() {
         main.screen.tapText(main.getString(R.string.more_myProfile))
         main.fragment(MyProfileFragment::class.java).requireView().tap(R.id.profilePasswordButton)
         with(main.fragment(ChangePasswordFragment::class.java).requireView()) {
+            assertEquals(main.getString(R.string.hint_oldPassword), findViewById<FloatingLabelEditText>(R.id.changePasswordOld).hint.toString())
             type(R.id.changePasswordOld, "pass9999")
             type(R.id.changePasswordNew, "new12345")
             type(R.id.changePasswordRepeat, "new12345")

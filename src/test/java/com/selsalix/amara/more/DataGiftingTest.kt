@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.selsalix.amara.*
 import com.selsalix.amara.ui.activity.MainActivity
 import com.selsalix.amara.ui.fragment.*
+import com.selsalix.amara.view.FloatingLabelEditText
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,6 +99,7 @@ class DataGiftingTest : BackendTest() {
         main.tapMore<DataGiftingListFragment>(R.id.more_data_transfer)
         main.friends().rows(4).withText(main.getString(R.string.more_dataGifting_friendListAddEntry)).performClick()
         val add = main.top<AddFriendFragment>().requireView()
+        assertEquals(main.getString(R.string.more_dataGifting_newContact_customerId), add.findViewById<FloatingLabelEditText>(R.id.addFriendCustomerId).hint.toString())
         // the own number is refused on the field
         add.type(R.id.addFriendCustomerId, "8900000001")
         add.click(R.id.addFriendSave)

@@ -37,6 +37,7 @@ class ProfileTest : BackendTest() {
     @Test
     fun profileLoadsWithItsListsAndSavesTheEdits() {
         val screen = moreTab().profileScreen("Kyaw Kyaw")
+        assertEquals(screen.context.getString(R.string.hint_fullName), screen.findViewById<FloatingLabelEditText>(R.id.profileName).hint.toString())
         assertEquals("Engineer", (screen.spinner(R.id.occupation_Spinner).selectedItem as Occupation).title)
         assertEquals("Kamayut", (screen.spinner(R.id.township_Spinner).selectedItem as Township).title)
         assertEquals("Voucher", (screen.spinner(R.id.payment_Spinner).selectedItem as PaymentChannel).value)

@@ -8,6 +8,7 @@ import com.selsalix.amara.R
 import com.selsalix.amara.startApp
 import com.selsalix.amara.ui.activity.LiveChatNotLoggedInActivity
 import com.selsalix.amara.ui.activity.RegistrationActivity
+import com.selsalix.amara.view.FloatingLabelEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +27,7 @@ class LiveChatTest : BackendTest() {
         val reg = follow<RegistrationActivity>(Intent(startApp(), RegistrationActivity::class.java))
         reg.screen.tap(R.id.registrationHelp)
         val form = follow<LiveChatNotLoggedInActivity>(shadowOf(reg).nextStartedActivity)
+        assertEquals(form.getString(R.string.more_dataGifting_name), form.findViewById<FloatingLabelEditText>(R.id.liveChatName).hint.toString())
         form.screen.type(R.id.liveChatName, "Aye Aye")
         form.screen.type(R.id.liveChatPhoneNumber, "0912345678")
         form.screen.type(R.id.liveChatEmail, "aye@mail.mm")

@@ -6,6 +6,7 @@ import com.selsalix.amara.idleUntil
 import com.selsalix.amara.startApp
 import com.selsalix.amara.ui.activity.ChatBotActivity
 import com.selsalix.amara.ui.activity.NewRegistrationActivity
+import com.selsalix.amara.view.FloatingLabelEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,6 +26,7 @@ class NewRegistrationTest : BackendTest() {
         val main = startApp()
         main.screen.tap(R.id.loginRegister)
         val reg = follow<NewRegistrationActivity>(shadowOf(main).nextStartedActivityForResult.intent)
+        assertEquals(reg.getString(R.string.hint_customerId), reg.findViewById<FloatingLabelEditText>(R.id.reg_MsisdnCustomerId).hint.toString())
 
         reg.screen.tap(R.id.reg_img_customerid_qr)
         scan(reg, "8995010112300000003")

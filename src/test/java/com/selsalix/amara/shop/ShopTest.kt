@@ -76,6 +76,7 @@ class ShopTest : ShopTestBase() {
     fun buyingAPlanAfterTheConfirmationChargesTheAccount() {
         val main = start("8900000001").openPlan("Starter 1GB")
         main.text("1 GB for 7 days")
+        listOf(R.string.plan_info_label_data, R.string.plan_info_label_validity).forEach { main.text(main.getString(it)) }
         main.buy()
 
         val confirm = alert()
