@@ -98,14 +98,19 @@ class WidgetPushLinkTest : BackendTest() {
         idleUntil { main.supportFragmentManager.fragments.any { it is PhotoFragment } }
     }
 
-    @Test
-    fun tappedNotificationGoesThroughTheSplashToTheList() {
+    /** A tray notification with these params, tapped by a logged-in user: the intent the splash opens Main with. */
+    private fun tappedNotification(params: String): Intent {
         backend.mapIp("127.0.0.1", "8900000001", true)
         val tapped = Intent(context, SplashActivity::class.java).putExtra("collapse_key", "myanmar.ananda.selfcare")
-            .putExtra("actemplateparams", """{"x-media-type":"link"}""")
+            .putExtra("actemplateparams", params)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, tapped).setup().get()
         idleUntil { shadowOf(splash).peekNextStartedActivity() != null }
-        val next = shadowOf(splash).nextStartedActivity
+        return shadowOf(splash).nextStartedActivity
+    }
+
+    @Test
+    fun tappedNotificationGoesThroughTheSplashToTheList() {
+        val next = tappedNotification("""{"x-media-type":"link"}""")
         assertEquals("more/notifications", next.getStringExtra("navigation_uri"))
 
         // navigate() takes one segment every 200 ms; a test scheduler keeps them apart however slow
@@ -126,14 +131,9 @@ class WidgetPushLinkTest : BackendTest() {
 
     @Test
     fun tappedNotificationWithAPictureGoesThroughTheSplashToThePicture() {
-        backend.mapIp("127.0.0.1", "8900000001", true)
-        val params = """{"msg":"Your gift arrived","x-media-type":"image","x-media-url":"${backend.url()}img/gift.png"}"""
-        val tapped = Intent(context, SplashActivity::class.java).putExtra("collapse_key", "myanmar.ananda.selfcare")
-            .putExtra("actemplateparams", params)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, tapped).setup().get()
-        idleUntil { shadowOf(splash).peekNextStartedActivity() != null }
+        val next = tappedNotification("""{"msg":"Your gift arrived","x-media-type":"image","x-media-url":"${backend.url()}img/gift.png"}""")
 
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         idleUntil { main.supportFragmentManager.fragments.any { it is PhotoFragment && it.view != null } }
         val photo = main.supportFragmentManager.fragments.first { it is PhotoFragment }
         assertEquals("Your gift arrived", photo.requireView().findViewById<TextView>(R.id.photoText).text.toString())
