@@ -58,6 +58,7 @@ internal class CarouselAdapter(
 
     internal inner class ItemViewHolder(override val containerView: View) :
         RecyclerView.ViewHolder(containerView), LayoutContainer {
+        private val defaultBackground = containerView.background
         fun bind(item: CarousalCardModel?) {
             val image: String? = item?.imageUrl
             carousel_item_title.text = item?.title
@@ -65,17 +66,16 @@ internal class CarouselAdapter(
                 itemView.carousel_item_title.typeface =
                     FontUtils.getTypeface(context,
                         config.themeFont, config.fontWeight)
-            // Visibility is whatever the view currently has. The subtitle's visibility is updated
-            // only further down in this method.
-            if (carousel_item_subtitle.visibility == View.VISIBLE)
+            // The subtitle is shown further down in this method whenever the card has one.
+            if (!TextUtils.isEmpty(item?.subtitle))
                 carousel_item_subtitle.typeface =
                     FontUtils.getTypeface(context,
                         config.themeFont, config.fontWeight)
             itemView.carousel_item_title.setOnClickListener(View.OnClickListener {
                 handleCardClick(item)
             })
-            // The gradient is applied only when both colours are present. One colour alone leaves
-            // the background untouched.
+            // The gradient is applied only when both colours are present. Otherwise the layout's
+            // original background is restored.
             if (!TextUtils.isEmpty(item?.gradientTopColor) && !TextUtils.isEmpty(item?.gradientBottomColor)) {
                 val topColor = item?.gradientTopColor
                 val bottomColor = item?.gradientBottomColor
@@ -88,6 +88,8 @@ internal class CarouselAdapter(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     itemView.background = gradient
                 }
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                itemView.background = defaultBackground
             }
             carousel_item_image.setOnClickListener(View.OnClickListener {
                 handleCardClick(item)
