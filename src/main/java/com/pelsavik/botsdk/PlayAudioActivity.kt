@@ -35,7 +35,7 @@ class PlayAudioActivity : AppCompatActivity() {
 
         val url = intent.getStringExtra("url")
 
-        findViewById<TextView>(R.id.tv_audio_name).text = url?.split("/")?.get(6)
+        findViewById<TextView>(R.id.tv_audio_name).text = url?.split("/")?.getOrNull(6)
                 ?: getString(R.string.audio_no_name)
 
         // GMT stops the local zone offset from being added, so a millisecond count prints as
@@ -67,6 +67,7 @@ class PlayAudioActivity : AppCompatActivity() {
                                         it
                                 )
                             })
+                            return
                         }
 
                         // Progress and duration are both milliseconds, since the bar's max is set
@@ -112,8 +113,14 @@ class PlayAudioActivity : AppCompatActivity() {
                             // play; later plays resume it from where pause left it.
                             if (mediaPlayer == null) {
                                 val player = MediaPlayer().apply {
-                                    setDataSource(url)
-                                    prepare()
+                                    setOnCompletionListener { resetControls() }
+                                    try {
+                                        setDataSource(url)
+                                        prepare()
+                                    } catch (e: Exception) {
+                                        release()
+                                        throw e
+                                    }
                                     Log.e("Audio", "Performing prepare()")
                                 }
 
@@ -134,8 +141,10 @@ class PlayAudioActivity : AppCompatActivity() {
                         } catch (e: IOException) {
                             Log.e("Audio", "prepare() IO error $e")
                             e.printStackTrace()
+                            Toast.makeText(this, getString(R.string.audio_file_error), Toast.LENGTH_LONG).show()
                         } catch (e: IllegalStateException) {
                             Log.e("Audio", "prepare() Illegal State error $e")
+                            Toast.makeText(this, getString(R.string.audio_file_error), Toast.LENGTH_LONG).show()
                         }
                     } else
                         Toast.makeText(this,
@@ -205,7 +214,9 @@ class PlayAudioActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        mediaPlayer?.start()
+        if (findViewById<ImageButton>(R.id.btn_audio_action).tag == R.drawable.ic_pause_black_24dp) {
+            mediaPlayer?.start()
+        }
         updateProgress()
     }
 
