@@ -95,7 +95,7 @@ class PelsavikRepository(private val context: Context) {
     }
 
     fun reconnect() {
-        socket?.emit("reconnect", null)
+        socket?.connect()
     }
 
     fun disconnect() {
