@@ -133,7 +133,8 @@ public class ChatBotConfig {
     public String getIconUrl2() {
         if (brandingResponse != null && !TextUtils.isEmpty(brandingResponse.getIcon_url())) {
             return brandingResponse.getIcon_url();
-        } else if (hasWebsiteUrl()) {
+        } else if (hasWebsiteUrl() && putBrandingResponse.getResponseObject().getIconUrl() != null
+                && !TextUtils.isEmpty(putBrandingResponse.getResponseObject().getIconUrl().getValue())) {
             return putBrandingResponse.getResponseObject().getIconUrl().getValue();
         } else if (!TextUtils.isEmpty(brandedIconUrl)) {
             return brandedIconUrl;
