@@ -28,6 +28,7 @@ import com.pelsavik.botsdk.util.FontUtils
 import com.pelsavik.botsdk.util.hideView
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import io.socket.client.Ack
 import io.socket.client.Socket
 import io.socket.emitter.Emitter
 import kotlinx.android.synthetic.main.activity_identity_constraint.*
@@ -75,7 +76,7 @@ class IdentityActivity : AppCompatActivity(), AttributeChangeListener {
         Log.d(TAG, " $str")
         try {
             val obj = JSONObject(str)
-            socket?.emit("user_msg", obj, EmptyCallback)
+            socket?.emit("user_msg", obj, Ack { EmptyCallback() })
 
             // Incremented only when the JSON parse succeeded, so a failed message does not use up
             // an ack number.
@@ -324,6 +325,7 @@ class IdentityActivity : AppCompatActivity(), AttributeChangeListener {
 
         if (s1 == "") {
             missingFields.add(attributeList[position].displayName)
+            attributeValues.remove(attributeList[position].attributeId)
         } else {
             attributeValues[attributeList[position].attributeId] = attributeEditText.text?.toString() ?: ""
         }
