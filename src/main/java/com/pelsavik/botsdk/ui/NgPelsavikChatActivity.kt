@@ -5,7 +5,7 @@ import com.pelsavik.botsdk.R
 import com.pelsavik.botsdk.core.BaseChatActivity
 
 /**
- * Hosts NgPelsavikFragment in R.id.container, and adds it each time onCreate runs.
+ * Hosts NgPelsavikFragment in R.id.container, and adds it when onCreate runs without saved state.
  */
 class NgPelsavikChatActivity: BaseChatActivity() {
 
@@ -13,9 +13,11 @@ class NgPelsavikChatActivity: BaseChatActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_bot_container)
-        supportFragmentManager
-                .beginTransaction()
-                .add(R.id.container, NgPelsavikFragment())
-                .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager
+                    .beginTransaction()
+                    .add(R.id.container, NgPelsavikFragment())
+                    .commit()
+        }
     }
 }
