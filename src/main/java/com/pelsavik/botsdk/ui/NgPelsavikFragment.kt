@@ -302,7 +302,7 @@ class NgPelsavikFragment : Fragment() {
                 else -> {
                     showView()
                     val toolbarColor =
-                        if (chatBotConfig.headerTextColor != null) FontUtils.parseColor(chatBotConfig.headerTextColor)
+                        if (!chatBotConfig.headerTextColor.isNullOrEmpty()) FontUtils.parseColor(chatBotConfig.headerTextColor)
                         else FontUtils.parseThemeColor(chatBotConfig.themeColor2)
                     setTextColor(toolbarColor)
                     text = chatBotConfig.headerDescription
@@ -923,9 +923,9 @@ class NgPelsavikFragment : Fragment() {
                 position: Int,
                 id: Long
             ) {
-                // position indexes b. This relies on optionsList, built from b by extractTexts,
-                // having the same order and length.
-                selected = b[position]
+                // The clicked text is looked up in optionsList, built from b by extractTexts with
+                // the same order and length, to find its entry in b.
+                selected = b[optionsList.indexOf(optionAdapter.getItem(position))]
                 isItemSelected = true
                 optionAdapter.apply {
                     clear()
@@ -943,40 +943,40 @@ class NgPelsavikFragment : Fragment() {
         )
         for (option in b) {
             popup.menu.add(option.title)
-            popup.setOnMenuItemClickListener { item ->
-                for (option in b) {
-                    if (option.title == item.title.toString()) {
-                        val userMsgModel = UserMsgModel(
-                            viewModel.ackCounter,
-                            UserMsgMessageModel(
-                                payload = option.payload,
-                                type = option.type,
-                                text = option.title
-                            ),
-                            chatBotConfig.botKey,
-                            chatBotConfig.userId,
-                            null
-                        )
-                        // Unlike sendOptionPayload, this message is not recorded in
-                        // pendingMessages, is not echoed in the chat, and carries no chat key.
-                        viewModel.sendUserMessage(userMsgModel)
-                    }
-                }
-                false
-            }
-
-            val mi = popup.menu
-            for (i in 0 until mi.size()) {
-                val mi_menu_item = mi.getItem(i)
-                applyFontToMenuItem(
-                    mi_menu_item,
-                    chatBotConfig.themeFont,
-                    chatBotConfig.fontWeight,
-                    Color.BLACK
-                )
-            }
-            popup.show()
         }
+        popup.setOnMenuItemClickListener { item ->
+            for (option in b) {
+                if (option.title == item.title.toString()) {
+                    val userMsgModel = UserMsgModel(
+                        viewModel.ackCounter,
+                        UserMsgMessageModel(
+                            payload = option.payload,
+                            type = option.type,
+                            text = option.title
+                        ),
+                        chatBotConfig.botKey,
+                        chatBotConfig.userId,
+                        null
+                    )
+                    // Unlike sendOptionPayload, this message is not recorded in
+                    // pendingMessages, is not echoed in the chat, and carries no chat key.
+                    viewModel.sendUserMessage(userMsgModel)
+                }
+            }
+            false
+        }
+
+        val mi = popup.menu
+        for (i in 0 until mi.size()) {
+            val mi_menu_item = mi.getItem(i)
+            applyFontToMenuItem(
+                mi_menu_item,
+                chatBotConfig.themeFont,
+                chatBotConfig.fontWeight,
+                Color.BLACK
+            )
+        }
+        popup.show()
     }
 
     private fun setSocketEmitterListener() {
