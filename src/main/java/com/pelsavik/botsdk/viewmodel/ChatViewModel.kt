@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.provider.OpenableColumns
 import android.text.TextUtils
 import android.util.Log
@@ -65,6 +67,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
    * number and is resent after the next welcome event.
    */
   val pendingMessages = ConcurrentHashMap<Int, UserMsgModel>()
+  private val resendHandler = Handler(Looper.getMainLooper())
   private val repository: PelsavikRepository = PelsavikRepository(application.applicationContext)
   /**
    * Ack strings of bot messages already acknowledged. Bot messages carrying one of these are
@@ -192,12 +195,15 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     try {
       selectedFile = File(selectedFileUri.toString())
       val cursor = context.contentResolver.query(selectedFileUri!!, null, null, null, null)
-      // With no cursor, the index falls back to 0 and the name to "".
-      val nameIndex = cursor?.getColumnIndex(OpenableColumns.DISPLAY_NAME) ?: 0
-      cursor?.moveToFirst()
-      val fileName = cursor?.getString(nameIndex) ?: ""
-      cursor?.close()
-      return fileName
+      try {
+        // With no cursor, the index falls back to 0 and the name to "".
+        val nameIndex = cursor?.getColumnIndex(OpenableColumns.DISPLAY_NAME) ?: 0
+        cursor?.moveToFirst()
+        val fileName = cursor?.getString(nameIndex) ?: ""
+        return fileName
+      } finally {
+        cursor?.close()
+      }
     } catch (e: Exception) {
       // Any failure is logged and the method returns "".
       Log.e(tag, e.message)
@@ -301,7 +307,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val o = onWelcomeMsg.replace("'".toRegex(), "")
         val data = o.split("\\+".toRegex()).dropLastWhile { it.isEmpty() }
             .toTypedArray()
-        if (data.size >= 2) {
+        if (data.size > 2) {
           chatBotConfig.chatKey =
             data[0].trim() + packageName + data[2].trim()
         }
@@ -313,15 +319,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
       chatBotConfig.isLaunchFlow = false
       chatBotConfig.isWelcomeMsgEnabled = false
       // Every pending message is resent with its original ack number, 500 ms apart. Each resend
-      // still advances ackCounter. The sleep blocks the thread that delivers this LiveData value,
+      // still advances ackCounter. The resends are posted to the main thread with increasing delays,
       // and pending entries stay in the map until the server acks them.
+      var resendDelay = 0L
       for ((_, userMessageModel) in pendingMessages) {
-        sendUserMessage(userMessageModel)
-        try {
-          Thread.sleep(500)
-        } catch (e: InterruptedException) {
-          e.printStackTrace()
-        }
+        resendHandler.postDelayed({ sendUserMessage(userMessageModel) }, resendDelay)
+        resendDelay += 500
 
       }
       return Log.d(tag, "onWelcomeMsg Completed")
@@ -631,6 +634,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
   override fun onCleared() {
     super.onCleared()
+    resendHandler.removeCallbacksAndMessages(null)
 
   }
 
