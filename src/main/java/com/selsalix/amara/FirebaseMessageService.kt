@@ -211,8 +211,8 @@ class FirebaseMessageService : FirebaseMessagingService() {
         val remoteView = RemoteViews(context.packageName, R.layout.item_push_notification)
         // Text is rendered into bitmaps so the locale font from FontExtensions shows inside
         // RemoteViews.
-        val bitmapTitle = textAsBitmap(context, title, 14f.spToPx, Color.BLACK)
-        val bitmapBody = textAsBitmap(context, message, 13f.spToPx, Color.GRAY)
+        val bitmapTitle = textAsBitmap(context, title.orEmpty(), 14f.spToPx, Color.BLACK)
+        val bitmapBody = textAsBitmap(context, message.orEmpty(), 13f.spToPx, Color.GRAY)
         remoteView.setImageViewBitmap(R.id.ivNotificationTitle, bitmapTitle)
         remoteView.setImageViewBitmap(R.id.ivNotificationMessage, bitmapBody)
 
@@ -271,11 +271,11 @@ class FirebaseMessageService : FirebaseMessagingService() {
             messageText, textPaint, textWidth,
             Layout.Alignment.ALIGN_NORMAL, 1f, 0.0f, false
         )
-        // Height is the estimated rows times the mean line height, plus heightPadding. For
-        // example, 3 rows at 40 px with 6 px padding gives 126 px.
+        // Height is the laid-out text height, plus heightPadding. For example, 3 lines at
+        // 40 px with 6 px padding gives 126 px.
         val bitmap = Bitmap.createBitmap(
             textWidth,
-            rows * (staticLayout.height / staticLayout.lineCount) + heightPadding,
+            staticLayout.height + heightPadding,
             Bitmap.Config.ARGB_8888
         )
         staticLayout.draw(Canvas(bitmap))

@@ -98,6 +98,14 @@ class WidgetPushLinkTest : BackendTest() {
         idleUntil { main.supportFragmentManager.fragments.any { it is PhotoFragment } }
     }
 
+    @Test
+    fun messageWithoutATitleStillShowsANotification() {
+        Robolectric.buildService(FirebaseMessageService::class.java).create().get()
+            .onMessageReceived(RemoteMessage("server", emptyMap(), RemoteMessage.Notification(null, "Your bill is ready")))
+
+        shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+    }
+
     /** A tray notification with these params, tapped by a logged-in user: the intent the splash opens Main with. */
     private fun tappedNotification(params: String): Intent {
         backend.mapIp("127.0.0.1", "8900000001", true)
