@@ -19,7 +19,7 @@ open class MyanTextView @JvmOverloads constructor(
         // Each text is converted with MyFontChanger.changeFont and then parsed as HTML; toString()
         // drops any spans the caller passed.
         super.setText(
-            Html.fromHtml(MyFontChanger.changeFont(text.toString())), type
+            Html.fromHtml(MyFontChanger.changeFont(text?.toString() ?: "")), type
         )
     }
 
