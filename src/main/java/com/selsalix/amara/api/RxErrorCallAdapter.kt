@@ -1,5 +1,6 @@
 package com.selsalix.amara.api
 
+import com.google.gson.JsonParseException
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -59,7 +60,12 @@ class RxErrorCallAdapter<R>(
 
     fun sendErrorEvent(body: String) {
         // Gson returns null for an empty body, and then nothing is published.
-        val errorResponse = Api.gSon.fromJson(body, ErrorResponse::class.java)
+        // A body that is not valid JSON is not published either.
+        val errorResponse = try {
+            Api.gSon.fromJson(body, ErrorResponse::class.java)
+        } catch (e: JsonParseException) {
+            null
+        }
         errorResponse?.let { errorSubject.onNext(it) }
     }
 }
