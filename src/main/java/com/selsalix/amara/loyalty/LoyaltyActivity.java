@@ -170,12 +170,15 @@ public class LoyaltyActivity extends AppCompatActivity {
     }
 
     /**
-     * The argument is not read; every call shows My Rewards, so any value other than -1,
-     * TAB_BROWSE included, opens that tab.
+     * TAB_BROWSE shows Browse; any other value shows My Rewards.
      */
     private void selectTab(int selectedTab) {
 
-        selectMyRewardcard();
+        if (selectedTab == TAB_BROWSE) {
+            selectBrowseCard();
+        } else {
+            selectMyRewardcard();
+        }
     }
 
 
