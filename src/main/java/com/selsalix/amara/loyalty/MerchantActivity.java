@@ -129,7 +129,7 @@ public class MerchantActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onError(String error) {
-
+                                    AppUtils.showAlertDialog(MerchantActivity.this, MerchantActivity.this.getString(R.string.message), "" + error);
                                 }
                             });
                 } else {
