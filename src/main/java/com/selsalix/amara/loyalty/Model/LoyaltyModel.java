@@ -248,6 +248,8 @@ public class LoyaltyModel implements Parcelable {
             dest.writeString(this.customer_type);
             dest.writeDouble(this.current_points);
             dest.writeString(this.message);
+            dest.writeDouble(this.expiry_point);
+            dest.writeString(this.expiry_date);
             // writeTypedList writes a count and then each element's fields, without per-element
             // class names. A null list is written as a count of -1.
             dest.writeTypedList(this.special_deals);
@@ -267,6 +269,8 @@ public class LoyaltyModel implements Parcelable {
             this.customer_type = in.readString();
             this.current_points = in.readDouble();
             this.message = in.readString();
+            this.expiry_point = in.readDouble();
+            this.expiry_date = in.readString();
             // createTypedArrayList returns null when the stored count is -1. It returns a new
             // ArrayList otherwise, so callers must handle null for each of these four lists.
             this.special_deals = in.createTypedArrayList(SpecialDealsBean.CREATOR);
