@@ -77,7 +77,7 @@ public class RewardDetailActivity extends AppCompatActivity {
         }
         tvPoints.setText(promoDataBean.getPoints() + " " + getString(R.string.points));
         if(Preferences.INSTANCE.getCurrentLocale(this).equals("my")){
-            tvDescription.setText(Html.fromHtml(promoDataBean.getPromo_description_burmese()!=null?promoDataBean.getPromo_description_burmese():promoDataBean.getPromo_description()));
+            tvDescription.setText(Html.fromHtml(promoDataBean.getPromo_description_burmese()!=null?promoDataBean.getPromo_description_burmese():(promoDataBean.getPromo_description()!=null?promoDataBean.getPromo_description():"")));
         }else{
             tvDescription.setText(Html.fromHtml(promoDataBean.getPromo_description()!=null?promoDataBean.getPromo_description():""));
         }
