@@ -109,8 +109,8 @@ public class HistoryFragment extends Fragment {
                 // parsed as HTML.
                 if (Preferences.INSTANCE.getCurrentLocale(getContext()).equals("my")) {
                     // The type arrives as a string, and a non-numeric value throws
-                    // NumberFormatException. A value outside the five log constants sets no
-                    // message for the row.
+                    // NumberFormatException. A value outside the five log constants shows the
+                    // server message parsed as HTML.
                     switch (Integer.parseInt(items.get(position).getType())) {
                         case AppConst.LOG_TYPE_PURCHASE:
                             holder.tvMessage.setText(getString(R.string.log_purchase_text, items.get(position).getPoint()));
@@ -127,6 +127,9 @@ public class HistoryFragment extends Fragment {
                             break;
                         case AppConst.LOG_TYPE_CUSTOMER_CARE:
                             holder.tvMessage.setText(getString(R.string.log_customer_care_text, items.get(position).getPoint()));
+                            break;
+                        default:
+                            holder.tvMessage.setText(Html.fromHtml(items.get(position).getMessage()));
                             break;
                     }
 
