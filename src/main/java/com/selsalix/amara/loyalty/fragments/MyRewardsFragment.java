@@ -119,6 +119,7 @@ public class MyRewardsFragment extends Fragment {
             // With no end date, the duration line is hidden.
             if (items.get(position).getPromo().getEnd_date() != null) {
                 tvDuration.setText(getString(R.string.duration_text_my_reward, items.get(position).getPromo().getEnd_date()));
+                tvDuration.setVisibility(View.VISIBLE);
             } else {
                 tvDuration.setVisibility(View.GONE);
             }
