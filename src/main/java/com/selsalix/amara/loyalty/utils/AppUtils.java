@@ -104,7 +104,7 @@ public class AppUtils {
             DecimalFormat nf = (DecimalFormat) AppUtils.nf;
             // At most one decimal, and none when it is zero: 12.0 gives "12" and 12.34 gives
             // "12.3".
-            nf.applyPattern("#.#");
+            nf.applyPattern("0.#");
             d = nf.format(Double.parseDouble(price));
         }
         return d;
@@ -112,7 +112,7 @@ public class AppUtils {
 
     public static String getNumberFormat(double price) {
         DecimalFormat nf = (DecimalFormat) AppUtils.nf;
-        nf.applyPattern("#.#");
+        nf.applyPattern("0.#");
         return nf.format(price);
     }
 
