@@ -57,6 +57,7 @@ class NetworkCoverage(val north: Double, val south: Double, val east: Double, va
                             // Cache before emitting so later reads of bitmap skip the network.
                             this@NetworkCoverage._bitmap = bitmap
                             emmitter.onNext(bitmap)
+                            emmitter.onComplete()
                         } else {
                             bitmapNullError(emmitter, response)
                         }
@@ -64,6 +65,7 @@ class NetworkCoverage(val north: Double, val south: Double, val east: Double, va
                         // A non-2xx response becomes an error carrying the HTTP code.
                         emmitter.onError(Exception("http error: ${response.code()}"))
                     }
+                    response.body()?.close()
                 } catch (e: Exception) {
                     emmitter.onError(e)
                 }
