@@ -224,7 +224,6 @@ abstract class BaseActivity : AppCompatActivity(), ProgressInterface {
 
             view.findViewById<LinearLayout>(R.id.dismissButton).setOnClickListener {
                 dialog.cancel()
-                onDismiss()
             }
         }
     }
