@@ -3,6 +3,7 @@ package com.selsalix.amara.ui.activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.widget.Toast
 
 import androidx.lifecycle.ViewModelProviders
 
@@ -31,7 +32,10 @@ class ChatBotActivity : EmptyNavigationActivity() {
             profileViewModel.fetchProfile(appService)
                 .subscribe( {
                     openChat()
-                }, Throwable::printStackTrace)
+                }, {
+                    it.printStackTrace()
+                    Toast.makeText(this, "Unable to load profile", Toast.LENGTH_LONG).show()
+                })
                 .addTo(disposable)
         }
         else{
@@ -68,7 +72,7 @@ class ChatBotActivity : EmptyNavigationActivity() {
                 R.drawable.send_message_icon
             )
         val ngPelsavikFragment = NgPelsavikFragment()
-        supportFragmentManager.beginTransaction().add(R.id.bot_container, ngPelsavikFragment).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.bot_container, ngPelsavikFragment).commit()
         // Saved after init, so the next call compares against this user.
         Preferences.setNewChatUser(this, userID)
     }
