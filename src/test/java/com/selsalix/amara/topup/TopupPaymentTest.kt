@@ -105,6 +105,18 @@ class TopupPaymentTest : BackendTest() {
         assertEquals(listOf("16.8", "96.15"), backend.locations().single().run { listOf(get("lat"), get("long")) })
     }
 
+    @Test
+    fun paid123ServiceTopupWithoutAFixUploadsNoLocation() {
+        My2c2pPaymentActivity.PAID_FOR_TESTS = true
+        val main = openTopup()
+        main.option(R.id.topup123Service)
+        settle { main.amountField()?.text?.toString() == "1000" }
+        main.tap(R.id.enterTopupAmountSubmit)
+        main.answerSdk()
+        settle { main.shows(main.getString(R.string.topup_2c2p_success)) }
+        assertTrue(backend.locations().isEmpty())
+    }
+
     /** An empty amount or one below help/details' minimum starts nothing; with no stored cards the card goes straight to the SDK. */
     @Test
     fun cardAmountRulesAndNoStoredCards() {

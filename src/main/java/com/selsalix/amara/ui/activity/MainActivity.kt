@@ -102,6 +102,7 @@ import com.selsalix.amara.viewmodel.HomeViewModel
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.subjects.BehaviorSubject
@@ -119,6 +120,8 @@ class MainActivity : BaseActivity(), NavigationCallback {
     // Being a BehaviorSubject, it replays the latest state to late subscribers. Only TOPUP is
     // emitted in this class.
     val stateObsSubject: BehaviorSubject<State> = createSubject()
+
+    private var newNotiCountDisposable: Disposable? = null
 
     private val homeViewModel by lazy { ViewModelProviders.of(this)[HomeViewModel::class.java] }
     private var notificationReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -209,6 +212,10 @@ class MainActivity : BaseActivity(), NavigationCallback {
                             it.notifications + it.promoNotifications
                         )
                     }, Throwable::printStackTrace)
+                    .also {
+                        newNotiCountDisposable?.dispose()
+                        newNotiCountDisposable = it
+                    }
             }, Throwable::printStackTrace)
             .addTo(disposable)
     }
@@ -556,6 +563,7 @@ class MainActivity : BaseActivity(), NavigationCallback {
 
     override fun onDestroy() {
         this.unregisterReceiver(notificationReceiver)
+        newNotiCountDisposable?.dispose()
         super.onDestroy()
     }
 
@@ -770,9 +778,10 @@ class MainActivity : BaseActivity(), NavigationCallback {
         // The location upload runs in parallel with the dialog; neither waits for the other.
         fusedLocationClient.lastLocation
             .addOnSuccessListener { location: Location? ->
+                if (location == null) return@addOnSuccessListener
                 val latLng =
                     LatLong(
-                        location!!.latitude.toString(),
+                        location.latitude.toString(),
                         location.longitude.toString()
                     )
                 appService.uploadLatLong(latLng)
@@ -794,6 +803,7 @@ class MainActivity : BaseActivity(), NavigationCallback {
         dialogView.findViewById<LinearLayout>(R.id.dismissfailButton)
             .setOnClickListener {
                 navigateBack(null)
+                dialog.setOnDismissListener(null)
                 dialog.dismiss()
             }
     }
@@ -1044,9 +1054,10 @@ class MainActivity : BaseActivity(), NavigationCallback {
                         LocationServices.getFusedLocationProviderClient(this)
                     fusedLocationClient.lastLocation
                         .addOnSuccessListener { location: Location? ->
+                            if (location == null) return@addOnSuccessListener
                             val latLng =
                                 LatLong(
-                                    location!!.latitude.toString(),
+                                    location.latitude.toString(),
                                     location.longitude.toString()
                                 )
                             appService.uploadLatLong(latLng)
