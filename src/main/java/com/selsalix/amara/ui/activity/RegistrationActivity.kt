@@ -73,7 +73,12 @@ class RegistrationActivity : EmptyNavigationActivity() {
         registrationToolbar.setNavigationOnClickListener { onBackPressed() }
 
         setupCustomStrippedTabs()
-        showFragment(fragmentsWithTitles.first().first, true)
+        if (savedInstanceState == null) {
+            showFragment(fragmentsWithTitles.first().first, true)
+        } else {
+            setNextButtonText(supportFragmentManager.backStackEntryCount - 1)
+            togglePreviousStep(supportFragmentManager.backStackEntryCount - 1)
+        }
 
         registrationFinish.setOnClickListener { onNextClick() }
         registrationPrevious.setOnClickListener { onPreviousClick() }
@@ -397,8 +402,9 @@ class RegistrationActivity : EmptyNavigationActivity() {
             registrationToolbar.title = getString(R.string.registration_title)
             registrationHelp.text = getString(R.string.registration_help)
             registrationPrevious.text = getString(R.string.registration_previous)
-            // Button text and previous-button visibility are reapplied in the new language for the
-            // current step.
+            // Strips, button text and previous-button visibility are reapplied in the new language
+            // for the current step.
+            selectStripsByPosition(supportFragmentManager.backStackEntryCount - 1)
             setNextButtonText(supportFragmentManager.backStackEntryCount - 1)
             togglePreviousStep(supportFragmentManager.backStackEntryCount - 1)
 
