@@ -91,7 +91,15 @@ class ScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
          } else {
             requestPermission()
          }
+      } else {
+         scannerView?.setResultHandler(this)
+         scannerView?.startCamera()
       }
+   }
+
+   public override fun onPause() {
+      super.onPause()
+      scannerView?.stopCamera()
    }
 
    public override fun onDestroy() {
