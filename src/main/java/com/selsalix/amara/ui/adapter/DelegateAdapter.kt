@@ -31,6 +31,11 @@ open class DelegateAdapter(
         lifecycle?.addObserver(object : LifecycleObserver {
             @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
             fun onLifecycleStop() {}
+
+            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+            fun onLifecycleDestroy() {
+                disposable.clear()
+            }
         })
     }
 
