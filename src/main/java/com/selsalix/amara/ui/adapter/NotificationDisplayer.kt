@@ -26,6 +26,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import java.util.Locale
+import java.util.WeakHashMap
 import java.util.concurrent.TimeUnit
 
 import me.saket.bettermovementmethod.BetterLinkMovementMethod
@@ -41,12 +42,21 @@ class NotificationDisplayer(val item: Notification, val onNotificationClick: ((N
     private var mView: View? = null
     private val delay = 4000L
 
+    companion object {
+        private val rowOwners = WeakHashMap<View, NotificationDisplayer>()
+    }
+
+    // A recycled row belongs to the displayer that bound it last; late results meant for a row
+    // that now shows another notification are dropped.
+    private fun isShowing(view: View?): Boolean = view != null && rowOwners[view] === this
+
     override val viewType: ViewType get() = ViewType.NOTIFICATION
 
     override fun columnWidth(): Int = 1
 
     override fun bind(view: View) {
         mView = view
+        rowOwners[view] = this
         view.findViewById<FontAwareTextView>(R.id.notificationText).autoLinkMask = Linkify.WEB_URLS
         view.findViewById<FontAwareTextView>(R.id.notificationTime).text =
                 view.context.getString(R.string.format_notificationTime).dateToString(item.time)
@@ -74,8 +84,9 @@ class NotificationDisplayer(val item: Notification, val onNotificationClick: ((N
         view.findViewById<ImageView>(R.id.notificationPlay).gone(true)
         item.mediaUrl?.let {
             loadThumbnail(view.findViewById<ImageView>(R.id.notificationImage))
-                    .doOnError { view.findViewById<ColoredProgressBar>(R.id.notificationProgress).gone(true) }
+                    .doOnError { if (isShowing(view)) view.findViewById<ColoredProgressBar>(R.id.notificationProgress).gone(true) }
                     .subscribe({
+                        if (!isShowing(view)) return@subscribe
                         // The play overlay appears only for video notifications, and only after
                         // the thumbnail loaded successfully.
                         if (item.mediaType == Notification.Type.video) view.findViewById<ImageView>(R.id.notificationPlay).gone(false)
@@ -94,8 +105,10 @@ class NotificationDisplayer(val item: Notification, val onNotificationClick: ((N
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
                         item.isNew = false
-                        view.findViewById<FontAwareTextView>(R.id.notificationTime).isSelected = item.isNew
-                        view.findViewById<RelativeLayout>(R.id.notificationContainer).isSelected = item.isNew
+                        if (isShowing(view)) {
+                            view.findViewById<FontAwareTextView>(R.id.notificationTime).isSelected = item.isNew
+                            view.findViewById<RelativeLayout>(R.id.notificationContainer).isSelected = item.isNew
+                        }
                     }
         }
 
@@ -119,11 +132,12 @@ class NotificationDisplayer(val item: Notification, val onNotificationClick: ((N
      */
     private fun loadThumbnail(imageView: ImageView): Completable {
         return if (item.mediaType == Notification.Type.video) {
+            val row = mView
             imageView.setImageBitmap(null)
             item.mediaUrl.retrieveVideoFrameFromVideo()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext { bitmap -> imageView.setImageBitmap(bitmap) }
+                    .doOnNext { bitmap -> if (isShowing(row)) imageView.setImageBitmap(bitmap) }
                     .ignoreElements()
         } else
             Picasso.get().load(item.mediaUrl).fit().centerCrop().rxFetch(imageView)
