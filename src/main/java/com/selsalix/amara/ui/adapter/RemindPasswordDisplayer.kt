@@ -30,8 +30,7 @@ class RemindPasswordDisplayer(private val onLoginClicked: (ItemDisplayer) -> Uni
         view.findViewById<FontAwareTextView>(R.id.remindPasswordLogin)
                 .apply {
                     val text = this.text.toString()
-                    text.addSpan(text, UnderlineSpan())
-                    this.text = text
+                    this.text = text.addSpan(text, UnderlineSpan())
                 }
                 .setOnClickListener { onLoginClicked(this) }
         // Pressing "done" on the last field clicks the submit button.
