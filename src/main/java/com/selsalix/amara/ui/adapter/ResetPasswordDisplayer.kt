@@ -106,7 +106,7 @@ class ResetPasswordDisplayer(
         view.findViewById<FloatingLabelEditText>(R.id.resetPasswordFirst).hint = view.resources.getString(R.string.hint_registeredPhone)
         view.findViewById<FloatingLabelEditText>(R.id.resetPasswordSecond).hint = view.resources.getString(R.string.hint_customerId)
         view.findViewById<RippleButton>(R.id.resetPasswordButton).text = view.resources.getString(R.string.password_reset_button)
-        view.findViewById<FontAwareTextView>(R.id.resetPasswordLogin).text = view.resources.getString(R.string.password_reset_login)
+        view.findViewById<FontAwareTextView>(R.id.resetPasswordLogin).text = view.resources.getString(R.string.password_reset_login).let { it.addSpan(it, UnderlineSpan()) }
         view.findViewById<FloatingLabelEditText>(R.id.resetPasswordFirst).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
 
