@@ -72,7 +72,7 @@ class ShopPlanDisplayer(
                 }
 
                 if (plan.icon != null) {
-                    view.findViewById<ImageView>(R.id.planIcon).loadUrl(plan.coverImage)
+                    view.findViewById<ImageView>(R.id.planIcon).loadUrl(plan.icon)
                 }
 
             }
@@ -91,7 +91,7 @@ class ShopPlanDisplayer(
 
                 findViewById<FontAwareTextView>(R.id.planPriceAndDuration).text = planPriceAndDuration
                 if (plan.icon != null) {
-                    view.findViewById<ImageView>(R.id.planIcon).loadUrl(plan.coverImage)
+                    view.findViewById<ImageView>(R.id.planIcon).loadUrl(plan.icon)
                 }
 
             }
