@@ -47,7 +47,7 @@ class SubAppDisplayer(val activity: Activity) : ItemDisplayer, ProgressInterface
                     url?.let {
                         view?.loadUrl(it)
                     }
-                    return super.shouldOverrideUrlLoading(view, url)
+                    return true
                 }
             }
 
