@@ -33,7 +33,9 @@ class SupportOtherOptionsDisplayer(
 
         view.findViewById<RecyclerView>(R.id.otherOptionsRecycler).adapter = adapter
         view.findViewById<RecyclerView>(R.id.otherOptionsRecycler).layoutManager = GridLayoutManager(view.context, size)
-        view.findViewById<RecyclerView>(R.id.otherOptionsRecycler).addItemDecoration(RecyclerViewDivider(view.context))
+        if (view.findViewById<RecyclerView>(R.id.otherOptionsRecycler).itemDecorationCount == 0) {
+            view.findViewById<RecyclerView>(R.id.otherOptionsRecycler).addItemDecoration(RecyclerViewDivider(view.context))
+        }
         changeList(expanded)
     }
 
@@ -91,6 +93,8 @@ class SupportOtherOptionsDisplayer(
             ))
         }
 
-        adapter.addAll(list)
+        if (adapter.itemCount == 0) {
+            adapter.addAll(list)
+        }
     }
 }
