@@ -9,6 +9,7 @@ import com.selsalix.amara.model.CompanyInfo
 import com.selsalix.amara.utilities.TrackerUtils
 import com.selsalix.amara.utilities.attachProgressInterface
 import com.selsalix.amara.viewmodel.MoreViewModel
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 import java.util.Locale
 
@@ -20,6 +21,7 @@ class AboutCompanyFragment : BaseFragment() {
      * needs the fragment attached on first use.
      */
     private val moreViewModel by lazy { ViewModelProviders.of(activity!!).get(MoreViewModel::class.java) }
+    private var companyInfoDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,7 +43,8 @@ class AboutCompanyFragment : BaseFragment() {
      * Runs on every start and language change. Each subscription is held in disposable.
      */
     fun getCompanyInfo() {
-        moreViewModel.companyInfoSubject
+        companyInfoDisposable?.let { disposable.remove(it) }
+        companyInfoDisposable = moreViewModel.companyInfoSubject
             .attachProgressInterface(this)
             .subscribe({ showCompanyInfo(it) }, Throwable::printStackTrace)
             .addTo(disposable)
