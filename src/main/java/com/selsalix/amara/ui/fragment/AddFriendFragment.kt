@@ -55,7 +55,6 @@ class AddFriendFragment : BaseFragment() {
         dataGiftingViewModel.addFriend(request)
             .attachProgressInterface(this).subscribe({ navigateBack() }, Throwable::printStackTrace)
             .addTo(disposable)
-        Api.errorSubject.subscribe(::onError, Throwable::printStackTrace).addTo(disposable)
     }
 
     /**
