@@ -17,6 +17,7 @@ import com.selsalix.amara.view.RoundTabLayout
 import com.selsalix.amara.view.ShopListAndMapView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Function3
 import io.reactivex.rxkotlin.addTo
 import java.util.Locale
@@ -29,6 +30,8 @@ class AmaraMapFragment : BaseFragment() {
 
     override val trackerScreenName = TrackerUtils.ScreenName.MAP
     override val layoutId = R.layout.fragment_map
+
+    private var searchDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -128,7 +131,7 @@ class AmaraMapFragment : BaseFragment() {
         // Fires once 300 ms after typing stops. RxTextView.textChanges also emits the current text
         // on subscribe, so an unfiltered query runs at start. Each emission starts a new combined
         // query that reads the field's current text.
-        RxTextView.textChanges(requireView().findViewById<FontAwareEditText>(R.id.edt_shopsearch)).debounce(300, TimeUnit.MILLISECONDS).subscribe {
+        searchDisposable = RxTextView.textChanges(requireView().findViewById<FontAwareEditText>(R.id.edt_shopsearch)).debounce(300, TimeUnit.MILLISECONDS).switchMap {
             Observable.combineLatest(
                     // location updates stop once one comes from a valid provider
                     getLocation().takeUntil { it.isValidProvider() },
@@ -142,15 +145,21 @@ class AmaraMapFragment : BaseFragment() {
                         else Triple(shops, coverage, null)
                     })
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({
+                    // A failed query is logged and leaves the search running for the next text.
+                    .doOnError { logError(it) }
+                    .onErrorResumeNext(Observable.empty())
+        }.subscribe({
                         // Same handling as in onStart, but the shops come from the filtered query.
                         if (it.third != null)
                             requireView().findViewById<ShopListAndMapView>(R.id.mapShopListAndMap).onLocationReceived(it.third!!, false)
                         onShopsReceived(it)
                     }, { logError(it) })
-                    .addTo(disposable)
+    }
 
-        }
+    override fun onDestroyView() {
+        searchDisposable?.dispose()
+        searchDisposable = null
+        super.onDestroyView()
     }
 
 }
