@@ -454,6 +454,7 @@ abstract class BaseFragment : Fragment(), ProgressInterface, NavigationCallback 
         alertDialog.setOnDismissListener { onDismiss?.invoke() }
         dialogView.findViewById<LinearLayout>(R.id.dismissButton).run {
             setOnClickListener {
+                alertDialog.setOnDismissListener(null)
                 alertDialog.cancel()
                 onDismiss?.invoke()
             }
@@ -470,6 +471,7 @@ abstract class BaseFragment : Fragment(), ProgressInterface, NavigationCallback 
         alertDialog.setView(dialogView)
         alertDialog.setOnDismissListener { onDismiss?.invoke() }
         dialogView.findViewById<LinearLayout>(R.id.btnFailMessageDismiss).setOnClickListener {
+            alertDialog.setOnDismissListener(null)
             alertDialog.cancel()
             onDismiss?.invoke()
         }
@@ -526,6 +528,7 @@ abstract class BaseFragment : Fragment(), ProgressInterface, NavigationCallback 
             onClickPositive?.invoke()
         }
         dialogView.findViewById<RippleButton>(R.id.btnConfirmNegative).setOnClickListener {
+            alertDialog.setOnDismissListener(null)
             alertDialog.cancel()
             onClickNegative?.invoke()
         }
