@@ -183,12 +183,14 @@ class BioMetricFragment : BaseFragment(), AuthenticateDelegate {
                 // Check fingerprint hardware & permissions
                 if (!fingerprintManager!!.isHardwareDetected) {
                     Toast.makeText(context, "Your device doesn't support fingerprint authentication", Toast.LENGTH_SHORT).show()
+                    return
 
                 }
 
 
                 if (ActivityCompat.checkSelfPermission(context!!, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(context, "Please enable the fingerprint permission", Toast.LENGTH_SHORT).show()
+                    return
 
                 }
 
@@ -208,6 +210,7 @@ class BioMetricFragment : BaseFragment(), AuthenticateDelegate {
                         dialog.show()
 
                     }
+                    return
                 }
 
 
@@ -218,8 +221,9 @@ class BioMetricFragment : BaseFragment(), AuthenticateDelegate {
                     // create a key in keystore
                     try {
                         generateKey()
-                    } catch (e: HomeFragment.FingerprintException) {
+                    } catch (e: FingerprintException) {
                         e.printStackTrace()
+                        return
                     }
 
                     if (initCipher()) {
@@ -327,15 +331,19 @@ class BioMetricFragment : BaseFragment(), AuthenticateDelegate {
         pleaseWait?.show()
 
         homeViewModel.login(appService, loginBody, context!!).doOnComplete {
-            Preferences.loginBodyPref.setValue(context!!, loginBody, false)
-            Preferences.setAlreadyBio(context!!, true)
+            val ctx = context ?: return@doOnComplete
+            Preferences.loginBodyPref.setValue(ctx, loginBody, false)
+            Preferences.setAlreadyBio(ctx, true)
             success()
 
             navigateBack()
             navigateWhereNeeded()
             navigateBack()
             pleaseWait!!.dismiss()
-        }.subscribe { }
+        }.subscribe({ }) {
+            it.printStackTrace()
+            pleaseWait!!.dismiss()
+        }
     }
 
     private inner class FingerprintException(e: Exception) : Exception(e)
