@@ -35,6 +35,7 @@ import com.selsalix.amara.viewmodel.DataGiftingViewModel
 import com.selsalix.amara.viewmodel.HomeViewModel
 import com.selsalix.amara.viewmodel.factory.DataGiftingViewModelProviderFactory
 
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 
 import kotlinx.android.synthetic.main.fragment_data_gifting.*
@@ -89,6 +90,8 @@ class DataGiftingFragment : BaseFragment() {
 
 
     var loading = false
+
+    private var balancesCheckDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -145,9 +148,8 @@ class DataGiftingFragment : BaseFragment() {
             ErrorCode.dataTransferLimitError,
             ErrorCode.gifteeNotActive
         )
-        // This expects fields to hold at least one entry; only the first entry's code is compared
-        // against the wrong-password code.
-        if (errorResponse.fields.get(0).error.name == ErrorCode.wrongDataPassword.toString())
+        // Only the first entry's code, if any, is compared against the wrong-password code.
+        if (errorResponse.fields.firstOrNull()?.error?.name == ErrorCode.wrongDataPassword.toString())
             showWrongPasswordDialog(errorResponse.message)
         // The verification view only exists once the OTP dialog has been shown
         if (this::OTPview.isInitialized) {
@@ -162,7 +164,8 @@ class DataGiftingFragment : BaseFragment() {
     @SuppressLint("SetTextI18n")
     private fun checkDataAmount() {
         // This re-checks the typed amount against the latest balances each time they emit.
-        homeViewModel.balancesSubject.subscribe { balances ->
+        balancesCheckDisposable?.let { disposable.remove(it) }
+        balancesCheckDisposable = homeViewModel.balancesSubject.subscribe { balances ->
 
             val currentPlan = balances.currentPlan
 
@@ -305,6 +308,7 @@ class DataGiftingFragment : BaseFragment() {
             navigateBack()
         }
         customLayout.dismissButton.setOnClickListener {
+            dialog.setOnDismissListener(null)
             dialog.cancel()
             navigateBack()
         }
