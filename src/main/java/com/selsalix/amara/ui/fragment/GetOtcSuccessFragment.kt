@@ -37,9 +37,9 @@ class GetOtcSuccessFragment : BaseFragment() {
         // The amount must be an integer string, so "250" is shown as 250.0. A null amount is shown
         // as 0.0.
         tvAmountGetOtcSuccess.text = moneyToString(amount?.toInt()?.toDouble() ?: 0.0, context!!)
-        // Expiry is in epoch milliseconds. The format uses a 12-hour clock with two spaces between
+        // Expiry is in epoch milliseconds. The format uses a 24-hour clock with two spaces between
         // date and time.
-        tvExpiryGetOtcSuccess.text = SimpleDateFormat("yyyy-MM-dd  hh:mm:ss", Locale.ENGLISH).format(Date(expiry))
+        tvExpiryGetOtcSuccess.text = SimpleDateFormat("yyyy-MM-dd  HH:mm:ss", Locale.ENGLISH).format(Date(expiry))
         setupDropDown()
     }
 
