@@ -283,7 +283,7 @@ class HomeFragment : FirstLevelFragment(), AuthenticateDelegate, QrIconClick {
 
     private fun getBalancesDisplayerSubject(homeVm: HomeViewModel): Observable<ItemDisplayer> {
         return Observable.create { emitter ->
-            homeVm.balancesSubject.flatMap {
+            emitter.setDisposable(homeVm.balancesSubject.switchMap {
                 homeVm.basicOfferSubject
             }.subscribe {
                 emitter.onNext(
@@ -299,19 +299,19 @@ class HomeFragment : FirstLevelFragment(), AuthenticateDelegate, QrIconClick {
                         ::setSlider
                     )
                 )
-            }
+            })
         }
     }
 
     private fun getSubAppDisplayerSubject(homeVm: HomeViewModel): Observable<ItemDisplayer> {
         return Observable.create { emitter ->
-            homeVm.balancesSubject.flatMap {
+            emitter.setDisposable(homeVm.balancesSubject.switchMap {
                 homeVm.basicOfferSubject
             }.subscribe {
                 emitter.onNext(
                     SubAppDisplayer(activity!!)
                 )
-            }
+            })
         }
     }
 
@@ -525,7 +525,7 @@ class HomeFragment : FirstLevelFragment(), AuthenticateDelegate, QrIconClick {
         view.findViewById<FontAwareTextView>(R.id.offerDescription).text = item.subtitle
         view.findViewById<ImageView>(R.id.offerImage).loadUrl(item.image, true)
 
-        Log.d("Testing", URLDecoder.decode(item.subtitle, "UTF-8"))
+        Log.d("Testing", item.subtitle)
 
         dialog.setView(view)
 
@@ -706,6 +706,7 @@ class HomeFragment : FirstLevelFragment(), AuthenticateDelegate, QrIconClick {
                     if (alertDialog != null) {
                         alertDialog.show()
                     }
+                    return
                 }
                 if (!keyguardManager!!.isKeyguardSecure()) {
                     Toast.makeText(
