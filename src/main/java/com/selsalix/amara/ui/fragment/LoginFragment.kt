@@ -95,7 +95,7 @@ class LoginFragment : BaseFragment(), AuthenticateDelegate{
             startBioRegister(onSuccess,lastLogin!!)
         }
         else {
-            navigateToBioLogin(onSuccess,titleRes1,tutorial) }
+            navigateToBioLogin(onSuccess,titleRes!!,tutorial) }
     }
 
     fun onDemoClicked(){
@@ -177,6 +177,7 @@ class LoginFragment : BaseFragment(), AuthenticateDelegate{
                         fingerprintReqDialog!!.dismiss()
                     val finProblemDialog = AlertDialog.Builder(context).setMessage("No fingerprint configured. Please register at least one fingerprint in your device's Settings").setPositiveButton(android.R.string.ok, null).create()
                     finProblemDialog?.show()
+                    return
                 }
                 if (!keyguardManager!!.isKeyguardSecure()) {
                     Toast.makeText(context, "Please enable lockscreen security in your device's Settings",
@@ -184,8 +185,10 @@ class LoginFragment : BaseFragment(), AuthenticateDelegate{
                 } else {
                     try {
                         generateKey()
-                    } catch (e: HomeFragment.FingerprintException) {
+                    } catch (e: FingerprintException) {
                         e.printStackTrace()
+                        fingerprintReqDialog?.dismiss()
+                        return
                     }
 
                     if (initCipher()) {
@@ -277,8 +280,9 @@ class LoginFragment : BaseFragment(), AuthenticateDelegate{
                 context!!
         )
                 .doOnComplete {
-                    Preferences.loginBodyPref.setValue(context!!,loginBody,false)
-                    Preferences.setAlreadyBio(context!!,true)
+                    val ctx = context ?: return@doOnComplete
+                    Preferences.loginBodyPref.setValue(ctx,loginBody,false)
+                    Preferences.setAlreadyBio(ctx,true)
 
                     success()
 
@@ -295,10 +299,8 @@ class LoginFragment : BaseFragment(), AuthenticateDelegate{
     companion object{
         private const val KEY_TITLE_RES = "title"
         private const val KEY_TUTORIAL = "tutorial"
-        var titleRes1 : Int=0
         var type: LoginTutorial? = null
         fun getInstance(titleRes: Int, type: LoginTutorial?): LoginFragment {
-            LoginFragment.titleRes1 = titleRes
             LoginFragment.type=type
             return LoginFragment().apply {
                 arguments = Bundle().apply {
