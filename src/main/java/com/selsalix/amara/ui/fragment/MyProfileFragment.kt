@@ -49,6 +49,7 @@ import com.miguelbcr.ui.rx_paparazzo2.RxPaparazzo
 import com.miguelbcr.ui.rx_paparazzo2.entities.size.CustomMaxSize
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -78,6 +79,10 @@ class MyProfileFragment : BaseFragment(), UploadPhotoView.OnUploadListener{
      * and chooseBirthday parse back.
      */
     private val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH)
+
+    private var balancesFetchDisposable: Disposable? = null
+    private var profileDisposable: Disposable? = null
+    private var qrLabelDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -312,11 +317,13 @@ class MyProfileFragment : BaseFragment(), UploadPhotoView.OnUploadListener{
 
     private fun setupProfile() {
 
-        homeViewModel.fetchBalances(appService)
+        balancesFetchDisposable?.let { disposable.remove(it) }
+        balancesFetchDisposable = homeViewModel.fetchBalances(appService)
             .subscribe { setQrLabel() }
             .addTo(disposable)
 
-        profileViewModel.profileSubject
+        profileDisposable?.let { disposable.remove(it) }
+        profileDisposable = profileViewModel.profileSubject
             .subscribe({ profile ->
 
                 setupSpinner()
@@ -574,7 +581,8 @@ class MyProfileFragment : BaseFragment(), UploadPhotoView.OnUploadListener{
     private fun setQrLabel() {
         txtQrTitle.text = Preferences.loginPref.getValue(context!!)?.loginName
 
-        homeViewModel.balancesSubject
+        qrLabelDisposable?.let { disposable.remove(it) }
+        qrLabelDisposable = homeViewModel.balancesSubject
             .subscribe { it ->
 
                 when (it.status) {
