@@ -30,6 +30,9 @@ class NewUsageHistoryFragment : BaseFragment() {
 
     val adapter = DelegateAdapter(lifecycle = lifecycle)
 
+    // Counts list requests; only the latest one may write to the adapter.
+    private var listRequest = 0
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setToolbarItems(R.drawable.ic_up_arrow, R.string.more_usageHistory, true)
@@ -41,7 +44,12 @@ class NewUsageHistoryFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.usageMonthsRecycler).adapter = adapter
         getMonths()
         val swipeToRefresh = requireView().findViewById<SwipeRefreshLayout>(R.id.usageSwipeRefresh)
-        swipeToRefresh.setOnRefreshListener { getMonths() }
+        swipeToRefresh.setOnRefreshListener {
+            // A shown spinner means its selected SIM's history is on screen.
+            val simSpinner = requireView().findViewById<Spinner>(R.id.usage_Sim_Spinner)
+            val sim = simSpinner.selectedItem as? String
+            if (simSpinner.visibility == View.VISIBLE && sim != null) getUsageHistoryBySims(sim) else getMonths()
+        }
         toggleNoDataWarning(false)
 
         // This runs after toggleNoDataWarning(false), so both the list and the no-data view start
@@ -52,10 +60,12 @@ class NewUsageHistoryFragment : BaseFragment() {
     }
 
     private fun getMonths() {
+        val request = ++listRequest
         appService.getMonths()
                 .withProgress(requireView().findViewById(R.id.usageSwipeRefresh), disposable)
                 .subscribe(
                         { list ->
+                            if (request != listRequest) return@subscribe
                             if (list.isEmpty()) {
                                 // An empty result leaves the previous rows in the adapter and only
                                 // swaps in the no-data view.
@@ -72,10 +82,12 @@ class NewUsageHistoryFragment : BaseFragment() {
     }
 
     private fun getUsageHistoryBySims(sim: String) {
+        val request = ++listRequest
         appService.getUsageHistorybySims(sim)
                 .withProgress(requireView().findViewById(R.id.usageSwipeRefresh), disposable)
                 .subscribe(
                         { list ->
+                            if (request != listRequest) return@subscribe
                             if (list.isEmpty()) {
                                 toggleNoDataWarning(true)
                             } else {
@@ -115,7 +127,6 @@ class NewUsageHistoryFragment : BaseFragment() {
                             if (sims == null) {
                                 toggleNoDataWarning(true)
                             } else {
-                                toggleNoDataWarning(false)
                                 // The original SIM is listed first, followed by the child SIMs
                                 val items = sims.child_sims
                                 // With no child SIMs the list holds only the original SIM (size
@@ -150,8 +161,8 @@ class NewUsageHistoryFragment : BaseFragment() {
 
         requireView().findViewById<Spinner>(R.id.usage_Sim_Spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                // The results replace the month rows in the shared adapter, so whichever request
-                // answers last decides what is on screen.
+                // The results replace the month rows in the shared adapter; only the most recently
+                // started request may write to it.
                 getUsageHistoryBySims(items[position])
             }
 
