@@ -66,6 +66,7 @@ class PhoneVerificationFragment : BaseFragment() {
         // uses whatever was last typed.
         RxTextView.textChanges(phoneVerificationCode.editText!!)
                 .subscribe { profileViewModel.setPin(it) }
+                .addTo(disposable)
     }
 
     private fun setupPhoneText() {
@@ -95,7 +96,7 @@ class PhoneVerificationFragment : BaseFragment() {
 
     private fun resendCode() {
         profileViewModel.sendProfileVerificationCode(appService)
-                .subscribe({ context!!.showToast(R.string.registration_step4_resent) }, Throwable::printStackTrace)
+                .subscribe({ context?.showToast(R.string.registration_step4_resent) }, Throwable::printStackTrace)
     }
 
     private fun onError(it: ErrorResponse) {
