@@ -79,9 +79,9 @@ class RegistrationDocsFragment : BaseFragment(), UploadPhotoView.OnUploadListene
         requireView().findViewById<RadioButton>(R.id.registrationDocsMyanmarRadio)
             .setOnCheckedChangeListener { _, isChecked -> onRadioClick(!isChecked) }
 
-        // Set after the listeners are attached so that a change of state goes through onRadioClick
-        // and applies the matching visibility.
-        requireView().findViewById<RadioButton>(R.id.registrationDocsMyanmarRadio).isChecked = true
+        // Applied after the listeners are attached, restoring the stored choice through onRadioClick
+        // with the matching visibility.
+        onRadioClick(registrationViewModel.isForeign)
     }
 
     // Foreigners upload a passport, locals the front and back of their NRC
