@@ -30,6 +30,7 @@ import org.joda.time.DateTime
 class RegistrationInfoFragment : BaseFragment() {
     override val layoutId = R.layout.fragment_registration_info
     var currentPhoneNumberCharSeq: String = ""
+    private var phoneWatchersAdded = false
     private val registrationViewModel by lazy {
         // The ViewModel is scoped to the activity, so values outlive this fragment. Reading it
         // while detached throws.
@@ -41,6 +42,7 @@ class RegistrationInfoFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        phoneWatchersAdded = false
         loadOldValues()
         setBirthdayLogic()
     }
@@ -62,7 +64,7 @@ class RegistrationInfoFragment : BaseFragment() {
             registrationInfoPhoneContainer.gone(true)
         }
         // Restores the previous text when the phone number leaves the 2..11 character range
-        registrationInfoPhone.addTextChangedListener(object : TextWatcher {
+        if (!phoneWatchersAdded) registrationInfoPhone.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Text shorter than 2 or longer than 11 characters is replaced by the text
                 // captured before the edit. That setText call fires this watcher again, and it
@@ -79,15 +81,16 @@ class RegistrationInfoFragment : BaseFragment() {
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
+        phoneWatchersAdded = true
     }
 
     fun loadOldValues() {
         registrationInfoEmail.setText(registrationViewModel.email)
         registrationInfoPhone.setText(registrationViewModel.phoneNumber)
-        // dateOfBirth holds the getSeconds value written in setBirthdayLogic. Zero or a negative
-        // value counts as unset and leaves the field empty.
+        // dateOfBirth holds the getSeconds value written in setBirthdayLogic. Zero counts as
+        // unset and leaves the field empty.
         registrationViewModel.dateOfBirth
-            .takeIf { it > 0 }
+            .takeIf { it != 0L }
             ?.let { setBirthdayText(DateTime(it.millis)) }
 
         registrationInfoViberSwitch.isChecked = registrationViewModel.isViber
@@ -131,7 +134,7 @@ class RegistrationInfoFragment : BaseFragment() {
     }
 
     private fun setPhoneLogic() {
-        registrationInfoPhone.addTextChangedListener(object : TextWatcher {
+        if (!phoneWatchersAdded) registrationInfoPhone.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // The container appears only once something beyond the 2-character prefix has been
                 // typed, meaning 3 or more characters.
