@@ -13,10 +13,13 @@ import com.selsalix.amara.view.FontAwareTextView
 import com.selsalix.amara.view.RippleButton
 import com.selsalix.amara.viewmodel.HomeViewModel
 import io.reactivex.Completable
+import io.reactivex.disposables.CompositeDisposable
 import java.util.Locale
 
 class ResetPasswordFragment : BaseFragment() {
     override val layoutId = R.layout.fragment_reset_password
+
+    private val resetDisposables = CompositeDisposable()
 
     private val homeViewModel: HomeViewModel by lazy {
         ViewModelProviders.of(activity!!).get(HomeViewModel::class.java)
@@ -53,14 +56,19 @@ class ResetPasswordFragment : BaseFragment() {
 
     private fun doResetPassword(completable: Completable) {
         // On success it shows a toast and goes back. Errors are only printed.
-        completable.withProgress(this)
+        resetDisposables.add(completable.withProgress(this)
             .subscribe(
                 {
                     Toast.makeText(context, R.string.password_reset_success, Toast.LENGTH_SHORT).show()
                     navigateBack()
                 },
                 Throwable::printStackTrace
-            )
+            ))
+    }
+
+    override fun onDestroyView() {
+        resetDisposables.clear()
+        super.onDestroyView()
     }
 
     override fun onLanguageChanged(newLocale: Locale) {
