@@ -99,7 +99,9 @@ class SelectContactsFragment : BaseFragment() {
                     // built once from the complete set.
                     contactSubject.onNext(true)
                 }
-                .subscribe()
+                .subscribe({}, {
+                    it.printStackTrace()
+                })
     }
 
     private fun getContactList(): Completable {
