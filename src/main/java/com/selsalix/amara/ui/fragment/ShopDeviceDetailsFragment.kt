@@ -158,7 +158,7 @@ class ShopDeviceDetailsFragment : BaseFragment() {
                 .setOnClickListener {
                     device.descriptionUrl?.let {
                         // Links without a scheme are opened as plain http
-                        if (!it.contains("http")) {
+                        if (!it.startsWith("http://", true) && !it.startsWith("https://", true)) {
                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://" + it)))
                         } else {
                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it)))
