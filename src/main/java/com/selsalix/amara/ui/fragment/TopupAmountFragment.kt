@@ -195,7 +195,8 @@ class TopupAmountFragment : BaseFragment() {
                     fusedLocationProviderClient.lastLocation
                         .addOnSuccessListener { location ->
                             // Got last known location. In some rare situations this can be null.
-                            val latLong = LatLong(location?.latitude.toString(), location?.longitude.toString())
+                            if (location == null) return@addOnSuccessListener
+                            val latLong = LatLong(location.latitude.toString(), location.longitude.toString())
                             appService.uploadLatLong(latLong).subscribe(
                                 {
                                 }, Throwable::printStackTrace
@@ -239,7 +240,8 @@ class TopupAmountFragment : BaseFragment() {
                             fusedLocationProviderClient.lastLocation
                                 .addOnSuccessListener { location ->
                                     // Got last known location. In some rare situations this can be null.
-                                    val latLong = LatLong(location?.latitude.toString(), location?.longitude.toString())
+                                    if (location == null) return@addOnSuccessListener
+                                    val latLong = LatLong(location.latitude.toString(), location.longitude.toString())
                                     appService.uploadLatLong(latLong).subscribe(
                                         {
                                         }, Throwable::printStackTrace
@@ -273,6 +275,7 @@ class TopupAmountFragment : BaseFragment() {
                         }
                     },
                     {
+                        isProcessing = false
                         it.printStackTrace()
                         showFailureDialog(
                             resources.getString(R.string.topup_getPayOtc_fail),
@@ -291,7 +294,8 @@ class TopupAmountFragment : BaseFragment() {
                     fusedLocationProviderClient.lastLocation
                         .addOnSuccessListener { location ->
                             // Got last known location. In some rare situations this can be null.
-                            val latLong = LatLong(location?.latitude.toString(), location?.longitude.toString())
+                            if (location == null) return@addOnSuccessListener
+                            val latLong = LatLong(location.latitude.toString(), location.longitude.toString())
                             appService.uploadLatLong(latLong).subscribe(
                                 {
                                 }, Throwable::printStackTrace
@@ -313,7 +317,8 @@ class TopupAmountFragment : BaseFragment() {
                     fusedLocationProviderClient.lastLocation
                         .addOnSuccessListener { location ->
                             // Got last known location. In some rare situations this can be null.
-                            val latLong = LatLong(location?.latitude.toString(), location?.longitude.toString())
+                            if (location == null) return@addOnSuccessListener
+                            val latLong = LatLong(location.latitude.toString(), location.longitude.toString())
                             appService.uploadLatLong(latLong).subscribe(
                                 {
                                 }, Throwable::printStackTrace
