@@ -5,7 +5,9 @@ import android.content.Intent
 import android.widget.EditText
 import com.google.android.material.tabs.TabLayout
 import com.selsalix.amara.BackendTest
+import com.selsalix.amara.Preferences
 import com.selsalix.amara.R
+import com.selsalix.amara.account.restarted
 import com.selsalix.amara.startApp
 import com.selsalix.amara.ui.activity.ScannerActivity
 import com.selsalix.amara.ui.fragment.LoginFragment
@@ -14,6 +16,7 @@ import com.selsalix.amara.ui.fragment.TopupFragment
 import com.selsalix.amara.ui.fragment.TopupVoucherFragment
 import com.selsalix.amara.utilities.moneyToString
 import com.selsalix.amara.view.FloatingLabelEditText
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -77,6 +80,24 @@ class TopupTabTest : BackendTest() {
         main.tap(R.id.topupCreditCard)
         settle { main.shows("Blocked for the test.") }
         assertNull(main.top<TopupAmountFragment>())
+    }
+
+    /** Leaving the tab checks the block status again; a lost session answers 401 and the app restarts logged out. */
+    @Test
+    fun expiredLoginOnTheTopupTabClearsTheLogin() {
+        // On a device, an error that reaches RxJava's handler ends the app.
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+        try {
+            val main = openTopup()
+            backend.expireLogins(me)
+            main.findViewById<TabLayout>(R.id.mainBottomNavigation).getTabAt(0)!!.select()
+            settle { Preferences.loginPref.getValue(main) == null }
+            main.restarted()
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

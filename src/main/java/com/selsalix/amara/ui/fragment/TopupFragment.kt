@@ -26,6 +26,7 @@ import com.selsalix.amara.view.setCustomGridLayout
 import com.selsalix.amara.viewmodel.HomeViewModel
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.rxkotlin.addTo
 import kotlinx.android.synthetic.main.fragment_top_up.*
@@ -58,6 +59,8 @@ class TopupFragment : FirstLevelFragment() {
         ViewModelProviders.of(activity!!).get(HomeViewModel::class.java)
     }
     private var accountBlockStatus: AccountBlockStatus? = null
+    private var searchDisposable: Disposable? = null
+    private var searchTextDisposable: Disposable? = null
 
 
     override fun refresh() {
@@ -192,7 +195,7 @@ class TopupFragment : FirstLevelFragment() {
             // Block status is fetched again each time the main activity switches to the TOPUP
             // state.
             if (it == MainActivity.State.TOPUP) {
-                homeViewModel.checkAccountBlockStatus(appService).subscribe()
+                homeViewModel.checkAccountBlockStatus(appService).subscribe({}, { logError(this, it) })
             }
         }?.addTo(disposable)
     }
@@ -341,22 +344,22 @@ class TopupFragment : FirstLevelFragment() {
         oneTwoThree.text = resources.getString(R.string.topup_OneTwoThreeService)
         mobileWallet.text = resources.getString(R.string.topup_mobileWallet)
         debitCreditCard.text = resources.getString(R.string.topup_creditCard)
-        topupShowMap.text = resources.getString(R.string.topup_showMap)
+        topupShowMap.text = resources.getString(if (showingMap) R.string.topup_backToTopup else R.string.topup_viewStoreMap)
         topUpFirstTab.text = resources.getString(R.string.map_storeMap)
         topUpSecondTab.text = resources.getString(R.string.map_storeList)
         btnWallets.text = resources.getString(R.string.wallet)
     }
 
 
-    @SuppressLint("CheckResult")
     private fun searchShop() {
         // Typing has to pause for 300 ms before a search runs. Each pause starts a fresh location
         // and shop fetch with the current field text. observeOn puts the view updates back on the
         // main thread.
-        RxTextView.textChanges(edt_shopsearch)
+        searchTextDisposable = RxTextView.textChanges(edt_shopsearch)
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .subscribe {
-                    Observable
+                    searchDisposable?.dispose()
+                    searchDisposable = Observable
                             .combineLatest(getLocation().takeUntil { it.isValidProvider() }, Shop.getAll(appService, "${edt_shopsearch.text}"),
                                     BiFunction<Location, List<Shop>, Pair<List<Shop>, Location?>> { location, shops ->
                                         if (location.isValidProvider())
@@ -374,6 +377,12 @@ class TopupFragment : FirstLevelFragment() {
                                 logError(this, it)
                             }).addTo(disposable)
                 }
+    }
+
+    override fun onDestroyView() {
+        // A search still waiting for typing to pause would otherwise run without a view.
+        searchTextDisposable?.dispose()
+        super.onDestroyView()
     }
 
     private fun walletDropDown() {
