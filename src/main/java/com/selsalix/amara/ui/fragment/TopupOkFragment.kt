@@ -85,9 +85,10 @@ class TopupOkFragment : BaseFragment() {
                         view!!.destroy()
                         try{
                         LocationServices.getFusedLocationProviderClient(context!!).lastLocation.addOnSuccessListener { result ->
+                            if (result == null) return@addOnSuccessListener
                             val latLong = LatLong(
-                                result?.latitude.toString(),
-                                result?.longitude.toString()
+                                result.latitude.toString(),
+                                result.longitude.toString()
                             )
                             appService.uploadLatLong(latLong).subscribe({}, {
                                 it.printStackTrace()
@@ -151,7 +152,7 @@ class TopupOkFragment : BaseFragment() {
 
     private fun getRefNumber() =
         "1" + Preferences.loginPref.getValue(activity!!)?.loginName + SimpleDateFormat(
-            "yyMMddhhmmss",
+            "yyMMddHHmmss",
             Locale.ENGLISH
         ).format(Date())
 
