@@ -196,8 +196,8 @@ class UsageHistoryFragment : BaseFragment() {
 
                 chartData.axisXBottom = xAxis
 
-                val minY = data.minByOrNull(PointValue::getY)!!.y
-                val maxY = data.maxByOrNull(PointValue::getY)!!.y
+                val minY = data.minByOrNull(PointValue::getY)?.y ?: 0f
+                val maxY = data.maxByOrNull(PointValue::getY)?.y ?: 0f
                 // Flat data has no range to step through, so fixed steps around the value are used
                 val values = if (minY != maxY) {
                     (minY.toDouble()..maxY.toDouble()).steps(STEPS_Y)
