@@ -39,6 +39,8 @@ abstract class EndlessScrollListener(private val layoutManager: LinearLayoutMana
         // Callbacks with the same child count, item count and first position as the last one
         // return early, so that state cannot request another page.
         if (scrollChecker) return
+        // A grown item count means the requested page has arrived.
+        if (loading && layoutManager.itemCount > totalItemCount) loading = false
         visibleItemCount = recyclerView.childCount
         totalItemCount = layoutManager.itemCount
         firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
@@ -47,6 +49,7 @@ abstract class EndlessScrollListener(private val layoutManager: LinearLayoutMana
         // first visible 12, 7 visible gives 12 + 7 + 2 = 21 > 20, so it loads.
         if (!loading && firstVisibleItem + visibleItemCount + 2 > totalItemCount) {
             // The pre-increment means the first request is page 1, not page 0.
+            loading = true
             this.onLoadMore(++mCurrentPage)
         }
     }
