@@ -172,7 +172,7 @@ fun <T> Observable<T>.withProgress(
         subject.onNext(it)
         subject.onComplete()
     }.doOnError {
-        subject.onError(it)
+        if (!subject.hasComplete()) subject.onError(it)
     }.doOnDispose {
         // Disposing the returned stream disposes the side chain, whose doOnDispose turns the
         // indicator off.
@@ -1068,7 +1068,8 @@ fun FloatingLabelEditText.clickWhenDone(buttonToClick: View?) {
         .setOnEditorActionListener { _, actionId, event ->
             if (buttonToClick?.isEnabled == true &&
                 (event != null &&
-                event.keyCode == KeyEvent.KEYCODE_ENTER ||
+                event.keyCode == KeyEvent.KEYCODE_ENTER &&
+                event.action == KeyEvent.ACTION_DOWN ||
                 actionId == EditorInfo.IME_ACTION_DONE)
             ) {
                 buttonToClick.performClick()
