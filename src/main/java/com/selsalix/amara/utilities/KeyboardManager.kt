@@ -22,8 +22,8 @@ class KeyboardManager(
         return Observable.create<KeyboardStatus> { emitter ->
             val listener = ViewTreeObserver.OnGlobalLayoutListener {
                 val fragments = activity.supportFragmentManager.fragments
-                // last() throws if the fragment manager holds no fragments.
-                val fragment = fragments.last()
+                // lastOrNull() gives null if the fragment manager holds no fragments.
+                val fragment = fragments.lastOrNull()
                    if (fragment != null && fragment !is YoutubeFragment) {
                         val newSize = rootView.height
                         if (oldSize != newSize) {
