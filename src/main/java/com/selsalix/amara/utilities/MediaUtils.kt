@@ -53,8 +53,7 @@ fun String?.retrieveVideoFrameFromVideo(): Observable<Bitmap> = retrieveVideoFra
  */
 fun RequestCreator.rxFetch(): Observable<Bitmap> {
     return Observable.create<Bitmap> { emitter ->
-        this@rxFetch
-                .into(object : Target {
+        val target = object : Target {
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
 
                     override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
@@ -70,7 +69,10 @@ fun RequestCreator.rxFetch(): Observable<Bitmap> {
                         }
                     }
 
-                })
+                }
+        // The loader holds its target weakly, so the emitter keeps it reachable until disposal
+        emitter.setCancellable { Picasso.get().cancelRequest(target) }
+        this@rxFetch.into(target)
     }
 
 }
