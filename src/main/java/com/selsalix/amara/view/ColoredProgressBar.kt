@@ -43,6 +43,7 @@ class ColoredProgressBar : ProgressBar, ProgressInterface {
         init(context, null)
     }
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        mIsShown = visibility == View.VISIBLE
         init(context, attrs)
     }
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
