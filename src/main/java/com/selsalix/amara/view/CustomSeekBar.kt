@@ -47,9 +47,9 @@ class CustomSeekBar @JvmOverloads constructor(context: Context, attrs: Attribute
         val attributes = context.theme.obtainStyledAttributes(attrs, R.styleable.CustomSeekBar, 0, 0)
 
         try {
-            // styleable indices: 0 = progress color, 2 = progress, 3 = max
+            // styleable indices: 0 = progress color, 1 = background color, 2 = progress, 3 = max
             val progressColor: Int = attributes.getColor(0, ContextCompat.getColor(context, R.color.colorPrimary))
-            val seekbarBackgroundColor: Int = attributes.getColor(0, Color.GRAY)
+            val seekbarBackgroundColor: Int = attributes.getColor(1, Color.GRAY)
             // Set before max, so the first layout uses the default max of 1.
             progress = attributes.getFloat(2, 0f)
             max = attributes.getFloat(3, 1f)
