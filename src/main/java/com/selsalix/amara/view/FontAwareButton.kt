@@ -23,6 +23,7 @@ open class FontAwareButton @JvmOverloads constructor(
             context.theme.obtainStyledAttributes(attrs, R.styleable.FontAwareButton, 0, 0)
         // Buttons default to Bold when the attribute is absent.
         fontStyle = getFontStyleFromAttributes(a, styleableIndex = 0) ?: FontStyle.Bold
+        a.recycle()
         resetFonts()
     }
 
