@@ -41,7 +41,7 @@ class FontAwareTextView @JvmOverloads constructor(context: Context, attrs: Attri
                     typeface = it
                     hint = hint?.processIfMyanmar(context)
                     val movement = movementMethod
-                    setText(text.toString().processIfMyanmar(context))
+                    setText(text)
                     movementMethod = movement
                 }
             }
