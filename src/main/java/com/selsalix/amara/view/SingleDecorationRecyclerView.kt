@@ -12,7 +12,7 @@ class SingleDecorationRecyclerView @JvmOverloads constructor(context: Context, a
     var dividerDecoration: ItemDecoration? = null
         set(value) {
             field?.let { removeItemDecoration(it) }
-            addItemDecoration(value!!)
+            value?.let { addItemDecoration(it) }
             field = value
         }
 
