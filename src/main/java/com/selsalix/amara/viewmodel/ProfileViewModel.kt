@@ -39,7 +39,7 @@ class ProfileViewModel : ViewModel() {
     var imgNRC: Uri? = Uri.EMPTY
 
     init {
-        profileSubject.doOnNext {
+        profileSubject.subscribe {
             newProfileSubject.onNext(it)
         }
     }
