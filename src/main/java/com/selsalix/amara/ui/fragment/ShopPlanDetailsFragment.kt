@@ -74,7 +74,7 @@ class ShopPlanDetailsFragment : BaseFragment() {
         if (Preferences.loginPref.getValue(requireContext()) != null &&
             Preferences.loginPref.getValue(requireContext())!!.shouldChangePassword
         ) {
-            shopViewModel.checkAccountBlockStatus(appService).subscribe()
+            shopViewModel.checkAccountBlockStatus(appService).subscribe({}, Throwable::printStackTrace)
         }
         arguments?.let { args ->
             planId = args.getLong("planId")
