@@ -896,7 +896,7 @@ class NgPelsavikFragment : Fragment() {
 
     private fun setOptionsForAutoCompleteTextView(
         optionsList: List<String>,
-        b: java.util.ArrayList<OptionUIModel>
+        options: java.util.ArrayList<OptionUIModel>
     ) {
         Log.d(TAG, "Adding options")
         val optionAdapter = ArrayAdapter<String>(
@@ -923,9 +923,9 @@ class NgPelsavikFragment : Fragment() {
                 position: Int,
                 id: Long
             ) {
-                // The clicked text is looked up in optionsList, built from b by extractTexts with
-                // the same order and length, to find its entry in b.
-                selected = b[optionsList.indexOf(optionAdapter.getItem(position))]
+                // The clicked text is looked up in optionsList, built from options by extractTexts
+                // with the same order and length, to find its entry in options.
+                selected = options[optionsList.indexOf(optionAdapter.getItem(position))]
                 isItemSelected = true
                 optionAdapter.apply {
                     clear()
@@ -936,16 +936,16 @@ class NgPelsavikFragment : Fragment() {
         })
     }
 
-    fun setOptionsForWebMenu(b: List<CallToAction>) {
+    fun setOptionsForWebMenu(callToActions: List<CallToAction>) {
         val popup = PopupMenu(
             activity as Context,
             iv_web_menu
         )
-        for (option in b) {
+        for (option in callToActions) {
             popup.menu.add(option.title)
         }
         popup.setOnMenuItemClickListener { item ->
-            for (option in b) {
+            for (option in callToActions) {
                 if (option.title == item.title.toString()) {
                     val userMsgModel = UserMsgModel(
                         viewModel.ackCounter,
