@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.*
 
-/** J6: fingerprint login; the first use checks the password, then the finger, then stores the login. */
+/** Fingerprint login; the first use checks the password, then the finger, then stores the login. */
 @RunWith(RobolectricTestRunner::class)
 class BioLoginTest : AccountTest() {
 

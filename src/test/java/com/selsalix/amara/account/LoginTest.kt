@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J5: password login from the Home card and from the dialog of a login-only place. */
+/** Password login from the Home card and from the dialog of a login-only place. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : AccountTest() {
 

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J7 reset, J8 forced first-time change, J9 change from the profile. */
+/** Password reset, forced first-time change, change from the profile. */
 @RunWith(RobolectricTestRunner::class)
 class PasswordTest : AccountTest() {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 
-/** J10 logout; J3 401, no internet, error dialog; J4 language (Myanmar texts show in the app font's encoding). */
+/** Logout; 401, no internet, error dialog; language (Myanmar texts show in the app font's encoding). */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest : AccountTest() {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J14-J18: the logged-in dashboard, buying a basic offer, emergency credit, auto-renew, offers and ads. */
+/** The logged-in dashboard, buying a basic offer, emergency credit, auto-renew, offers and ads. */
 @RunWith(RobolectricTestRunner::class)
 class HomeDashboardTest : HomeTestBase() {
 

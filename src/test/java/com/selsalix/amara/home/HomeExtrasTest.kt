@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboCursor
 import java.net.URL
 
-/** J19-J21 and the notification badge: sub-app view, referral invites, demo video. */
+/** Sub-app view, referral invites, demo video and the notification badge. */
 @RunWith(RobolectricTestRunner::class)
 class HomeExtrasTest : HomeTestBase() {
     private val app get() = RuntimeEnvironment.getApplication()

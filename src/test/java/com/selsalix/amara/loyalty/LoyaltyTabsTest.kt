@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 4: the section opens as MainActivity.navigateToLoyalty opens it, and each tab shows its fragment. */
+/** The section opens as MainActivity.navigateToLoyalty opens it, and each tab shows its fragment. */
 @RunWith(RobolectricTestRunner::class)
 class LoyaltyTabsTest : LoyaltyTestBase() {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
 
-/** Issue 13 (J46): the loyalty section against the reward API stand-in. */
+/** The loyalty section against the reward API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1100dp-h1600dp")
 class LoyaltyTest : LoyaltyTestBase() {

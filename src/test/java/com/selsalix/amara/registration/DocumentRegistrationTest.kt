@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import kotlin.reflect.KClass
 
-/** J12: registration with documents (RegistrationActivity, five steps), started by its intent. */
+/** Registration with documents (RegistrationActivity, five steps), started by its intent. */
 @RunWith(RobolectricTestRunner::class)
 class DocumentRegistrationTest : BackendTest() {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J13: live chat when not logged in, from the registration screen's help button. */
+/** Live chat when not logged in, from the registration screen's help button. */
 @RunWith(RobolectricTestRunner::class)
 class LiveChatTest : BackendTest() {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J11: new SIM registration (NewRegistrationActivity), from the Home card's register button. */
+/** New SIM registration (NewRegistrationActivity), from the Home card's register button. */
 @RunWith(RobolectricTestRunner::class)
 class NewRegistrationTest : BackendTest() {
 

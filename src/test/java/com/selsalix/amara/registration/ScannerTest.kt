@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J49: ScannerActivity returns the scanned text to the screen that opened it. */
+/** ScannerActivity returns the scanned text to the screen that opened it. */
 @RunWith(RobolectricTestRunner::class)
 class ScannerTest : BackendTest() {
 

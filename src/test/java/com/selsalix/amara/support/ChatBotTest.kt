@@ -154,7 +154,7 @@ class ChatBotTest : BackendTest() {
         assertEquals("sdk.pelsavik.close/done", result.exitUrl)
     }
 
-    /** Issue 3: the form comes from the intent's attributes, title and skip flag. */
+    /** The identity form comes from the intent's attributes, title and skip flag. */
     @Test
     fun identityActivityBuildsItsFormFromTheIntent() {
         val intent = Intent(Intent.ACTION_VIEW).setClassName("com.selsalix.amara", IdentityActivity::class.java.name)

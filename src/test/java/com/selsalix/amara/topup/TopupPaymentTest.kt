@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config as RoboConfig
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** J24 card, J25 123 service (2C2P SDK), J26-J28 wallets, J29 OK Dollar, J30 GetPay, J31 OnGo, with J32's uploads. */
+/** Card, 123 service (2C2P SDK), wallets, OK Dollar, GetPay and OnGo top-ups, with their location uploads. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RoboConfig(shadows = [ShadowFusedLocationProviderClient::class, ShadowPostingWebView::class])

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J22 the Top-up tab, J23 voucher top-up, J32 the location upload after a top-up. */
+/** The Top-up tab, voucher top-up, the location upload after a top-up. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowFusedLocationProviderClient::class])
