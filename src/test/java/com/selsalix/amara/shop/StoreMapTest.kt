@@ -43,8 +43,9 @@ class StoreMapTest : ShopTestBase() {
         var v: View = text(name)
         while (v.parent !is RecyclerView) v = v.parent as View
         v.performClick()
-        fragment<ShopDetailsFragment>()
-        text(name)
+        // The list row shows the name too, so the wait is for the details' own title.
+        val details = fragment<ShopDetailsFragment>().requireView().findViewById<TextView>(R.id.shopDetailsName)
+        idleUntil { details.text.toString() == name }
     }
 
     private fun MainActivity.workingHours(): List<String> = shown(R.id.shopDetailsWorkHoursContainer).single().let { c ->
