@@ -205,17 +205,13 @@ class MainActivity : BaseActivity(), NavigationCallback {
     private fun checkNewNoti() {
         homeViewModel.fetchNewNotiCount(appService)
             .subscribe({
-                homeViewModel.newNotiCountSubject
+                newNotiCountDisposable = homeViewModel.newNotiCountSubject
                     .subscribe({
                         BadgeUtils.setBadge(
                             this,
                             it.notifications + it.promoNotifications
                         )
                     }, Throwable::printStackTrace)
-                    .also {
-                        newNotiCountDisposable?.dispose()
-                        newNotiCountDisposable = it
-                    }
             }, Throwable::printStackTrace)
             .addTo(disposable)
     }
