@@ -10,7 +10,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.graphics.Rect
 import android.graphics.Typeface
 import android.media.RingtoneManager
 import android.os.Build
@@ -246,7 +245,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
      * @return The bitmap containing the drawn text.
      */
     private fun textAsBitmap(
-        context: Context, messageText: String?,
+        context: Context, messageText: String,
         textSize: Float, textColor: Int
     ): Bitmap {
         val textTypeFace: Typeface? =
@@ -256,17 +255,8 @@ class FirebaseMessageService : FirebaseMessagingService() {
         textPaint.textSize = textSize
         textPaint.setColor(textColor)
         textPaint.textAlign = Paint.Align.LEFT
-        val textBounds = Rect()
-        // A null messageText throws here.
-        textPaint.getTextBounds(messageText, 0, messageText!!.length, textBounds)
         // Example: a 1080 px screen with 95.px = 285 gives a 795 px drawing width.
         val textWidth = screenWidth - 95.px.toInt()
-        // Estimated line count from the unwrapped width: 1600 px over 795 gives 3. Empty text
-        // gives 0, which is raised to 1.
-        var rows: Int? = roundUp(textBounds.width(), textWidth)
-        if (rows!! <= 0) {
-            rows = 1
-        }
         val staticLayout = StaticLayout(
             messageText, textPaint, textWidth,
             Layout.Alignment.ALIGN_NORMAL, 1f, 0.0f, false
@@ -283,10 +273,6 @@ class FirebaseMessageService : FirebaseMessagingService() {
         return bitmap
     }
 
-    /**
-     * Ceiling division for positive values, e.g. roundUp(801, 795) = 2.
-     */
-    private fun roundUp(num: Int, divisor: Int) = (num + divisor - 1) / divisor
     private val heightPadding
         get() = 2.px.toInt()
 }
