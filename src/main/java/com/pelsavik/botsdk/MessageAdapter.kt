@@ -614,7 +614,7 @@ class MessageAdapter(private val context: Context?,
             message.imageMessage?.let {
                 it.getUrl()?.let { url ->
                     val s: List<String> = url.split("/")
-                    val audioName = s[6]
+                    val audioName = s.getOrNull(6) ?: containerView.context.getString(R.string.audio_no_name)
                     containerView.findViewById<TextView>(R.id.audio_name).text = audioName
                     containerView.findViewById<ImageButton>(R.id.audio_action_button).setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View) {

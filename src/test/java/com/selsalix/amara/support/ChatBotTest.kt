@@ -245,6 +245,13 @@ class ChatBotTest : BackendTest() {
     }
 
     @Test
+    fun anAudioMessageWithAShortAddressShowsItsRow() {
+        val chat = openChat()
+        chat.type("audio")
+        chat.waitFor(chat.getString(R.string.audio_no_name))
+    }
+
+    @Test
     fun registrationHelpOpensTheChatUnderTheDevicesId() {
         val main = startApp()
         idleUntil { main.findViewById<View?>(R.id.loginRegister) != null }
