@@ -20,6 +20,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -158,6 +159,20 @@ class LoyaltyTest : LoyaltyTestBase() {
         assertEquals(1, rewards.purchasePromoId(rewards.purchaseIds(user)[0]))
         assertEquals((before - 150).toLong().toString(), points.findViewById<TextView>(R.id.tvTotalPoint).text.toString())
         assertTrue(alertMessage().startsWith("You have bought 1GB Data"))
+    }
+
+    @Test
+    fun leavingBrowseBeforeItsDealsArriveDoesNotCrash() {
+        rewards
+        backend.mapIp("127.0.0.1", "8900000001", true)
+        val main = startApp()
+        main.navigateToLoyalty()
+        // the stand-in answers only once the screen is gone
+        synchronized(rewards) {
+            Robolectric.buildActivity(LoyaltyActivity::class.java, shadowOf(main).nextStartedActivity).setup().pause().stop().destroy()
+        }
+        val end = System.currentTimeMillis() + 2000
+        idleUntil { System.currentTimeMillis() > end }
     }
 
     @Test

@@ -82,6 +82,8 @@ public class BrowseFragment extends Fragment {
 
             @Override
             public void onResponse(LoyaltyModel response) {
+                // A response that arrives after the user left the screen finds no activity.
+                if (getActivity() == null) return;
                 ((LoyaltyActivity) getActivity()).hideProgressBar();
                 // Skip rebuilding the lists when the fetched model equals the one the activity
                 // already holds, so a resume with unchanged data keeps the current list and scroll
@@ -225,6 +227,7 @@ public class BrowseFragment extends Fragment {
             // On failure only the spinner is hidden; the list keeps whatever it last showed.
             @Override
             public void onError(String message) {
+                if (getActivity() == null) return;
                 ((LoyaltyActivity) getActivity()).hideProgressBar();
             }
         });
@@ -470,6 +473,7 @@ public class BrowseFragment extends Fragment {
 
                             @Override
                             public void onResponse(RewardPurchaseModel response) {
+                                if (getActivity() == null) return;
                                 ((LoyaltyActivity) getActivity()).hideProgressBar();
                                 // Any status other than 200 takes the error branch. The purchase
                                 // dialog stays open there so the user can see it.
@@ -513,6 +517,7 @@ public class BrowseFragment extends Fragment {
 
                             @Override
                             public void onError(String message) {
+                                if (getActivity() == null) return;
                                 ((LoyaltyActivity) getActivity()).hideProgressBar();
                             }
                         });
