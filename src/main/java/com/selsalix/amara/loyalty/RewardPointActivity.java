@@ -135,9 +135,8 @@ public class RewardPointActivity extends AppCompatActivity {
                     if (Preferences.INSTANCE.getAvailablePoints(getApplicationContext()) < Double.parseDouble(items.get(position).getPoints())) {
                         layoutInsufficient.setVisibility(View.VISIBLE);
                         // The result is negative in this branch: with 120 available and 500
-                        // required it shows -380.0, a double minus an int. Here the points string
-                        // must be a whole number for Integer.parseInt.
-                        tvRemainingPoints.setText((Preferences.INSTANCE.getAvailablePoints(getApplicationContext()) - Integer.parseInt(items.get(position).getPoints())) + " " + getString(R.string.points));
+                        // required it shows -380.0.
+                        tvRemainingPoints.setText((Preferences.INSTANCE.getAvailablePoints(getApplicationContext()) - Double.parseDouble(items.get(position).getPoints())) + " " + getString(R.string.points));
                         btnRedeem.setBackgroundResource(R.color.colorDisable);
                         btnRedeem.setText(R.string.ok);
                         // When points are insufficient the button only closes the dialog.

@@ -130,6 +130,15 @@ class LoyaltyTest : LoyaltyTestBase() {
         assertEquals("-30 " + loyalty.getString(R.string.points), plan.findViewById<TextView>(R.id.textView155).text.toString())
         plan.findViewById<View>(R.id.button3).performClick()
         assertTrue(!plan.isShowing)
+        // a plan whose cost has a fractional part, on the browse card and on the points page
+        tap(loyalty::pagerView, "Night Data 2GB")
+        assertEquals("-79.5 " + loyalty.getString(R.string.points), latestDialog().findViewById<TextView>(R.id.textView155).text.toString())
+        latestDialog().dismiss()
+        loyalty.findViewById<View>(R.id.layoutPoints).performClick()
+        val points = next<RewardPointActivity>(loyalty)
+        tap({ points.findViewById<RecyclerView>(R.id.recycleView) }, "Night Data 2GB")
+        assertEquals("-79.5 " + loyalty.getString(R.string.points), latestDialog().findViewById<TextView>(R.id.textView155).text.toString())
+        latestDialog().dismiss()
         // a partner's reward, from its detail page
         tap(loyalty::pagerView, "Free Coffee")
         val detail = next<RewardDetailActivity>(loyalty)

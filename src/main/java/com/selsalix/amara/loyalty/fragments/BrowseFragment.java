@@ -447,7 +447,7 @@ public class BrowseFragment extends Fragment {
                 layoutPurchaseFail.setVisibility(View.VISIBLE);
                 // The shortfall is shown as a negative balance. For example, 150 available and a
                 // cost of "200" give -50 points.
-                mRemainingPoints.setText(AppUtils.getNumberFormat(Preferences.INSTANCE.getAvailablePoints(getContext()) - Integer.parseInt(promoDataBean.getPoints())) + " " + getString(R.string.points));
+                mRemainingPoints.setText(AppUtils.getNumberFormat(Preferences.INSTANCE.getAvailablePoints(getContext()) - Double.parseDouble(promoDataBean.getPoints())) + " " + getString(R.string.points));
 
                 confirmButton.setBackgroundResource(R.color.colorDisable);
                 confirmButton.setText(R.string.ok);
