@@ -71,8 +71,8 @@ public class RewardPointActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Cleared so every later launch has to supply fresh data. A launch that doesn't set it
-        // again finishes immediately.
-        loyaltyModel = null;
+        // again finishes immediately. A rotation keeps it for the recreated activity.
+        if (!isChangingConfigurations()) loyaltyModel = null;
         super.onDestroy();
     }
 

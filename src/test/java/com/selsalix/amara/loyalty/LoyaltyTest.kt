@@ -16,6 +16,7 @@ import com.selsalix.amara.ui.fragment.LoginFragment
 import com.selsalix.amara.utilities.LoginTutorial
 import com.selsalix.amara.view.FloatingLabelEditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -168,6 +169,17 @@ class LoyaltyTest : LoyaltyTestBase() {
         assertEquals(1, rewards.purchasePromoId(rewards.purchaseIds(user)[0]))
         assertEquals((before - 150).toLong().toString(), points.findViewById<TextView>(R.id.tvTotalPoint).text.toString())
         assertTrue(alertMessage().startsWith("You have bought 1GB Data"))
+    }
+
+    @Test
+    fun pointsPageKeepsItsPlansThroughARotation() {
+        val loyalty = openLoyalty("8900000001").awaitHeader()
+        loyalty.findViewById<View>(R.id.layoutPoints).performClick()
+        val points = Robolectric.buildActivity(RewardPointActivity::class.java, shadowOf(loyalty).nextStartedActivity).setup()
+        points.recreate()
+
+        assertFalse(points.get().isFinishing)
+        idleUntil { points.get().findViewById<RecyclerView>(R.id.recycleView).withText("1GB Data") != null }
     }
 
     @Test
