@@ -45,28 +45,30 @@ open class AmaraWidget : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
-        val widgetView = RemoteViews(context.packageName, R.layout.amara_widget)
-        val intent = Intent(context, MainActivity::class.java)
-        intent.putExtra("navigation_home", "navigation_home")
-        // Android 12 and later require a mutability flag. With request code 0 and
-        // FLAG_UPDATE_CURRENT, one PendingIntent is reused and its extras replaced.
-        widgetView.setOnClickPendingIntent(
-            R.id.widgetWrapperHome,
-            PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        )
-        // Only the first widget id is updated, and an empty array throws here. The clickable
-        // layout is pushed before loading, so it is tappable while balances load.
-        appWidgetManager.updateAppWidget(appWidgetIds[0], widgetView)
-        if (Preferences.loginPref.getValue(context) != null) {
-            getPlans(context, appWidgetManager, appWidgetIds[0], widgetView)
-        } else {
-            showError(
-                context, appWidgetManager, appWidgetIds[0], widgetView, Locale(
-                    Preferences.getCurrentLocale(
-                        context
+        for (appWidgetId in appWidgetIds) {
+            val widgetView = RemoteViews(context.packageName, R.layout.amara_widget)
+            val intent = Intent(context, MainActivity::class.java)
+            intent.putExtra("navigation_home", "navigation_home")
+            // Android 12 and later require a mutability flag. With request code 0 and
+            // FLAG_UPDATE_CURRENT, one PendingIntent is reused and its extras replaced.
+            widgetView.setOnClickPendingIntent(
+                R.id.widgetWrapperHome,
+                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            )
+            // Every placed widget is updated. The clickable layout is pushed before loading, so
+            // it is tappable while balances load.
+            appWidgetManager.updateAppWidget(appWidgetId, widgetView)
+            if (Preferences.loginPref.getValue(context) != null) {
+                getPlans(context, appWidgetManager, appWidgetId, widgetView)
+            } else {
+                showError(
+                    context, appWidgetManager, appWidgetId, widgetView, Locale(
+                        Preferences.getCurrentLocale(
+                            context
+                        )
                     )
                 )
-            )
+            }
         }
     }
 
@@ -78,14 +80,15 @@ open class AmaraWidget : AppWidgetProvider() {
         remoteViews: RemoteViews
     ) {
         val defaultApiEndpoint = Config.defaultApiEndpoint
-        // On any error the same views, still carrying the click intent, switch to the error state.
+        // On success or error the same views, still carrying the click intent, are filled.
         Api.getAppService(context, defaultApiEndpoint).getBalances().subscribe({ balance ->
             setupItem(
                 balance,
                 context,
                 appWidgetManager,
                 appWidgetId,
-                Locale(Preferences.getCurrentLocale(context))
+                Locale(Preferences.getCurrentLocale(context)),
+                remoteViews
             )
         }) {
             showError(
@@ -145,14 +148,15 @@ open class AmaraWidget : AppWidgetProvider() {
         context: Context,
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
-        locale: Locale
+        locale: Locale,
+        widgetView: RemoteViews
     ) {
         val normalWidth = getPx(8, context)
         val normalBoldWidth = getPx(10, context)
         val normalLargeWidth = getPx(12, context)
         getLocaleStringResource(locale, R.string.widget_balance_label, context)
-        // Starts from a fresh layout with the error state hidden and the content shown.
-        val widgetView = RemoteViews(context.packageName, R.layout.amara_widget)
+        // Fills the views that carry the click intent, with the error state hidden and the
+        // content shown.
         widgetView.setViewVisibility(R.id.errorWraper, View.GONE)
         widgetView.setViewVisibility(R.id.widgetWrapper, View.VISIBLE)
 

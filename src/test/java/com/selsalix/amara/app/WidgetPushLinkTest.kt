@@ -61,6 +61,17 @@ class WidgetPushLinkTest : BackendTest() {
         assertTrue(shown.sameAs(expected))
         view.findViewById<View>(R.id.widgetWrapperHome).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+        // the home screen lays the widget out again from the views it was given last
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id)
+        widgets.getViewFor(id).findViewById<View>(R.id.widgetWrapperHome).performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun everyPlacedWidgetShowsTheBalance() {
+        loggedIn()
+        val ids = widgets.createWidgets(AmaraWidget::class.java, R.layout.amara_widget, 2)
+        idleUntil { ids.all { widgets.getViewFor(it).findViewById<ImageView>(R.id.balanceAmountImage).drawable != null } }
     }
 
     @Test
