@@ -3,6 +3,7 @@ package com.selsalix.amara.topup
 import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.ccpp.my2c2psdk.cores.My2c2pPaymentActivity
 import com.ccpp.my2c2psdk.cores.My2c2pSDK
 import com.selsalix.amara.BackendTest
@@ -72,6 +73,14 @@ class TopupPaymentTest : BackendTest() {
         main.option(R.id.topupCreditCard)
         main.tap(3000.0.moneyToString(main))
         settle { main.top<TopupCardsFragment>() != null }
+        val rows = { main.top<TopupCardsFragment>()!!.requireView().findViewById<RecyclerView>(R.id.topupCardsRecycler).adapter!!.itemCount }
+        val shown = rows()
+        // a screen opened over the list and closed again leaves the same rows
+        main.navigateToLogin(R.string.login_button, null)
+        settle { main.top<TopupCardsFragment>() == null }
+        main.onBackPressed()
+        settle { main.top<TopupCardsFragment>()?.view != null }
+        assertEquals(shown, rows())
         main.tap("411111XXXXXX1111")
         val request = main.answerSdk()
 

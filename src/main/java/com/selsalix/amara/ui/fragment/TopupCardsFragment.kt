@@ -52,6 +52,9 @@ class TopupCardsFragment : BaseFragment() {
             layoutManager = LinearLayoutManager(this@TopupCardsFragment.context)
             adapter = this@TopupCardsFragment.adapter
         }
+        // The adapter outlives the view, so a view made again on return from the back stack
+        // starts from an empty list.
+        adapter.clear()
         adapter.addAll(cards.map { TopupCreditCardDisplayer(it, ::onCardSelected) })
         adapter.add(TopupNoCreditCardDisplayer(::onCardSelected))
     }
