@@ -171,8 +171,8 @@ class PelsavikRepository(private val context: Context) {
 
     fun uploadAttachment(uri: Uri): MutableLiveData<FileUploadResponse> {
         val replyLiveData = MutableLiveData<FileUploadResponse>()
-        // The upload runs on a new thread. The returned LiveData gets a value only when a response
-        // arrives and parses; on an exception or bad JSON it never does.
+        // The upload runs on a new thread. The returned LiveData gets the parsed response, or null
+        // when the upload fails or its answer does not parse.
         val thread = Thread(Runnable {
             var response: String? = null
             try {
@@ -192,8 +192,9 @@ class PelsavikRepository(private val context: Context) {
                     replyLiveData.postValue(fileUploadResponse)
                 } catch (e: JsonSyntaxException) {
                     e.printStackTrace()
+                    replyLiveData.postValue(null)
                 }
-            }
+            } else replyLiveData.postValue(null)
         })
         thread.start()
         return replyLiveData

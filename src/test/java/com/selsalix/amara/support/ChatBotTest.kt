@@ -245,6 +245,22 @@ class ChatBotTest : BackendTest() {
     }
 
     @Test
+    fun anUploadThatFailsTellsTheBot() {
+        val chat = openChat()
+        chat.type("file")
+        chat.waitFor("Send me the file with the clip button.")
+        chat.findViewById<View>(R.id.button_chatbox_send).performClick()
+        val pick = chat.nextStart(true) { it.action == Intent.ACTION_GET_CONTENT }
+        val file = File(chat.cacheDir, "bill.txt").apply { writeText("top-up receipt") }
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+
+        ChatBotConfig.httpUrl = "http://127.0.0.1:1"
+        chat.findViewById<View>(R.id.button_chatbox_send).performClick()
+        chat.waitFor("The file did not arrive. Please try again.")
+        assertEquals("error", sent("name"))
+    }
+
+    @Test
     fun anAudioMessageWithAShortAddressShowsItsRow() {
         val chat = openChat()
         chat.type("audio")
