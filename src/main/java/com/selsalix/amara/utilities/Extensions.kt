@@ -1513,18 +1513,17 @@ fun Activity.setCurrentLocale() {
     )
 }
 
-fun fetchCurrentLocation(context:Context): LatLong {
-    lateinit var latLong: LatLong
+/** The last location arrives later, so it is handed to [onFetched] when there is one. */
+fun fetchCurrentLocation(context:Context, onFetched: (LatLong) -> Unit) {
     var fusedLocationClient = LocationServices.getFusedLocationProviderClient(context)
     fusedLocationClient.lastLocation
         .addOnSuccessListener { location: Location? ->
             // Got last known location. In some rare situations this can be null.
             location?.apply {
                 Toast.makeText(context, "${this.latitude} $$$ ${this.longitude}", Toast.LENGTH_SHORT).show()
-                latLong = LatLong(this.latitude.toString(), this.longitude.toString())
+                onFetched(LatLong(this.latitude.toString(), this.longitude.toString()))
             }
         }
-    return latLong
 }
 
 val Long.millis: Long
