@@ -9,6 +9,9 @@ class LoginBodySharedPreference<T>(
         clazz: Class<T>
 ) : GsonSharedPreference<T>(key, clazz) {
 
+    /** A call with only the context and the value also publishes. */
+    override fun setValue(context: Context, value: T?) = setValue(context, value, true)
+
     /**
      * Also publishes whether a value is now stored, unless withLoginSubject is false.
      */

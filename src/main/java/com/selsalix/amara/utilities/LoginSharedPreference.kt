@@ -10,9 +10,11 @@ class LoginSharedPreference<T>(
         clazz: Class<T>
 ) : GsonSharedPreference<T>(key, clazz) {
 
+    /** A call with only the context and the value also logs and publishes. */
+    override fun setValue(context: Context, value: T?) = setValue(context, value, true)
+
     /**
-     * This is an overload, not an override. Calls made through a GsonSharedPreference reference
-     * skip the log and the subject update.
+     * Logs whether a value is now stored and publishes it, unless withLoginSubject is false.
      */
     fun setValue(context: Context, value: T?,withLoginSubject : Boolean = true) {
         super.setValue(context, value)
