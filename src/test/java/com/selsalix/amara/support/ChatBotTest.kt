@@ -106,6 +106,16 @@ class ChatBotTest : BackendTest() {
         return chatFrom(main).get().also { it.waitFor("Pick a topic") }
     }
 
+    /** Asks the bot for a file and picks bill.txt, ready to send. */
+    private fun ChatBotActivity.pickABill() {
+        type("file")
+        waitFor("Send me the file with the clip button.")
+        findViewById<View>(R.id.button_chatbox_send).performClick()
+        val pick = nextStart(true) { it.action == Intent.ACTION_GET_CONTENT }
+        val file = File(cacheDir, "bill.txt").apply { writeText("top-up receipt") }
+        shadowOf(this).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
     private fun Activity.fields(): List<EditText> = findViewById<RecyclerView>(R.id.rv_attribute_list)
         .let { list -> (0 until list.childCount).map { list.getChildAt(it) as EditText } }
 
@@ -229,13 +239,7 @@ class ChatBotTest : BackendTest() {
     @Test
     fun anAttachmentGoesToTheUploadEndpointAndItsLinkToTheBot() {
         val chat = openChat()
-        chat.type("file")
-        chat.waitFor("Send me the file with the clip button.")
-
-        chat.findViewById<View>(R.id.button_chatbox_send).performClick()
-        val pick = chat.nextStart(true) { it.action == Intent.ACTION_GET_CONTENT }
-        val file = File(chat.cacheDir, "bill.txt").apply { writeText("top-up receipt") }
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        chat.pickABill()
         chat.findViewById<View>(R.id.button_chatbox_send).performClick()
 
         chat.waitFor("Got bill.txt (14 bytes). Thank you.")
@@ -247,12 +251,7 @@ class ChatBotTest : BackendTest() {
     @Test
     fun anUploadThatFailsTellsTheBot() {
         val chat = openChat()
-        chat.type("file")
-        chat.waitFor("Send me the file with the clip button.")
-        chat.findViewById<View>(R.id.button_chatbox_send).performClick()
-        val pick = chat.nextStart(true) { it.action == Intent.ACTION_GET_CONTENT }
-        val file = File(chat.cacheDir, "bill.txt").apply { writeText("top-up receipt") }
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        chat.pickABill()
 
         ChatBotConfig.httpUrl = "http://127.0.0.1:1"
         chat.findViewById<View>(R.id.button_chatbox_send).performClick()
