@@ -45,16 +45,14 @@ open class AmaraWidget : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
+        val intent = Intent(context, MainActivity::class.java)
+        intent.putExtra("navigation_home", "navigation_home")
+        // Android 12 and later require a mutability flag. With request code 0 and
+        // FLAG_UPDATE_CURRENT, one PendingIntent is reused and its extras replaced.
+        val openApp = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         for (appWidgetId in appWidgetIds) {
             val widgetView = RemoteViews(context.packageName, R.layout.amara_widget)
-            val intent = Intent(context, MainActivity::class.java)
-            intent.putExtra("navigation_home", "navigation_home")
-            // Android 12 and later require a mutability flag. With request code 0 and
-            // FLAG_UPDATE_CURRENT, one PendingIntent is reused and its extras replaced.
-            widgetView.setOnClickPendingIntent(
-                R.id.widgetWrapperHome,
-                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            )
+            widgetView.setOnClickPendingIntent(R.id.widgetWrapperHome, openApp)
             // Every placed widget is updated. The clickable layout is pushed before loading, so
             // it is tappable while balances load.
             appWidgetManager.updateAppWidget(appWidgetId, widgetView)
